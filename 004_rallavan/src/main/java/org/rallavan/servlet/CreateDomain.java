@@ -1,0 +1,204 @@
+package org.rallavan.servlet;
+
+import java.io.File;
+import java.io.IOException;
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
+
+import org.bouncycastle.crypto.AsymmetricBlockCipher;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.encodings.PKCS1Encoding;
+import org.bouncycastle.crypto.engines.RSAEngine;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
+import org.bouncycastle.crypto.util.PublicKeyFactory;
+import org.torsarix.jvm.FLEvalContext;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.rallavan.PendingDomain;
+import org.rallavan.common.UOWHost;
+import org.rallavan.interfaces.TemplateEngine;
+import org.rallavan.intf.ZiIdFactory;
+import org.rallavan.server.tda.ProvideHostInfo;
+import org.rallavan.server.tda.RequestMethod;
+import org.rallavan.servlet.tda.ParameterSource;
+import org.rallavan.servlet.tda.RequestProcessor;
+import org.rallavan.servlet.tda.RequestQueryAndPostParameters;
+import org.rallavan.servlet.tda.Responder;
+import org.rallavan.tdastore.TxManager;
+import org.rallavan.tdastore.gls.Relation;
+import org.rallavan.tdastore.gls.RelationHandler;
+import org.rallavan.tdastore.gls.UnitOfWork;
+import org.rallavan.ziwsh.intf.Param;
+import org.pelmeren.utils.FileUtils;
+
+/**
+ * GET renders the domain form. POST stores a pending domain holding a random token and returns
+ * that token encrypted with the configured public key. Only a holder of the private key can
+ * recover the token to publish it for CompleteDomain.
+ */
+public class CreateDomain implements RequestProcessor, ProvideHostInfo, RequestMethod, RequestQueryAndPostParameters, RelationHandler {
+	private static int UOW_TIMEOUT;
+	static {
+		String tostr = System.getenv("RALLAVAN_UOW_TIMEOUT");
+		if (tostr == null)
+			tostr = System.getProperty("rallavan.uow.timeout");
+		if (tostr != null)
+			UOW_TIMEOUT =  Integer.parseInt(tostr);
+		else
+			UOW_TIMEOUT = 5000;
+	}
+
+	protected final Logger logger = LoggerFactory.getLogger("Security");
+	/**
+	 * This is the RSA key size in bits. PKCS#1 v1.5 allows at most 1024/8 - 11 = 117 bytes of
+	 * message per block.
+	 */
+	private static int size = 1024;
+	private static SecureRandom random = new SecureRandom();
+	private static Base64.Encoder b64 = Base64.getEncoder();
+	private static Base64.Decoder deb64 = Base64.getDecoder();
+	private S3Reader s3reader;
+	private final TxManager txmanager;
+	private final ZiIdFactory factory;
+	private final byte[] key;
+	private final TemplateEngine te;
+	private String rallavanDomain;
+	private int port;
+	private String method;
+	private String user;
+
+	public CreateDomain(@Param("txmanager") TxManager txmanager, @Param("idfactory") ZiIdFactory factory, @Param("prefixPort") int prefixPort, @Param("publicKey") String publicKeyFile, @Param("templateEngine") TemplateEngine te) throws Exception {
+		this.txmanager = txmanager;
+		this.factory = factory;
+		this.te = te;
+		// The key is read once at construction. An "s3:" prefix is read through S3Reader, anything
+		// else as a local file, and either way the contents must be base64.
+		this.key = readKey(publicKeyFile);
+	}
+
+	@Override
+	public void provideHost(String name, int port) {
+		rallavanDomain = name;
+		this.port = port;
+	}
+
+	@Override
+	public void requestMethod(String methodName) {
+		method = methodName;
+	}
+
+	@Override
+	public void stringValue(String name, String value, ParameterSource source) {
+		if ("userid".equals(name))
+			this.user = value;
+	}
+
+	@Override
+	public void process(Responder resp) throws Exception {
+		HashMap<String, Object> props;
+		switch (method) {
+		case "GET":
+			props = new HashMap<>();
+			props.put("isRallavan", rallavanDomain.startsWith("rallavan."));
+			props.put("domain", rallavanDomain.replaceFirst("^rallavan.", ""));
+			te.sendResource(resp, "domainForm.fm", props);
+			break;
+		case "POST":
+			initializeDomain(resp);
+			break;
+		default:
+			resp.setStatus(405);
+		}
+	}
+
+	public void initializeDomain(Responder resp) throws Exception {
+		if (this.rallavanDomain == null || !rallavanDomain.startsWith("rallavan.")) {
+			resp.setStatus(400);
+			resp.write("cannot create a domain if the server host does not start rallavan.", null);
+			resp.done();
+			return;
+		}
+		// The user must be given as an https URI; anything else is rejected before any unit of
+		// work starts.
+		if (user == null || !user.startsWith("https://")) {
+			resp.setStatus(400);
+			resp.write("cannot create a domain without a valid user URI", null);
+			resp.done();
+			return;
+		}
+		UnitOfWork uow = txmanager.newUnit();
+		String domain = rallavanDomain.replaceFirst("^rallavan.", "");
+		uow.trait(UOWHost.class, new UOWHost(domain));
+		resp.setTimeout(uow + " createDomain", UOW_TIMEOUT, TimeUnit.MILLISECONDS);
+		Relation r = uow.relation(this);
+		r.load(resp);
+		byte[] msg = generateMessage();
+		// Every generated byte is below 128, so the UTF-8 string has exactly one character per
+		// byte.
+		String token = new String(msg, "UTF-8");
+		logger.info("Created message for domain " + domain);
+		String domainId = factory.nextInSequence("pending", domain, "domain").toString();
+		int idx = domainId.lastIndexOf("/");
+		// Only this last segment goes to the client. CompleteDomain rebuilds the full id from it
+		// and the domain.
+		final String path = domainId.substring(idx+1);
+		PendingDomain tmpDomain = (PendingDomain) PendingDomain.eval((FLEvalContext) uow, domain, user, token);
+		r.create(domainId, tmpDomain);
+		uow.enact();
+		byte[] result = encrypt(key, msg);
+		HashMap<String, Object> props = new HashMap<>();
+		props.put("pending", path);
+		props.put("domain", domain);
+		props.put("token", b64.encodeToString(result));
+		// Port 443 and -1 are both the https default, so no port suffix is shown.
+		if (port != -1 && port != 443)
+			props.put("port", ":" + port);
+		else
+			props.put("port", "");
+		uow.waitForResult();
+	
+		te.sendResource(resp, "createDomain.fm", props);
+		resp.done();
+	}
+
+	// random alphanumeric characters, sized to fit in one PKCS#1 block
+	private byte[] generateMessage() {
+		byte[] buf = new byte[size/8-11];
+		for (int i=0;i<buf.length;i++) {
+			int k = 48 + random.nextInt(62);
+			if (k >= 58)
+				k += 6;
+			if (k >= 91)
+				k += 6;
+			buf[i] = (byte)k;
+		}
+		return buf;
+	}
+
+	private byte[] readKey(String publicKeyFile) throws Exception {
+		String data;
+		if (publicKeyFile.startsWith("s3:")) {
+			// The S3Reader is created only when an "s3:" key is first read.
+			if (s3reader == null) {
+				synchronized (this) {
+					if (s3reader == null) {
+						s3reader = new S3Reader();
+					}
+				}
+			}
+			data = s3reader.read(publicKeyFile);
+		} else
+			data = FileUtils.readFile(new File(publicKeyFile));
+		return deb64.decode(data);
+	}
+	
+	private static byte[] encrypt(byte[] publicKey, byte[] msg) throws InvalidCipherTextException, IOException {
+		AsymmetricKeyParameter akp = PublicKeyFactory.createKey(publicKey);
+		AsymmetricBlockCipher e = new RSAEngine();
+		e = new PKCS1Encoding(e);
+		e.init(true, akp);
+		return e.processBlock(msg, 0, msg.length);
+	}
+}

@@ -1,0 +1,66 @@
+package org.rallavan.server.grizzly;
+
+import org.glassfish.grizzly.websockets.DataFrame;
+import org.glassfish.grizzly.websockets.WebSocket;
+import org.glassfish.grizzly.websockets.WebSocketListener;
+import org.rallavan.servlet.tda.WSProcessor;
+import org.pelmeren.exceptions.NotImplementedException;
+
+/**
+ * Forwards whole text messages and the close of one WebSocket to a WSProcessor, through a
+ * responder bound to that socket.
+ */
+public class GrizzlyTDAWSListener implements WebSocketListener {
+	private final GrizzlyWSResponder responder;
+	private final WSProcessor processor;
+	
+	public GrizzlyTDAWSListener(WebSocket socket, WSProcessor processor) {
+		this.processor = processor;
+		this.responder = new GrizzlyWSResponder(socket);
+		// open runs in the constructor, so the processor is opened before this listener is
+		// attached and before any message arrives.
+		processor.open(responder);
+	}
+
+	public void onConnect(WebSocket arg0) {
+		// nothing to do here
+	}
+
+	/**
+	 * Fragments, binary messages, pings and pongs all throw here; only whole text frames are
+	 * handled.
+	 */
+	public void onFragment(WebSocket arg0, String arg1, boolean arg2) {
+		// we currently don't know what these look like - if you hit this we need to deal with them!
+		throw new NotImplementedException();
+	}
+
+	public void onFragment(WebSocket arg0, byte[] arg1, boolean arg2) {
+		// we currently don't know what these look like - if you hit this we need to deal with them!
+		throw new NotImplementedException();
+	}
+
+	public void onMessage(WebSocket sock, String text) {
+		processor.onText(responder, text);
+	}
+
+	public void onMessage(WebSocket arg0, byte[] arg1) {
+		// we currently don't know what these look like - if you hit this we need to deal with them!
+		throw new NotImplementedException();
+	}
+
+	public void onPing(WebSocket arg0, byte[] arg1) {
+		// we currently don't know what these look like - if you hit this we need to deal with them!
+		throw new NotImplementedException();
+	}
+
+	public void onPong(WebSocket arg0, byte[] arg1) {
+		// we currently don't know what these look like - if you hit this we need to deal with them!
+		throw new NotImplementedException();
+	}
+
+	public void onClose(WebSocket ws, DataFrame arg1) {
+		// Close is given the same responder that open and onText received.
+		processor.close(responder);
+	}
+}

@@ -1,0 +1,38 @@
+package org.rallavan.server.grizzly;
+
+import java.net.URI;
+
+import org.glassfish.grizzly.websockets.WebSocket;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.rallavan.servlet.tda.WSResponder;
+import org.pelmeren.exceptions.NotImplementedException;
+
+/**
+ * WSResponder that logs each outgoing text on the "ziwshtext" logger before sending it.
+ */
+public class GrizzlyWSResponder implements WSResponder {
+	protected final Logger transport = LoggerFactory.getLogger("ziwshtext");
+	private final WebSocket socket;
+
+	public GrizzlyWSResponder(WebSocket socket) {
+		this.socket = socket;
+	}
+
+	@Override
+	public URI connectionName() {
+		// Always throws; connection names are not supported.
+		throw new NotImplementedException();
+	}
+
+	@Override
+	public void send(String text) {
+		transport.info("> " + text);
+		socket.send(text);
+	}
+
+	@Override
+	public void close() {
+		socket.close();
+	}
+}

@@ -1,0 +1,11 @@
+package org.rallavan.server.tda;
+
+import org.rallavan.servlet.tda.WSResponder;
+
+/**
+ * Server-side name for WSResponder; it adds no members and can be passed wherever a WSResponder is
+ * expected.
+ */
+public interface WSSender extends WSResponder {
+
+}

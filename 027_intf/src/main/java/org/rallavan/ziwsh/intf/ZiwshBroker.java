@@ -1,0 +1,35 @@
+package org.rallavan.ziwsh.intf;
+
+import java.net.URI;
+
+import org.glassfish.grizzly.ssl.SSLEngineConfigurator;
+
+/**
+ * Single entry point for dependency lookup, unmarshalling, idempotent handlers and the beachhead
+ * connection.
+ */
+public interface ZiwshBroker {
+	// Dependency lookup and registration
+	<T> T require(Class<T> id);
+	<T> void register(Class<T> id, T value);
+	<T> void registerUnmarshaller(Class<T> atype, Unmarshaller u);
+
+	// Unmarshalling
+	Unmarshaller unmarshalTo(String string);
+
+	// Idempotency
+	String uniqueHandler(IdempotentHandler ih);
+	/**
+	 * Takes the string that uniqueHandler returned, to look that handler back up.
+	 */
+	IdempotentHandler currentIdem(String uniqueHandler);
+
+	// Connectivity
+	JsonSender connectBeachhead(URI wsl, SSLEngineConfigurator sslEngine);
+	void beachhead(Beachhead beachhead);
+	boolean hasBeachhead();
+	void dropBeachhead();
+	EvalContextFactory creator();
+
+	Dispatcher getDispatcher();
+}

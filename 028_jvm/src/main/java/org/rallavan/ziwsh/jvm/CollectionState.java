@@ -1,0 +1,16 @@
+package org.rallavan.ziwsh.jvm;
+
+/**
+ * Lets a traversal test for seen objects and map ids to objects via circle and get.
+ */
+public interface CollectionState {
+
+	boolean has(Object o);
+
+	void circle(Object _ihid, Object s);
+
+	Object get(Object _ihid);
+
+	Object nextName();
+
+}
