@@ -1,5 +1,7 @@
 package org.rallavan.common;
 
+import com.fasterxml.jackson.core.JsonGenerator;
+
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
@@ -27,6 +29,11 @@ public class ZiIdURI implements ZiId, Wireable {
 		Map<String, Object> ret = new TreeMap<String, Object>();
 		ret.put("uri", toString());
 		return ret;
+	}
+
+	@Override
+	public void jsonFields(JsonGenerator gen) throws IOException {
+		gen.writeStringField("uri", toString());
 	}
 
 	public static ZiIdURI fromString(String id) {
@@ -59,6 +66,15 @@ public class ZiIdURI implements ZiId, Wireable {
 			}
 			// The fragment is passed as null, so it is dropped from the new id.
 			return new ZiIdURI(new URI(uri.getScheme(), uri.getUserInfo(), uri.getHost(), uri.getPort(), newpath, uri.getQuery(), null));
+		} catch (URISyntaxException e) {
+			throw WrappedException.wrap(e);
+		}
+	}
+
+	// The same id under another scheme
+	public ZiIdURI makeScheme(String scheme) {
+		try {
+			return new ZiIdURI(new URI(scheme, uri.getUserInfo(), uri.getHost(), uri.getPort(), uri.getPath(), uri.getQuery(), null));
 		} catch (URISyntaxException e) {
 			throw WrappedException.wrap(e);
 		}

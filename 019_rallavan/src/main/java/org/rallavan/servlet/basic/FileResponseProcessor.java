@@ -6,7 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import org.rallavan.server.ResponseReadyContinuation;
-import org.rallavan.server.di.Param;
+import org.rallavan.ziwsh.intf.Param;
 import org.rallavan.servlet.tda.NotReadyException;
 import org.rallavan.servlet.tda.ParameterSource;
 import org.rallavan.servlet.tda.RequestPathParameters;

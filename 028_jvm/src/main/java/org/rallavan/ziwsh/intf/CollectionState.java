@@ -1,4 +1,4 @@
-package org.rallavan.ziwsh.jvm;
+package org.rallavan.ziwsh.intf;
 
 /**
  * Lets a traversal test for seen objects and map ids to objects via circle and get.

@@ -1,4 +1,4 @@
-package org.rallavan.server.di;
+package org.rallavan.ziwsh.intf;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;

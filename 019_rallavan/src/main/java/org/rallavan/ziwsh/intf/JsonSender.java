@@ -1,4 +1,4 @@
-package org.rallavan.servlet.tda;
+package org.rallavan.ziwsh.intf;
 
 @SuppressWarnings("restriction")
 public interface JsonSender {

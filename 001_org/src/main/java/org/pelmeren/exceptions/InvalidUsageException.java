@@ -1,0 +1,8 @@
+package org.pelmeren.exceptions;
+
+@SuppressWarnings("serial")
+public class InvalidUsageException extends RuntimeException {
+	public InvalidUsageException(String msg) {
+		super(msg);
+	}
+}

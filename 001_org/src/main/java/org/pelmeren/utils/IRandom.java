@@ -1,0 +1,7 @@
+package org.pelmeren.utils;
+
+/**
+ * A source of randomness handed to the handlers by the configuration.
+ */
+public interface IRandom {
+}
