@@ -245,11 +245,12 @@ public class JsoupSplitter {
 				smd.add(cardType, cardName, entries);
 			}
 			ZipEntry ze = new ZipEntry(name);
-			ze.setSize(content.length());
-			smd.setLength(name, content.length());
+			byte[] bytes = content.getBytes(Charset.forName("UTF-8"));
+			ze.setSize(bytes.length);
+			smd.setLength(name, bytes.length);
 			// putNextEntry closes any entry still open. The last one is closed by the caller.
 			this.zos.putNextEntry(ze);
-			this.zos.write(content.getBytes(Charset.forName("UTF-8")));
+			this.zos.write(bytes);
 		} catch (IOException | JSONException e) {
 			errorHandler.accept(new SplitterError(name, e.getMessage(), ""));
 		}

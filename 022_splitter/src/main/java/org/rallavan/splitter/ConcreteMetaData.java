@@ -7,9 +7,6 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.ZipInputStream;
 
-import org.codehaus.jettison.json.JSONException;
-import org.codehaus.jettison.json.JSONObject;
-
 public class ConcreteMetaData implements SplitMetaData {
 
 	private final Map<String, CardData> cards = new TreeMap<>();
@@ -35,7 +32,7 @@ public class ConcreteMetaData implements SplitMetaData {
 		return ret;
 	}
 
-	public void add(CardType cardType, String key, JSONObject cmd) throws JSONException {
+	public void add(CardType cardType, String key, Map<String, FieldType> cmd) {
 		// A repeated key replaces the earlier entry.
 		cards.put(key, new CardEntry(cardType, key, cmd));
 	}
