@@ -2,7 +2,7 @@ package org.rallavan.server;
 
 import org.rallavan.server.path.PathTree;
 import org.rallavan.server.tda.WSReceiver;
-import org.rallavan.servlet.tda.WSProcessor;
+import org.rallavan.ziwsh.intf.WSProcessor;
 
 public interface CentralServerStore {
 

@@ -3,7 +3,7 @@ package org.rallavan.server;
 import org.rallavan.server.path.PathTree;
 import org.rallavan.server.tda.WSReceiver;
 import org.rallavan.servlet.tda.RequestProcessor;
-import org.rallavan.servlet.tda.WSProcessor;
+import org.rallavan.ziwsh.intf.WSProcessor;
 
 /** A TDAServer is a class that sets up a server that manages TDA connections
  * 

@@ -3,7 +3,7 @@ package org.rallavan.server.grizzly;
 import io.netty.handler.codec.http.cookie.Cookie;
 import io.netty.handler.codec.http.cookie.ServerCookieEncoder;
 
-import org.rallavan.servlet.tda.CookieSetter;
+import org.rallavan.server.CookieSetter;
 
 /**
  * Lets a Netty cookie be adjusted through CookieSetter, and renders it as a Set-Cookie header

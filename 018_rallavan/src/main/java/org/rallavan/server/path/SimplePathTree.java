@@ -172,7 +172,7 @@ public class SimplePathTree<T> implements PathTree<T> {
 			// "/42" is offered as "42", without its slash.
 			instance.stringValue(defVar, path.substring(1), ParameterSource.PATH);
 		} else 
-		if (!handlers.containsKey(path) && everythingElseHandler != null) {
+		if (rem == null && !handlers.containsKey(path) && everythingElseHandler != null) {
 			instance.stringValue("*", path, ParameterSource.PATH);
 		}
 		if (rem != null) {

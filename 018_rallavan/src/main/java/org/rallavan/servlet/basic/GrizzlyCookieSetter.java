@@ -1,7 +1,7 @@
 package org.rallavan.servlet.basic;
 
 import org.glassfish.grizzly.http.Cookie;
-import org.rallavan.servlet.tda.CookieSetter;
+import org.rallavan.server.CookieSetter;
 
 /**
  * Lets a Grizzly cookie be adjusted through CookieSetter, and renders it as a server cookie

@@ -4,9 +4,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.rallavan.servlet.tda.TDAConfiguration;
-import org.rallavan.servlet.tda.WSProcessor;
+import org.rallavan.ziwsh.intf.WSProcessor;
 
-public class DehydratedHandler<T> {
+public class DehydratedHandler<T> implements MakeAHandler<T> {
 	private final Instantiatable entry;
 	private final Map<String, Object> items;
 
@@ -15,6 +15,7 @@ public class DehydratedHandler<T> {
 		this.items = items;
 	}
 
+	@Override
 	public T instantiate(TDAConfiguration config) throws Exception {
 		// Copied so that adding the per-call TDAConfiguration never changes the shared items map;
 		// each call builds a separate instance.

@@ -3,7 +3,7 @@ package org.rallavan.server.grizzly;
 import org.glassfish.grizzly.websockets.DataFrame;
 import org.glassfish.grizzly.websockets.WebSocket;
 import org.glassfish.grizzly.websockets.WebSocketListener;
-import org.rallavan.servlet.tda.WSProcessor;
+import org.rallavan.ziwsh.intf.WSProcessor;
 import org.pelmeren.exceptions.NotImplementedException;
 
 /**

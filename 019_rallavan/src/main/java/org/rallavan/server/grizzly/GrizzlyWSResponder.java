@@ -5,7 +5,7 @@ import java.net.URI;
 import org.glassfish.grizzly.websockets.WebSocket;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.rallavan.servlet.tda.WSResponder;
+import org.rallavan.ziwsh.intf.WSResponder;
 import org.pelmeren.exceptions.NotImplementedException;
 
 /**
@@ -32,7 +32,7 @@ public class GrizzlyWSResponder implements WSResponder {
 	}
 
 	@Override
-	public void close() {
-		socket.close();
+	public void close(String reason) {
+		socket.close(WebSocket.NORMAL_CLOSURE, reason);
 	}
 }

@@ -1,6 +1,6 @@
 package org.rallavan.server.tda;
 
-import org.rallavan.servlet.tda.WSProcessor;
+import org.rallavan.ziwsh.intf.WSProcessor;
 
 /**
  * Server-side name for WSProcessor; it adds no members, so anything that accepts a WSProcessor

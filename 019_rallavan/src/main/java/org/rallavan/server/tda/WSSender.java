@@ -1,6 +1,6 @@
 package org.rallavan.server.tda;
 
-import org.rallavan.servlet.tda.WSResponder;
+import org.rallavan.ziwsh.intf.WSResponder;
 
 /**
  * Server-side name for WSResponder; it adds no members and can be passed wherever a WSResponder is

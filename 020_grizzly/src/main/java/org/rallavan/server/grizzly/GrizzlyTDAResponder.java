@@ -13,11 +13,10 @@ import org.glassfish.grizzly.WriteHandler;
 import org.glassfish.grizzly.http.Cookie;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.rallavan.servlet.basic.GrizzlyCookieSetter;
-import org.rallavan.servlet.tda.CookieSetter;
+import org.rallavan.server.CookieSetter;
+import org.rallavan.server.ResponseReadyContinuation;
 import org.rallavan.servlet.tda.NotReadyException;
 import org.rallavan.servlet.tda.Responder;
-import org.rallavan.servlet.tda.ResponseReadyContinuation;
 
 /**
  * Responder over a GrizzlyResponse. Cookies are buffered and emitted as Set-Cookie headers on the

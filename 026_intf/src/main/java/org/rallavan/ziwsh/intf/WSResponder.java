@@ -7,5 +7,5 @@ import java.net.URI;
  */
 public interface WSResponder extends JsonSender {
 	public URI connectionName();
-	public void close();
+	public void close(String reason);
 }

@@ -1,0 +1,8 @@
+package org.rallavan.server.tda;
+
+/**
+ * Receives the request's HTTP method.
+ */
+public interface RequestMethod {
+	void requestMethod(String methodName);
+}
