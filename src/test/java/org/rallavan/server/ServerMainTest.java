@@ -1,0 +1,119 @@
+package org.rallavan.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.pelmeren.utils.FileUtils;
+import org.rallavan.server.grizzly.GrizzlyTDAServer;
+import org.rallavan.server.tda.writers.MemoryResponder;
+import org.rallavan.servlet.basic.FileResponseProcessor;
+import org.rallavan.servlet.tda.ParameterSource;
+
+public class ServerMainTest {
+	private static final String NODE = "org.rallavan.server.di.ExtractorsTest$Node";
+	private static File dir;
+	private static GrizzlyTDAServer server;
+	private static int port;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		dir = Files.createTempDirectory("srv").toFile();
+		new File(dir, "www/sub").mkdirs();
+		write("www/a.txt", "file a");
+		write("www/sub/b.txt", "file b");
+		write("secret.txt", "secret");
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		// "a" refers to "b", so "b" must be created first
+		File cfg = write("server.json", ("{'port': " + port + ", 'constants': {'host': 'me'}, 'files': {'www': 'www'},"
+			+ "'objects': {'a': {'class': '" + NODE + "', 'a': '1', 'b': '2', 'c': '3', 'next': '_b_'},"
+			+ "  'b': {'class': '" + NODE + "', 'a': '1', 'b': '2', 'c': '3', 'next': null}},"
+			+ "'paths': {'/files/*': {'class': 'org.rallavan.servlet.basic.FileResponseProcessor', 'under': '_www_', 'type': 'text/plain'},"
+			+ "  '/resource/{name}': {'class': 'org.rallavan.servlet.basic.ResourceResponseProcessor'},"
+			+ "  '/id': {'class': 'org.rallavan.openid.id.IDProvider', 'authURL': '%%http://%host%/auth%%'}}}").replace('\'', '"'));
+		List<String> errors = new ArrayList<>();
+		server = ServerMain.start(cfg, errors::add);
+		assertEquals("[]", errors.toString());
+	}
+
+	@AfterClass
+	public static void stop() {
+		server.stop();
+	}
+
+	@Test
+	public void anUnhandledPathIs404AndABadConfigIsReportedWithANonZeroExit() throws Exception {
+		assertEquals("404", get("GET", "/nothing")[0]);
+		File bad = write("bad.json", "{\"port\": 1, \"objects\": {\"x\": {\"class\": \"no.Such\"}},"
+			+ "\"paths\": {\"/id\": {\"class\": \"org.rallavan.openid.id.IDProvider\"}}}");
+		List<String> errors = new ArrayList<>();
+		assertNull(ServerMain.start(bad, errors::add));
+		assertTrue(errors.toString(), errors.get(0).contains("no.Such does not exist"));
+		assertTrue(errors.toString(), errors.get(1).contains("IDProvider"));
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+			ServerMain.class.getName(), bad.getPath()).redirectErrorStream(true).start();
+		p.getInputStream().readAllBytes();
+		assertNotEquals(0, p.waitFor());
+	}
+
+	@Test
+	public void filesAreServedWithTheirTypeFromTheFolderOnly() throws Exception {
+		assertEquals("[200, text/plain, file a]", Arrays.toString(get("GET", "/files/a.txt")));
+		assertEquals("file b", get("GET", "/files/sub/b.txt")[2]);
+		assertNotEquals("200", get("GET", "/files/../secret.txt")[0]);
+		FileResponseProcessor frp = new FileResponseProcessor(new File(dir, "www"), null);
+		frp.stringValue("*", "/../secret.txt", ParameterSource.PATH);
+		try {
+			frp.process(new MemoryResponder());
+			throw new AssertionError("served a file outside the folder");
+		} catch (FileNotFoundException ex) {
+		}
+	}
+
+	@Test
+	public void aResourceIsServedFromTheClassPath() throws Exception {
+		assertEquals("A class-path resource served by ResourceResponseProcessor\n", get("GET", "/resource/hello.txt")[2]);
+	}
+
+	@Test
+	public void idProviderGivesTheLinkOnGetNoBodyOnHeadAnd405Otherwise() throws Exception {
+		assertTrue(get("GET", "/id")[2].contains("<link rel='openid2.provider' href='http://me/auth'>"));
+		assertEquals("200", get("HEAD", "/id")[0]);
+		assertEquals("", get("HEAD", "/id")[2]);
+		assertEquals("405", get("POST", "/id")[0]);
+	}
+
+	private static File write(String name, String text) throws Exception {
+		File f = new File(dir, name);
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return f;
+	}
+
+	/** status, content type and body */
+	private static String[] get(String method, String path) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
+		c.setRequestMethod(method);
+		int status = c.getResponseCode();
+		InputStream is = status < 400 ? c.getInputStream() : c.getErrorStream();
+		String body = is == null ? "" : new String(FileUtils.readAllStream(is), StandardCharsets.UTF_8);
+		return new String[] { Integer.toString(status), c.getContentType(), body };
+	}
+}
