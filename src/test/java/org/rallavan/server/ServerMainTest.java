@@ -9,22 +9,31 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.pelmeren.utils.FileUtils;
 import org.rallavan.server.grizzly.GrizzlyTDAServer;
+import org.rallavan.server.tda.WSReceiver;
 import org.rallavan.server.tda.writers.MemoryResponder;
 import org.rallavan.servlet.basic.FileResponseProcessor;
 import org.rallavan.servlet.tda.ParameterSource;
+import org.rallavan.ziwsh.intf.WSResponder;
 
 public class ServerMainTest {
 	private static final String NODE = "org.rallavan.server.di.ExtractorsTest$Node";
@@ -48,6 +57,7 @@ public class ServerMainTest {
 			+ "  'b': {'class': '" + NODE + "', 'a': '1', 'b': '2', 'c': '3', 'next': null}},"
 			+ "'paths': {'/files/*': {'class': 'org.rallavan.servlet.basic.FileResponseProcessor', 'under': '_www_', 'type': 'text/plain'},"
 			+ "  '/resource/{name}': {'class': 'org.rallavan.servlet.basic.ResourceResponseProcessor'},"
+			+ "  '/ws': {'class': '" + Echo.class.getName() + "'},"
 			+ "  '/id': {'class': 'org.rallavan.openid.id.IDProvider', 'authURL': '%%http://%host%/auth%%'}}}").replace('\'', '"'));
 		List<String> errors = new ArrayList<>();
 		server = ServerMain.start(cfg, errors::add);
@@ -99,6 +109,40 @@ public class ServerMainTest {
 		assertEquals("200", get("HEAD", "/id")[0]);
 		assertEquals("", get("HEAD", "/id")[2]);
 		assertEquals("405", get("POST", "/id")[0]);
+	}
+
+	@Test
+	public void aWebSocketPathGetsItsReceiver() throws Exception {
+		BlockingQueue<String> got = new LinkedBlockingQueue<>();
+		WebSocket ws = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create("ws://localhost:" + port + "/ws"), new WebSocket.Listener() {
+			@Override
+			public CompletionStage<?> onText(WebSocket w, CharSequence text, boolean last) {
+				got.add(text.toString());
+				w.request(1);
+				return null;
+			}
+		}).get();
+		ws.sendText("hi", true).get();
+		assertEquals("echo hi", got.poll(5, TimeUnit.SECONDS));
+	}
+
+	public static class Echo implements WSReceiver {
+		@Override
+		public void open(WSResponder r) {
+		}
+
+		@Override
+		public void onText(WSResponder r, String msg) {
+			r.send("echo " + msg);
+		}
+
+		@Override
+		public void error() {
+		}
+
+		@Override
+		public void close(WSResponder r) {
+		}
 	}
 
 	private static File write(String name, String text) throws Exception {
