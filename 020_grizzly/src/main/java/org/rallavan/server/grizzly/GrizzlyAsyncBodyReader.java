@@ -6,7 +6,8 @@ import org.rallavan.servlet.tda.BodyFlowControl;
 
 /**
  * Hands the body to a BodyChunkHandler chunk by chunk as it arrives, until contentLength bytes
- * or the end of the body, then calls bodyDone() and lets the response go.
+ * or the end of the body, then calls bodyDone() and lets the response go. While paused it is
+ * not told of more data; resume() may come from any thread.
  */
 public class GrizzlyAsyncBodyReader implements ReadHandler, BodyFlowControl {
 	private final GrizzlyNIOSource body;
@@ -27,7 +28,7 @@ public class GrizzlyAsyncBodyReader implements ReadHandler, BodyFlowControl {
 	}
 
 	@Override
-	public void onDataAvailable() throws Exception {
+	public synchronized void onDataAvailable() throws Exception {
 		while (!paused && !doneDone && read < contentLength && body.hasRemaining()) {
 			int n = body.read(bs, 0, (int) Math.min(bs.length, contentLength - read));
 			if (n < 0)
@@ -35,15 +36,18 @@ public class GrizzlyAsyncBodyReader implements ReadHandler, BodyFlowControl {
 			read += n;
 			bch.chunk(bs, 0, n, this);
 		}
-		if (!paused && !doneDone && (allRead || read >= contentLength)) {
+		if (paused || doneDone)
+			return;
+		if (allRead || read >= contentLength) {
 			doneDone = true;
 			bch.bodyDone();
 			blocker.bodyRead();
-		}
+		} else
+			body.notifyAvailable(this);
 	}
 
 	@Override
-	public void onAllDataRead() throws Exception {
+	public synchronized void onAllDataRead() throws Exception {
 		allRead = true;
 		onDataAvailable();
 	}
@@ -55,12 +59,12 @@ public class GrizzlyAsyncBodyReader implements ReadHandler, BodyFlowControl {
 	}
 
 	@Override
-	public void pause() {
+	public synchronized void pause() {
 		paused = true;
 	}
 
 	@Override
-	public void resume() throws Exception {
+	public synchronized void resume() throws Exception {
 		paused = false;
 		onDataAvailable();
 	}

@@ -10,6 +10,7 @@ import org.glassfish.grizzly.http.io.NIOInputStream;
  */
 public class GrizzlyNIOStreamSource implements GrizzlyNIOSource {
 	private final NIOInputStream stream;
+	private boolean waiting;
 
 	public GrizzlyNIOStreamSource(NIOInputStream stream) {
 		this.stream = stream;
@@ -25,8 +26,39 @@ public class GrizzlyNIOStreamSource implements GrizzlyNIOSource {
 		return stream.read(bs, off, len);
 	}
 
+	/**
+	 * Grizzly holds one handler at a time and lets it go once it has called it, so a reader asks
+	 * again after each call; asking while a handler is waiting changes nothing.
+	 */
 	@Override
 	public void notifyAvailable(ReadHandler handler) {
-		stream.notifyAvailable(handler);
+		synchronized (this) {
+			if (waiting)
+				return;
+			waiting = true;
+		}
+		stream.notifyAvailable(new ReadHandler() {
+			@Override
+			public void onDataAvailable() throws Exception {
+				called();
+				handler.onDataAvailable();
+			}
+
+			@Override
+			public void onAllDataRead() throws Exception {
+				called();
+				handler.onAllDataRead();
+			}
+
+			@Override
+			public void onError(Throwable t) {
+				called();
+				handler.onError(t);
+			}
+		});
+	}
+
+	private synchronized void called() {
+		waiting = false;
 	}
 }
