@@ -7,9 +7,13 @@ public interface MarshallingTraverser {
 	public void longint(Long i);
 	public void string(String s);
 	public void bool(Boolean b);
-	public void real(Double b);
+	public void real(double b);
 	public void date(Date d);
 	public void wireable(Wireable exec);
+	/**
+	 * A Wireable rebuilt from its wire form; om marshals any values it holds.
+	 */
+	public void wireable(EvalContext cx, ObjectMarshalling om, Wireable w);
 	/**
 	 * Only FieldsContainerWrapper subclasses can be opened as a set of fields.
 	 */
@@ -19,6 +23,11 @@ public interface MarshallingTraverser {
 	 */
 	public MarshallingTraverser beginList();
 	public MarshallingTraverser beginMap();
+	/**
+	 * In a map, names the entry whose value comes next.
+	 */
+	public void key(String key);
+	public CollectionState state();
 	public boolean handleCycle(Object elt);
 	public void circle(Object elt, Object enc);
 	public Object collectingAs();

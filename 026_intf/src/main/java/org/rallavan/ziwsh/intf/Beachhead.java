@@ -13,6 +13,10 @@ public interface Beachhead extends Unmarshaller {
 	 * @param entry the entry point
 	 * @param prc the processor to call to receive the results
 	 */
-	void dispatch(EvalContext ec, String entry, JsonSender prc);
+	void dispatch(EvalContext ec, String entry, WSResponder prc);
+
+	boolean isConnected();
+
+	void close();
 
 }

@@ -3,11 +3,12 @@ package org.rallavan.ziwsh.intf;
 public interface WebSocketFinder {
 	public interface Entry {
 		public void dispatch(EvalContext ec, String eventData);
+		public WSResponder responder();
 	}
 	
 	/**
-	 * Both remember and find take an id and a responder.
+	 * A connection is remembered under its token with the id it was checked against, and found by them.
 	 */
-	public void remember(EvalContext ec, EntryId id, String entrypoint, WSResponder wsr);
-	public Entry find(EntryId id, WSResponder wsr);
+	public void remember(EvalContext ec, String token, EntryId id, String secret, WSResponder wsr);
+	public Entry find(String token, EntryId id);
 }

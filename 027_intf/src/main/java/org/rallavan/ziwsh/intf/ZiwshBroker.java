@@ -1,7 +1,5 @@
 package org.rallavan.ziwsh.intf;
 
-import java.net.URI;
-
 import org.glassfish.grizzly.ssl.SSLEngineConfigurator;
 
 /**
@@ -11,6 +9,7 @@ import org.glassfish.grizzly.ssl.SSLEngineConfigurator;
 public interface ZiwshBroker {
 	// Dependency lookup and registration
 	<T> T require(Class<T> id);
+	<T> T requireFromServer(Class<T> id);
 	<T> void register(Class<T> id, T value);
 	<T> void registerUnmarshaller(Class<T> atype, Unmarshaller u);
 
@@ -25,11 +24,14 @@ public interface ZiwshBroker {
 	IdempotentHandler currentIdem(String uniqueHandler);
 
 	// Connectivity
-	JsonSender connectBeachhead(URI wsl, SSLEngineConfigurator sslEngine);
+	JsonSender connectBeachhead(ConnectTo wsl, SSLEngineConfigurator sslEngine);
 	void beachhead(Beachhead beachhead);
 	boolean hasBeachhead();
 	void dropBeachhead();
 	EvalContextFactory creator();
 
 	Dispatcher getDispatcher();
+
+	String brokerName();
+	ClassLoader getClassLoader();
 }

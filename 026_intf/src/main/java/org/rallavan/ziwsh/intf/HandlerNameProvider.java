@@ -1,0 +1,5 @@
+package org.rallavan.ziwsh.intf;
+
+public interface HandlerNameProvider {
+	String newName();
+}
