@@ -3,7 +3,7 @@ package org.rallavan.core;
 import org.rallavan.core.concepts.Credential;
 import org.rallavan.core.concepts.IdentityAndPersona;
 import org.rallavan.intf.ZiId;
-import org.rallavan.tdastore.UnitOfWork;
+import org.rallavan.tdastore.gls.UnitOfWork;
 import org.rallavan.tdastore.gls.Relation;
 
 public interface RallavanCore {

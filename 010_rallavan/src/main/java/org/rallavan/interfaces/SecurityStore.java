@@ -2,7 +2,7 @@ package org.rallavan.interfaces;
 
 import org.rallavan.core.concepts.Identity;
 import org.rallavan.intf.ZiId;
-import org.rallavan.tdastore.UnitOfWork;
+import org.rallavan.tdastore.gls.UnitOfWork;
 import org.rallavan.tdastore.gls.Relation;
 
 /**

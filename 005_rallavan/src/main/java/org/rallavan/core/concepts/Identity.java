@@ -1,5 +1,6 @@
 package org.rallavan.core.concepts;
 
+import org.torsarix.jvm.FLEvalContext;
 import org.rallavan.intf.ZiId;
 
 /**
@@ -8,9 +9,10 @@ import org.rallavan.intf.ZiId;
  */
 public interface Identity {
 	ZiId ziid();
-	void addCredential(Credential cred);
+	void addCredential(FLEvalContext cx, Credential cred);
 	/**
 	 * The root persona comes back as a ZiId, not as a Persona object.
 	 */
 	ZiId getRootPersona();
+	ZiId getPersonalArena();
 }

@@ -5,6 +5,7 @@ import java.util.function.Function;
 
 import org.rallavan.paas.interfaces.EntityLink;
 import org.rallavan.tdastore.StorageOptions;
+import org.rallavan.tdastore.TDAStorage.NotifySubscriber;
 import org.rallavan.ziwsh.intf.IdempotentHandler;
 
 /**
@@ -20,6 +21,7 @@ public interface Relation {
 	void getList(String key, List<String> range);
 	void load(Object obj);
 	void load(String key, Object obj);
+	void links(String key, String type, String id);
 
 	/**
 	 * Logic and completion hooks are looked up by name and may throw GLSException; background
@@ -41,6 +43,7 @@ public interface Relation {
 	void touch(String key, StorageOptions opts);
 	void delete(String key);
 	void subscribe(String topic, IdempotentHandler handler);
+	void sendNotifications(String topic, NotifySubscriber notifier);
 	
 	void whenCommitted(String name) throws GLSException;
 	void whenRolledBack(String name) throws GLSException;

@@ -1,0 +1,6 @@
+package org.rallavan.tdastore.lowlevel;
+
+public interface TDAUpsertHandler {
+	void success();
+	void error(Throwable ex);
+}
