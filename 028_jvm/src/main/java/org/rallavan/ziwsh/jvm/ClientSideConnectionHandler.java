@@ -13,7 +13,7 @@ import org.glassfish.grizzly.websockets.WebSocketAdapter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.rallavan.ziwsh.intf.Beachhead;
-import org.rallavan.ziwsh.intf.JsonSender;
+import org.rallavan.ziwsh.intf.WSResponder;
 import org.pelmeren.exceptions.NotImplementedException;
 
 /**
@@ -22,10 +22,10 @@ import org.pelmeren.exceptions.NotImplementedException;
 public class ClientSideConnectionHandler extends WebSocketAdapter implements CompletionHandler<Connection> {
 	private final FutureImpl<Boolean> completeFuture = Futures.createSafeFuture();
 	private static final Logger logger = LoggerFactory.getLogger("ZiwshClient");
-	private final JsonSender replyTo;
+	private final WSResponder replyTo;
 	private Beachhead beachhead;
 
-	public ClientSideConnectionHandler(JsonSender replyTo) {
+	public ClientSideConnectionHandler(WSResponder replyTo) {
 		this.replyTo = replyTo;
 	}
 	
