@@ -16,5 +16,5 @@ public interface WSResponder extends JsonSender {
 	public String dessicated();
 
 	public URI connectionName();
-	public void close();
+	public void close(String reason);
 }
