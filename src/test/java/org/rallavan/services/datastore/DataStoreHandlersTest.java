@@ -18,6 +18,7 @@ import org.rallavan.common.ZiIdURLFactory;
 import org.rallavan.core.concepts.Arena;
 import org.rallavan.core.concepts.Credential;
 import org.rallavan.core.concepts.Identity;
+import org.rallavan.core.concepts.SecondaryKeyEntry;
 import org.rallavan.intf.ZiId;
 import org.rallavan.storage.memory.MemoryTDAStorage;
 import org.rallavan.storage.memory.Stored;
@@ -135,5 +136,26 @@ public class DataStoreHandlersTest {
 		String eid = new ZiIdURLFactory(new MemoryZiidRangeProvider()).nextInSequence("data", "test.com", "entity").toString();
 		assertSame(entity, Stored.get(storage, eid));
 		assertEquals(List.of(me.toString()), Stored.get(storage, "EntityBench/" + eid));
+	}
+
+	private List<Object> secondaryKey(String field) throws Exception {
+		calls.clear();
+		UnitOfWork uow = txm.newUnit();
+		Relation r = uow.relation(new GetSecondaryKey((FLEvalContext) uow, null, "seckey://test.com/Cat", List.of("name"), List.of(field), new Calls()));
+		r.logic("doGet");
+		r.whenRolledBack("sendFailure");
+		r.makeReady();
+		uow.waitForResult();
+		return calls;
+	}
+
+	@Test
+	public void getSecondaryKeyGivesTheEntityOrMissingOrFailure() throws Exception {
+		ZiId eid = factory.simple("data", "test.com", "entity", "e1");
+		store(eid.toString(), "the entity");
+		store("seckey://test.com/Cat/a+b", (SecondaryKeyEntry) () -> eid);
+		assertEquals(List.of("value the entity", "success"), secondaryKey("a b"));
+		assertEquals(List.of("missing", "success"), secondaryKey("c"));
+		assertEquals(List.of("failure invalid key field"), secondaryKey(""));
 	}
 }
