@@ -38,7 +38,7 @@ import org.rallavan.ziwsh.intf.ZiwshBroker;
  * thread. The unit finishes once it is running, every relation is ready, no logic is running or
  * waiting for a slot and every background slot is filled: then its writes are applied (commit) and
  * whenCommitted runs; or, after an error, nothing is written and whenRolledBack runs. atEnd runs
- * last either way.
+ * last either way. Like logic, each of these is called only when its slots are filled.
  */
 public class GLSUnitOfWork implements GLUnitOfWork, FLEvalContext {
 	private static final Logger logger = LoggerFactory.getLogger("UnitOfWork");
@@ -320,6 +320,13 @@ public class GLSUnitOfWork implements GLUnitOfWork, FLEvalContext {
 				hooks.addAll(err == null ? r.committed : r.rolledBack);
 			for (GLSRelation r : relations)
 				hooks.addAll(r.atEnd);
+			for (Iterator<Step> it = hooks.iterator(); it.hasNext(); ) {
+				Step s = it.next();
+				if (!s.rel.filled(s)) {
+					logger.warn(id + ": not calling " + s.method.getName() + " as its slots are not all filled");
+					it.remove();
+				}
+			}
 		}
 		logger.info(id + (err == null ? " committed" : " rolled back: " + err));
 		for (Step s : hooks)
