@@ -41,7 +41,7 @@ public class ZiIdTest {
 		assertEquals("/arena/apps", id.unique());
 		assertEquals("data://d.com/Thing/apps", id.makeType("Thing").toString());
 		assertEquals("data://d.com/T", ZiIdURI.fromString("data://d.com/a").makeType("T").toString());
-		assertEquals("seckey://d.com/arena/apps/a+b%2Fc", id.makeScheme("seckey").append("a b/c").toString());
+		assertEquals("seckey://d.com/arena/apps/org.pkg/1.0", id.makeScheme("seckey").append("org.pkg").append("1.0").toString());
 		StringWriter sw = new StringWriter();
 		try (JsonGenerator gen = new JsonFactory().createGenerator(sw)) {
 			gen.writeStartObject();
