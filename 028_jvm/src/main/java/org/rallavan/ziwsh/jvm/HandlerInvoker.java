@@ -65,7 +65,8 @@ public class HandlerInvoker implements InvocationHandler {
 			gen.writeStringField("method", method.getName());
 			gen.writeFieldName("args");
 			gen.writeStartArray();
-			JsonListMarshaller m = new JsonListMarshaller(gen, broker, new CollectingState());
+			// The args list takes no name, as in an invoke message, so the receiver's names line up.
+			JsonListMarshaller m = new JsonListMarshaller(gen, broker, new CollectingState(), null);
 			// With ArgDispatcher args[0] is skipped, so the context itself is not sent.
 			dispatcher.marshalArgs(cx, m, args);
 			gen.writeEndArray();

@@ -1,0 +1,133 @@
+package org.rallavan.ziwsh.jvm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.Test;
+import org.rallavan.common.ZiIdURI;
+import org.rallavan.ziwsh.intf.Beachhead;
+import org.rallavan.ziwsh.intf.EvalContext;
+import org.rallavan.ziwsh.intf.FieldsContainerWrapper;
+import org.rallavan.ziwsh.intf.IdempotentHandler;
+import org.rallavan.ziwsh.intf.WSResponder;
+
+/**
+ * Two brokers joined in memory: each one's sender feeds the other's beachhead.
+ */
+public class BrokerTest {
+	public interface Echo {
+		void echo(EvalContext cx, Object value, EchoHandler h);
+	}
+
+	public interface EchoHandler extends IdempotentHandler {
+		void value(EvalContext cx, Object v, IdempotentHandler ih);
+	}
+
+	public static class Thing implements FieldsContainerWrapper {
+		private final Map<String, Object> fields = new TreeMap<>();
+		public Thing(EvalContext cx) { }
+		public String id() { return (String) fields.get("_id"); }
+		public Object get(String fld) { return fields.get(fld); }
+		public void set(String fld, Object val) { fields.put(fld, val); }
+		public boolean has(String fld) { return fields.containsKey(fld); }
+		public Object _field_name(EvalContext cx, Object[] args) { return get("name"); }
+		public Object _field_self(EvalContext cx, Object[] args) { return get("self"); }
+	}
+
+	static class Pipe implements WSResponder {
+		Beachhead to;
+		Pipe back;
+		public void send(String json) { to.dispatch(null, json, back); }
+		public URI connectionName() { return null; }
+		public void close(String reason) { }
+	}
+
+	static class Heard implements EchoHandler {
+		final List<Object> got = new ArrayList<>();
+		public void value(EvalContext cx, Object v, IdempotentHandler ih) { got.add(v); }
+		public void success(EvalContext cx) { got.add("success"); }
+		public void failure(EvalContext cx, Object error) { got.add("failure: " + error); }
+	}
+
+	private final SimpleBroker client = new SimpleBroker(), server = new SimpleBroker();
+	{
+		Pipe toServer = new Pipe(), toClient = new Pipe();
+		toServer.back = toClient;
+		toClient.back = toServer;
+		toServer.to = server.connectBeachhead("server", toClient);
+		toClient.to = client.connectBeachhead("client", toServer);
+		server.register(Echo.class, (cx, v, h) -> {
+			if (v.equals("boom"))
+				throw new RuntimeException("boom");
+			h.value(cx, v, cx.trivialHandler());
+			h.success(cx);
+		});
+	}
+
+	private Heard call(Object v) {
+		Heard h = new Heard();
+		client.require(Echo.class).echo(client.newContext(), v, h);
+		return h;
+	}
+
+	private Object echo(Object v) {
+		Heard h = call(v);
+		assertEquals(2, h.got.size());
+		assertEquals("success", h.got.get(1));
+		return h.got.get(0);
+	}
+
+	@Test
+	public void aServiceOnOneBrokerIsCalledFromTheOtherAndItsHandlerHearsBack() {
+		assertEquals(Arrays.asList("hello", "success"), call("hello").got);
+		assertEquals(Arrays.asList("failure: java.lang.RuntimeException: boom"), call("boom").got);
+	}
+
+	@Test
+	public void aContractNothingRegisteredFails() {
+		Heard h = new Heard();
+		server.require(EchoHandler.class).value(server.newContext(), "x", h);
+		assertEquals(Arrays.asList("failure: there is no service for " + EchoHandler.class.getName() + ":value"), h.got);
+		Heard r = new Heard();
+		client.requireFromServer(EchoHandler.class).value(client.newContext(), "x", r);
+		assertTrue(r.got.get(0).toString().startsWith("failure: there is no service"));
+	}
+
+	@Test
+	public void scalarsListsAndMapsTravelByValue() {
+		assertEquals("s", echo("s"));
+		assertEquals(42, echo(42));
+		assertEquals(true, echo(true));
+		assertEquals(2.5, echo(2.5));
+		assertEquals(Arrays.asList(1L, "a", Arrays.asList(2L)), echo(Arrays.asList(1, "a", Arrays.asList(2))));
+		Map<String, Object> m = new TreeMap<>();
+		m.put("k", "v");
+		m.put("n", Arrays.asList(true));
+		assertEquals(m, echo(m));
+	}
+
+	@Test
+	public void datesWireablesAndObjectsByClassWithCycles() {
+		assertEquals(new Date(1234567), echo(new Date(1234567)));
+		assertEquals("ziwsh://host/a/b", echo(ZiIdURI.fromString("ziwsh://host/a/b")).toString());
+		Thing t = new Thing(null);
+		t.set("_id", "t1");
+		t.set("name", "fred");
+		t.set("self", t);
+		t.set("hidden", "not a field");
+		Thing back = (Thing) echo(t);
+		assertEquals("t1", back.id());
+		assertEquals("fred", back.get("name"));
+		assertSame(back, back.get("self"));
+		assertTrue(!back.has("hidden"));
+	}
+}
