@@ -58,19 +58,29 @@ public class BrokerTest {
 		public void failure(EvalContext cx, Object error) { got.add("failure: " + error); }
 	}
 
+	/**
+	 * Joins a to b and gives a's beachhead, which sends to b.
+	 */
+	static Beachhead join(SimpleBroker a, SimpleBroker b) {
+		Pipe ab = new Pipe(), ba = new Pipe();
+		ab.back = ba;
+		ba.back = ab;
+		ba.to = a.connectBeachhead("b", ab);
+		ab.to = b.connectBeachhead("a", ba);
+		return ba.to;
+	}
+
+	static final Echo ECHO = (cx, v, h) -> {
+		if (v.equals("boom"))
+			throw new RuntimeException("boom");
+		h.value(cx, v, cx.trivialHandler());
+		h.success(cx);
+	};
+
 	private final SimpleBroker client = new SimpleBroker(), server = new SimpleBroker();
 	{
-		Pipe toServer = new Pipe(), toClient = new Pipe();
-		toServer.back = toClient;
-		toClient.back = toServer;
-		toServer.to = server.connectBeachhead("server", toClient);
-		toClient.to = client.connectBeachhead("client", toServer);
-		server.register(Echo.class, (cx, v, h) -> {
-			if (v.equals("boom"))
-				throw new RuntimeException("boom");
-			h.value(cx, v, cx.trivialHandler());
-			h.success(cx);
-		});
+		join(client, server);
+		server.register(Echo.class, ECHO);
 	}
 
 	private Heard call(Object v) {
@@ -90,6 +100,14 @@ public class BrokerTest {
 	public void aServiceOnOneBrokerIsCalledFromTheOtherAndItsHandlerHearsBack() {
 		assertEquals(Arrays.asList("hello", "success"), call("hello").got);
 		assertEquals(Arrays.asList("failure: java.lang.RuntimeException: boom"), call("boom").got);
+	}
+
+	@Test
+	public void aBrokerForwardsACallToAnotherThatServesIt() {
+		SimpleBroker third = new SimpleBroker();
+		third.register(Echo.class, ECHO);
+		server.registerUnmarshaller(Echo.class, join(server, third));
+		assertEquals(Arrays.asList(1L, Arrays.asList("a")), echo(Arrays.asList(1, Arrays.asList("a"))));
 	}
 
 	@Test

@@ -35,10 +35,12 @@ public class HandlerInvoker implements InvocationHandler {
 
 	@Override
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-		// toString, _handlerID, _dessication and handler are answered locally; every other call
-		// goes out as an "idem" message and returns null.
+		// toString, hashCode, equals, _handlerID, _dessication and handler are answered locally;
+		// every other call goes out as an "idem" message and returns null.
 		if (method.getName().equals("toString"))
 			return "IH[" + localName + "=" + clz + ":" + remoteName + "]";
+		if (method.getDeclaringClass() == Object.class)
+			return MarshallerProxy.ObjectMethods.invoke(proxy, method, args, null);
 		if (method.getName().equals("_handlerID"))
 			return localName;
 		if (method.getName().equals("_dessication")) {

@@ -260,6 +260,7 @@ public class JsonExtractor {
 		for (Object o : a) {
 			unmarshal(cx, lm, o);
 		}
+		lm.complete();
 	}
 
 }
