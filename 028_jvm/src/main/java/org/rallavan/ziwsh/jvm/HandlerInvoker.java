@@ -35,10 +35,12 @@ public class HandlerInvoker implements InvocationHandler {
 
 	@Override
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-		// toString, _handlerID, _dessication and handler are answered locally; every other call
-		// goes out as an "idem" message and returns null.
+		// toString, hashCode, equals, _handlerID, _dessication and handler are answered locally;
+		// every other call goes out as an "idem" message and returns null.
 		if (method.getName().equals("toString"))
 			return "IH[" + localName + "=" + clz + ":" + remoteName + "]";
+		if (method.getDeclaringClass() == Object.class)
+			return MarshallerProxy.ObjectMethods.invoke(proxy, method, args, null);
 		if (method.getName().equals("_handlerID"))
 			return localName;
 		if (method.getName().equals("_dessication")) {
@@ -65,7 +67,8 @@ public class HandlerInvoker implements InvocationHandler {
 			gen.writeStringField("method", method.getName());
 			gen.writeFieldName("args");
 			gen.writeStartArray();
-			JsonListMarshaller m = new JsonListMarshaller(gen, broker, new CollectingState());
+			// The args list takes no name, as in an invoke message, so the receiver's names line up.
+			JsonListMarshaller m = new JsonListMarshaller(gen, broker, new CollectingState(), null);
 			// With ArgDispatcher args[0] is skipped, so the context itself is not sent.
 			dispatcher.marshalArgs(cx, m, args);
 			gen.writeEndArray();
