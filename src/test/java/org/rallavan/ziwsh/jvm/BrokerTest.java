@@ -111,6 +111,18 @@ public class BrokerTest {
 	}
 
 	@Test
+	public void aLocalServiceIsCalledWithTheHandlerWrappedByTheBroker() {
+		Heard h = new Heard();
+		server.require(Echo.class).echo(server.newContext(), "x", h);
+		assertEquals(Arrays.asList("x", "success"), h.got);
+		Object[] seen = new Object[1];
+		server.register(Echo.class, (cx, v, eh) -> seen[0] = eh);
+		server.require(Echo.class).echo(server.newContext(), "x", h);
+		assertTrue(seen[0] != h);
+		assertSame(h, ObjectMarshaller.BrokerIdemInvoker.resolveReal(seen[0]));
+	}
+
+	@Test
 	public void aContractNothingRegisteredFails() {
 		Heard h = new Heard();
 		server.require(EchoHandler.class).value(server.newContext(), "x", h);
