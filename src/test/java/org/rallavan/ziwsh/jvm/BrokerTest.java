@@ -120,6 +120,26 @@ public class BrokerTest {
 		assertTrue(r.got.get(0).toString().startsWith("failure: there is no service"));
 	}
 
+	public interface FLEcho {
+		Object echo(EvalContext cx, Object[] args);
+	}
+
+	public interface FLHandler extends IdempotentHandler {
+		Object value(EvalContext cx, Object[] args);
+	}
+
+	@Test
+	public void callsInTheFLFormTravelArgByArg() {
+		server.register(FLEcho.class, (cx, args) -> ((FLHandler) args[1]).value(cx, new Object[] { args[0], cx.trivialHandler() }));
+		List<Object> got = new ArrayList<>();
+		client.require(FLEcho.class).echo(client.newContext(), new Object[] { "v", new FLHandler() {
+			public Object value(EvalContext cx, Object[] args) { return got.add(args[0]) && args[1] instanceof IdempotentHandler; }
+			public void success(EvalContext cx) { }
+			public void failure(EvalContext cx, Object error) { got.add(error); }
+		} });
+		assertEquals(Arrays.asList("v"), got);
+	}
+
 	@Test
 	public void scalarsListsAndMapsTravelByValue() {
 		assertEquals("s", echo("s"));
