@@ -14,6 +14,7 @@ import org.pelmeren.exceptions.NotImplementedException;
 public class GrizzlyWSResponder implements WSResponder {
 	protected final Logger transport = LoggerFactory.getLogger("ziwshtext");
 	private final WebSocket socket;
+	private String token;
 
 	public GrizzlyWSResponder(WebSocket socket) {
 		this.socket = socket;
@@ -23,6 +24,19 @@ public class GrizzlyWSResponder implements WSResponder {
 	public URI connectionName() {
 		// Always throws; connection names are not supported.
 		throw new NotImplementedException();
+	}
+
+	/**
+	 * The connection is found again by the token it signed in with.
+	 */
+	@Override
+	public void setDessication(String token) {
+		this.token = token;
+	}
+
+	@Override
+	public String dessicated() {
+		return token;
 	}
 
 	@Override
