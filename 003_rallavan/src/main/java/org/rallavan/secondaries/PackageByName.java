@@ -1,0 +1,15 @@
+package org.rallavan.secondaries;
+
+import java.util.Arrays;
+
+import org.torsarix.jvm.FLEvalContext;
+import org.rallavan.interfaces.Secondary;
+
+public class PackageByName implements Secondary {
+	/**
+	 * The fields of the entity that make up the key, in key order.
+	 */
+	public static Object fieldNames(FLEvalContext cxt) {
+		return Arrays.asList("packageName");
+	}
+}
