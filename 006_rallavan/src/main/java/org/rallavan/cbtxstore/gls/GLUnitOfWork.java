@@ -1,9 +1,10 @@
 package org.rallavan.cbtxstore.gls;
 
+import org.torsarix.jvm.FLEvalContext;
 import org.rallavan.tdastore.gls.Relation;
 import org.rallavan.tdastore.gls.UnitOfWork;
 
-public interface GLUnitOfWork extends UnitOfWork {
+public interface GLUnitOfWork extends UnitOfWork, FLEvalContext {
 	void makeReady(Relation r);
 
 	/**

@@ -110,7 +110,7 @@ public class AsyncApplicationAssemblyTraverser implements Activatable {
 		while (this.next < traversers.size()) {
 			AsyncPackageInfoTraverser t = traversers.get(this.next);
 			WaitAMo ret;
-			while ((ret = t.nextStep()) != WaitAMo.DONE) {
+			while ((ret = t.nextStep()).pleaseContinue()) {
 			}
 			if (ret != WaitAMo.DONE)
 				return ret;

@@ -1,8 +1,11 @@
 package org.rallavan.tdastore.support;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -52,12 +55,29 @@ public class InternalContentStorage implements ContentStorage {
 	public ContentObject upload(String key, InputStream is, String contentType, long length, boolean closeInput) throws IOException {
 		// Reads the stream to its end, so the whole content is held in memory at once.
 		MemoryContentObject ret = new MemoryContentObject(key, is.readAllBytes());
+		store.put(key, ret);
 		return ret;
 	}
 
 	@Override
 	public UploadContent upload(String key, String contentType) throws IOException {
-		throw new NotImplementedException();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream() {
+			@Override
+			public void close() throws IOException {
+				upload(key, new ByteArrayInputStream(toByteArray()), contentType, size(), true);
+			}
+		};
+		return new UploadContent() {
+			@Override
+			public OutputStream writeTo() {
+				return bytes;
+			}
+
+			@Override
+			public ContentObject co() {
+				return get(key);
+			}
+		};
 	}
 
 	@Override
