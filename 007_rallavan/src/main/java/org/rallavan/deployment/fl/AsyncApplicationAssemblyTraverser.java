@@ -57,11 +57,14 @@ public class AsyncApplicationAssemblyTraverser implements Activatable {
 	}
 
 	private WaitAMo nextStep() {
-		// An unfinished transition is completed before any work for the current mode.
+		// An unfinished transition is completed, then the next mode starts, as moveOn would.
 		if (eb != -1) {
 			WaitAMo ret = doEndBegin();
 			if (!ret.pleaseContinue())
 				return ret;
+			mode = Mode.values()[mode.ordinal() + 1];
+			reset();
+			return WaitAMo.CONTINUE;
 		}
 		switch (mode) {
 		case BEGIN: {
