@@ -7,13 +7,13 @@ import org.rallavan.core.concepts.SecondaryKeyEntry;
 import org.rallavan.intf.ZiId;
 
 /**
- * The record stored under a secondary key: the id of the entity it points to.
+ * The record under a secondary key: the id of the entity it points to, in "pointsTo".
  */
 public class JVMSecondaryKeyEntry extends JVMFieldsContainerWrapper implements SecondaryKeyEntry {
 
 	public JVMSecondaryKeyEntry(FLEvalContext cx, String pointsTo) {
 		super(cx, "_rallavan.SecondaryKeyEntry");
-		set("pointsTo", pointsTo);
+		this.set("pointsTo", pointsTo);
 	}
 
 	@Override
