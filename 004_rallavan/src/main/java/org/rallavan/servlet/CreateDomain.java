@@ -169,7 +169,7 @@ public class CreateDomain implements RequestProcessor, ProvideHostInfo, RequestM
 		for (int i=0;i<buf.length;i++) {
 			int k = 48 + random.nextInt(62);
 			if (k >= 58)
-				k += 6;
+				k += 7;
 			if (k >= 91)
 				k += 6;
 			buf[i] = (byte)k;
