@@ -1,13 +1,14 @@
 // Stand-in for a domain's own web server (and for the S3 service CreateDomain's S3Reader reads
 // from): serves the files of a folder over HTTPS on this machine, so a GET of /A/B returns the
 // file FOLDER/A/B. The key store is made on first start with the JDK's keytool (a self-signed
-// certificate for "localhost"); the same file serves as the trust store of its clients.
+// certificate for "localhost" and this machine's name); the same file serves as the trust store of its clients.
 // Start: java -cp CLASSPATH standin.HttpsFileServer FOLDER PORT KEYSTORE
 package standin;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -25,7 +26,7 @@ public class HttpsFileServer {
 		if (!keystore.exists()) {
 			String keytool = System.getProperty("java.home") + "/bin/keytool";
 			Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "localhost", "-keyalg", "RSA", "-keysize", "2048",
-				"-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "365", "-storetype", "PKCS12",
+				"-dname", "CN=localhost", "-ext", "SAN=dns:localhost,dns:" + InetAddress.getLocalHost().getHostName(), "-validity", "365", "-storetype", "PKCS12",
 				"-keystore", keystore.getPath(), "-storepass", PASSWORD).inheritIO().start();
 			if (p.waitFor() != 0)
 				throw new RuntimeException("keytool failed");
