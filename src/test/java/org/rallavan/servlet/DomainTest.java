@@ -1,0 +1,159 @@
+package org.rallavan.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.rallavan.common.ZiIdURLFactory;
+import org.rallavan.core.concepts.Credential;
+import org.rallavan.core.concepts.Identity;
+import org.rallavan.core.fl.JVMDomain;
+import org.rallavan.server.ServerMain;
+import org.rallavan.storage.memory.MemoryTDAStorage;
+import org.rallavan.storage.memory.Stored;
+import org.rallavan.tdastore.MemoryZiidRangeProvider;
+
+import standin.HttpsFileServer;
+
+public class DomainTest {
+	public static class Storage extends MemoryTDAStorage {
+		public Storage() {
+			storage = this;
+		}
+	}
+
+	static MemoryTDAStorage storage;
+	static int port;
+	static File www;
+	static KeyPair keys;
+	static final ZiIdURLFactory ids = new ZiIdURLFactory(new MemoryZiidRangeProvider());
+
+	static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		File dir = Files.createTempDirectory("dom").toFile();
+		www = new File(dir, "www/.well-known");
+		www.mkdirs();
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+		kpg.initialize(1024);
+		keys = kpg.generateKeyPair();
+		File pub = new File(dir, "pub.b64");
+		Files.writeString(pub.toPath(), Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
+		int sport = freePort();
+		File ks = new File(dir, "standin.p12");
+		HttpsFileServer.start(www.getParentFile(), sport, ks);
+		System.setProperty("javax.net.ssl.trustStore", ks.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", HttpsFileServer.PASSWORD);
+		port = freePort();
+		String cfg = new String(Files.readAllBytes(new File("019_rallavan/config/server.json").toPath()))
+			.replace("\"port\": 8080", "\"port\": " + port).replace("019_rallavan/config/domain-key.b64", pub.getPath())
+			.replace("\"prefixPort\": -1", "\"prefixPort\": " + sport).replace("org.rallavan.storage.memory.MemoryTDAStorage", Storage.class.getName());
+		File cfgFile = new File("019_rallavan/config/test-" + port + ".json");
+		Files.writeString(cfgFile.toPath(), cfg);
+		List<String> errors = new ArrayList<>();
+		try {
+			assertNotNull(errors.toString(), ServerMain.start(cfgFile, errors::add));
+		} finally {
+			cfgFile.delete();
+		}
+	}
+
+	static String[] http(String host, String path, String body) throws Exception {
+		try (Socket s = new Socket("localhost", port)) {
+			OutputStream os = s.getOutputStream();
+			String req = (body == null ? "GET " : "POST ") + path + " HTTP/1.0\r\nHost: " + host + "\r\n";
+			if (body != null)
+				req += "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: " + body.length() + "\r\n";
+			os.write((req + "\r\n" + (body == null ? "" : body)).getBytes());
+			String resp = new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			return new String[] { resp.substring(9, 12), resp.substring(resp.indexOf("\r\n\r\n") + 4) };
+		}
+	}
+
+	static String find(String re, String page) {
+		Matcher m = Pattern.compile(re).matcher(page);
+		assertTrue(page, m.find());
+		return m.group(1);
+	}
+
+	// asks for the domain and returns the pending id and the decrypted token
+	static String[] create(String domain, String user) throws Exception {
+		String page = http("rallavan." + domain, "/createDomain", "userid=" + URLEncoder.encode(user, "UTF-8"))[1];
+		Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		c.init(Cipher.DECRYPT_MODE, keys.getPrivate());
+		String token = new String(c.doFinal(Base64.getDecoder().decode(find("<pre id=\"token\">(.*)</pre>", page))));
+		return new String[] { find("<span id=\"pending\">(.*)</span>", page), token };
+	}
+
+	static String complete(String domain, String pending, String published) throws Exception {
+		Files.writeString(new File(www, "rallavan-key").toPath(), published + "\n");
+		return http("rallavan." + domain, "/completeDomain?pending=" + pending, null)[1];
+	}
+
+	static Object stored(String scheme, String domain, String type, String id) {
+		return Stored.get(storage, (id == null ? ids.unique(scheme, domain, type) : ids.simple(scheme, domain, type, id)).toString());
+	}
+
+	@Test
+	public void createDomainShowsTheFormThenGivesAPendingIdAndTheEncryptedTokenAndRefusesABadUserOrHost() throws Exception {
+		assertTrue(http("rallavan.localhost", "/createDomain", null)[1].contains("Create the domain localhost"));
+		String[] pt = create("localhost", "https://someone.example/");
+		assertTrue(pt[1].matches("[A-Za-z0-9]{117}"));
+		assertEquals("400", http("rallavan.localhost", "/createDomain", "userid=http://someone.example/")[0]);
+		assertEquals("400", http("localhost", "/createDomain", "userid=https://someone.example/")[0]);
+	}
+
+	@Test
+	public void completeDomainCreatesTheDomainItsFirstUserAndAppsArenaAndASecondDomainReusesTheUser() throws Exception {
+		String user = "https://first.example/";
+		String[] pt = create("localhost", user);
+		assertTrue(complete("localhost", pt[0], pt[1]).contains("Domain localhost created"));
+		Credential cred = (Credential) stored("security", "cross.domain", "credential", URLEncoder.encode(user, "UTF-8"));
+		Identity identity = (Identity) Stored.get(storage, cred.identity().toString());
+		assertNotNull(Stored.get(storage, identity.getRootPersona().toString()));
+		assertEquals(identity.ziid().toString(), ((JVMDomain) stored("rallavan", "localhost", "domain", null)).get("owner"));
+		assertNotNull(stored("data", "localhost", "arena", "apps"));
+		assertNotNull(stored("seckeycat", "localhost", "arena", "apps/org.rallavan.secondaries.PackageByName"));
+		assertNotNull(stored("seckeycat", "localhost", "arena", "apps/org.rallavan.secondaries.PackageByNameVersion"));
+
+		String other = InetAddress.getLocalHost().getHostName();
+		pt = create(other, user);
+		assertTrue(complete(other, pt[0], pt[1]).contains("Domain " + other + " created"));
+		assertEquals(identity.ziid().toString(), ((JVMDomain) stored("rallavan", other, "domain", null)).get("owner"));
+	}
+
+	@Test
+	public void aWrongTokenOrAnUnknownPendingIdFailsAndCreatesNothing() throws Exception {
+		String user = "https://nobody.example/";
+		String[] pt = create("localhost", user);
+		assertTrue(complete("localhost", pt[0], "x" + pt[1]).contains("failed"));
+		assertTrue(complete("localhost", "nosuch", pt[1]).contains("failed"));
+		assertNull(stored("security", "cross.domain", "credential", URLEncoder.encode(user, "UTF-8")));
+	}
+}
