@@ -6,10 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,7 +36,10 @@ import org.rallavan.storage.memory.Stored;
 import org.rallavan.tdastore.MemoryZiidRangeProvider;
 
 import standin.HttpsFileServer;
+import standin.OidcProvider;
 
+// The server from the example config, with the HTTPS and OpenID Connect stand-ins; requests go over
+// a plain socket so that they can name the Host.
 public class DomainTest {
 	public static class Storage extends MemoryTDAStorage {
 		public Storage() {
@@ -43,10 +47,12 @@ public class DomainTest {
 		}
 	}
 
+	static final String USER = "https://first.example/alice";
 	static MemoryTDAStorage storage;
 	static int port;
 	static File www;
 	static KeyPair keys;
+	static boolean created;
 	static final ZiIdURLFactory ids = new ZiIdURLFactory(new MemoryZiidRangeProvider());
 
 	static int freePort() throws Exception {
@@ -65,14 +71,17 @@ public class DomainTest {
 		keys = kpg.generateKeyPair();
 		File pub = new File(dir, "pub.b64");
 		Files.writeString(pub.toPath(), Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
-		int sport = freePort();
+		int sport = freePort(), oport = freePort();
 		File ks = new File(dir, "standin.p12");
 		HttpsFileServer.start(www.getParentFile(), sport, ks);
 		System.setProperty("javax.net.ssl.trustStore", ks.getPath());
 		System.setProperty("javax.net.ssl.trustStorePassword", HttpsFileServer.PASSWORD);
+		File oidcKey = new File(dir, "oidc.key");
+		new OidcProvider(oidcKey, "https://first.example", "alice").start(oport);
 		port = freePort();
 		String cfg = new String(Files.readAllBytes(new File("019_rallavan/config/server.json").toPath()))
-			.replace("\"port\": 8080", "\"port\": " + port).replace("019_rallavan/config/domain-key.b64", pub.getPath())
+			.replace("8080", "" + port).replace("019_rallavan/config/domain-key.b64", pub.getPath()).replace("localhost:8081", "localhost:" + oport)
+			.replaceFirst("\"oidcKey\": \"[^\"]*\"", "\"oidcKey\": \"" + Files.readString(new File(dir, "oidc.key.pub").toPath()) + "\"")
 			.replace("\"prefixPort\": -1", "\"prefixPort\": " + sport).replace("org.rallavan.storage.memory.MemoryTDAStorage", Storage.class.getName());
 		File cfgFile = new File("019_rallavan/config/test-" + port + ".json");
 		Files.writeString(cfgFile.toPath(), cfg);
@@ -84,27 +93,32 @@ public class DomainTest {
 		}
 	}
 
-	static String[] http(String host, String path, String body) throws Exception {
+	// the whole reply; a path may also be a full URL on this server
+	static String http(String host, String path, String body, String cookie) throws Exception {
+		path = path.replaceFirst("^http://[^/]*", "");
 		try (Socket s = new Socket("localhost", port)) {
-			OutputStream os = s.getOutputStream();
 			String req = (body == null ? "GET " : "POST ") + path + " HTTP/1.0\r\nHost: " + host + "\r\n";
+			if (cookie != null)
+				req += "Cookie: userid=" + cookie + "\r\n";
 			if (body != null)
 				req += "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: " + body.length() + "\r\n";
-			os.write((req + "\r\n" + (body == null ? "" : body)).getBytes());
-			String resp = new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-			return new String[] { resp.substring(9, 12), resp.substring(resp.indexOf("\r\n\r\n") + 4) };
+			s.getOutputStream().write((req + "\r\n" + (body == null ? "" : body)).getBytes());
+			return new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
 
 	static String find(String re, String page) {
 		Matcher m = Pattern.compile(re).matcher(page);
-		assertTrue(page, m.find());
-		return m.group(1);
+		return m.find() ? m.group(1) : null;
+	}
+
+	static String status(String resp) {
+		return resp.substring(9, 12);
 	}
 
 	// asks for the domain and returns the pending id and the decrypted token
 	static String[] create(String domain, String user) throws Exception {
-		String page = http("rallavan." + domain, "/createDomain", "userid=" + URLEncoder.encode(user, "UTF-8"))[1];
+		String page = http("rallavan." + domain, "/createDomain", "userid=" + URLEncoder.encode(user, "UTF-8"), null);
 		Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		c.init(Cipher.DECRYPT_MODE, keys.getPrivate());
 		String token = new String(c.doFinal(Base64.getDecoder().decode(find("<pre id=\"token\">(.*)</pre>", page))));
@@ -113,7 +127,15 @@ public class DomainTest {
 
 	static String complete(String domain, String pending, String published) throws Exception {
 		Files.writeString(new File(www, "rallavan-key").toPath(), published + "\n");
-		return http("rallavan." + domain, "/completeDomain?pending=" + pending, null)[1];
+		return http("rallavan." + domain, "/completeDomain?pending=" + pending, null, null);
+	}
+
+	static synchronized void localhostDomain() throws Exception {
+		if (!created) {
+			String[] pt = create("localhost", USER);
+			assertTrue(complete("localhost", pt[0], pt[1]).contains("Domain localhost created"));
+			created = true;
+		}
 	}
 
 	static Object stored(String scheme, String domain, String type, String id) {
@@ -122,19 +144,16 @@ public class DomainTest {
 
 	@Test
 	public void createDomainShowsTheFormThenGivesAPendingIdAndTheEncryptedTokenAndRefusesABadUserOrHost() throws Exception {
-		assertTrue(http("rallavan.localhost", "/createDomain", null)[1].contains("Create the domain localhost"));
-		String[] pt = create("localhost", "https://someone.example/");
-		assertTrue(pt[1].matches("[A-Za-z0-9]{117}"));
-		assertEquals("400", http("rallavan.localhost", "/createDomain", "userid=http://someone.example/")[0]);
-		assertEquals("400", http("localhost", "/createDomain", "userid=https://someone.example/")[0]);
+		assertTrue(http("rallavan.localhost", "/createDomain", null, null).contains("Create the domain localhost"));
+		assertTrue(create("localhost", "https://someone.example/")[1].matches("[A-Za-z0-9]{117}"));
+		assertEquals("400", status(http("rallavan.localhost", "/createDomain", "userid=http://someone.example/", null)));
+		assertEquals("400", status(http("localhost", "/createDomain", "userid=https://someone.example/", null)));
 	}
 
 	@Test
 	public void completeDomainCreatesTheDomainItsFirstUserAndAppsArenaAndASecondDomainReusesTheUser() throws Exception {
-		String user = "https://first.example/";
-		String[] pt = create("localhost", user);
-		assertTrue(complete("localhost", pt[0], pt[1]).contains("Domain localhost created"));
-		Credential cred = (Credential) stored("security", "cross.domain", "credential", URLEncoder.encode(user, "UTF-8"));
+		localhostDomain();
+		Credential cred = (Credential) stored("security", "cross.domain", "credential", URLEncoder.encode(USER, "UTF-8"));
 		Identity identity = (Identity) Stored.get(storage, cred.identity().toString());
 		assertNotNull(Stored.get(storage, identity.getRootPersona().toString()));
 		assertEquals(identity.ziid().toString(), ((JVMDomain) stored("rallavan", "localhost", "domain", null)).get("owner"));
@@ -143,7 +162,7 @@ public class DomainTest {
 		assertNotNull(stored("seckeycat", "localhost", "arena", "apps/org.rallavan.secondaries.PackageByNameVersion"));
 
 		String other = InetAddress.getLocalHost().getHostName();
-		pt = create(other, user);
+		String[] pt = create(other, USER);
 		assertTrue(complete(other, pt[0], pt[1]).contains("Domain " + other + " created"));
 		assertEquals(identity.ziid().toString(), ((JVMDomain) stored("rallavan", other, "domain", null)).get("owner"));
 	}
@@ -155,5 +174,42 @@ public class DomainTest {
 		assertTrue(complete("localhost", pt[0], "x" + pt[1]).contains("failed"));
 		assertTrue(complete("localhost", "nosuch", pt[1]).contains("failed"));
 		assertNull(stored("security", "cross.domain", "credential", URLEncoder.encode(user, "UTF-8")));
+	}
+
+	@Test
+	public void theFirstUserSignsInThroughTheProviderAndTheSessionIsValid() throws Exception {
+		localhostDomain();
+		String host = "rallavan.localhost:" + port;
+		String cookie = find("userid=([^;]*)", http(host, "/login", null, null));
+		String toProvider = find("Location: (.*)\r", http(host, "/login", "oauth=oidc", cookie));
+		HttpURLConnection conn = (HttpURLConnection) new URL(toProvider).openConnection();
+		conn.setInstanceFollowRedirects(false);
+		String back = http(host, conn.getHeaderField("Location"), null, cookie);
+		assertEquals("http://" + host + "/loginComplete", find("Location: (.*)\r", back));
+		String done = http(host, "/loginComplete", null, cookie);
+		assertEquals(cookie, find("X-Rallavan-Token: (.*)\r", done));
+		String secret = find("X-Rallavan-Secret: (.*)\r", done);
+		assertEquals("200", status(http(host, "/isValid/" + cookie + "/" + secret, null, null)));
+		String bad = http(host, "/isValid/" + cookie + "/x" + secret, null, null);
+		assertEquals("401", status(bad));
+		assertEquals("http://" + host + "/login", find("Login-URI: (.*)\r", bad));
+	}
+
+	@Test
+	public void loginRefusesWhatItCannotUse() throws Exception {
+		localhostDomain();
+		String host = "rallavan.localhost:" + port;
+		String cookie = find("userid=([^;]*)", http(host, "/login", null, null));
+		String none = http(host, "/login", "openid=", cookie);
+		assertEquals("401", status(none));
+		assertTrue(none.endsWith("no openid provided"));
+		String callback = http(host, "/oauth_callback?code=c&state=s", null, cookie);
+		assertEquals("http://" + host + "/login", find("Location: (.*)\r", callback));
+		assertEquals("\"\"", find("userid=([^;]*)", callback));
+		String noSession = http(host, "/loginComplete", null, null);
+		assertEquals("401", status(noSession));
+		assertNotNull(find("(Desktop-URI: .*)\r", noSession));
+		assertEquals("400", status(http(host, "/desktop", null, cookie)));
+		assertEquals("400", status(http("rallavan.nosuch", "/login", null, null)));
 	}
 }
