@@ -96,12 +96,10 @@ public class CompleteDomain implements RequestProcessor, ProvideHostInfo, Reques
 		this.te = te;
 	}
 
-	@Override
 	public TxManager getTxManager() {
 		return txmanager;
 	}
 
-	@Override
 	public ZiIdFactory getFactory() {
 		return factory;
 	}
