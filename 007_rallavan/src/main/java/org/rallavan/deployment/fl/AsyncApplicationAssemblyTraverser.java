@@ -57,11 +57,14 @@ public class AsyncApplicationAssemblyTraverser implements Activatable {
 	}
 
 	private WaitAMo nextStep() {
-		// An unfinished transition is completed before any work for the current mode.
+		// An unfinished transition is completed, then the next mode starts, as moveOn would.
 		if (eb != -1) {
 			WaitAMo ret = doEndBegin();
 			if (!ret.pleaseContinue())
 				return ret;
+			mode = Mode.values()[mode.ordinal() + 1];
+			reset();
+			return WaitAMo.CONTINUE;
 		}
 		switch (mode) {
 		case BEGIN: {
@@ -110,7 +113,7 @@ public class AsyncApplicationAssemblyTraverser implements Activatable {
 		while (this.next < traversers.size()) {
 			AsyncPackageInfoTraverser t = traversers.get(this.next);
 			WaitAMo ret;
-			while ((ret = t.nextStep()) != WaitAMo.DONE) {
+			while ((ret = t.nextStep()).pleaseContinue()) {
 			}
 			if (ret != WaitAMo.DONE)
 				return ret;
