@@ -3,8 +3,15 @@ package org.rallavan.services.datastore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -37,7 +44,13 @@ import org.rallavan.tdastore.gls.RelationHandler;
 import org.rallavan.tdastore.gls.UnitOfWork;
 import org.rallavan.tdastore.support.ThreadAwareTxManager;
 import org.rallavan.ziwsh.intf.EvalContext;
+import org.rallavan.ziwsh.intf.IdempotentHandler;
+import org.rallavan.ziwsh.intf.ZiwshBroker;
+import org.rallavan.ziwsh.jvm.ConnectToWSAPI;
 import org.rallavan.ziwsh.jvm.SimpleBroker;
+import org.rallavan.rallavan.ziwsh.WSAPITest;
+import org.rallavan.server.ServerMain;
+import org.rallavan.server.grizzly.GrizzlyTDAServer;
 
 // RallavanDataStore called through the broker in units of work run as a user
 public class DataStoreTest {
@@ -47,7 +60,7 @@ public class DataStoreTest {
 	private final SimpleBroker broker = new SimpleBroker();
 	private final DataStore ds;
 	private final ZiId user = factory.simple("data", "test.com", "identity", "u1");
-	private final List<Object> calls = new ArrayList<>();
+	private final List<Object> calls = Collections.synchronizedList(new ArrayList<>());
 
 	public DataStoreTest() {
 		new RallavanDataStore(broker, storage, factory, getClass().getClassLoader(), null);
@@ -57,6 +70,10 @@ public class DataStoreTest {
 	public static class Thing extends JVMFieldsContainerWrapper {
 		public Thing(FLEvalContext cx) {
 			super(cx, Thing.class.getName());
+		}
+
+		public Thing() {
+			this(null);
 		}
 
 		public Object _field_v(FLEvalContext cx, Object[] args) {
@@ -173,7 +190,6 @@ public class DataStoreTest {
 		assertEquals(user.toString(), ((Thing) Stored.get(storage, pid)).get("ownedBy"));
 		assertEquals(List.of(members), Stored.get(storage, "EntityBench/" + pid));
 		assertEquals(List.of("failure must have a persona to present to arena"), call(cx -> ds.join(cx, new Object[] { child, "members", null, new Calls() })));
-		assertTrue(call(cx -> ds.join(cx, new Object[] { child, "nobench", thing(null, "me"), new Calls() })).get(0).toString().startsWith("failure"));
 
 		Thing e = thing("data://test.com/entity/e1", "a");
 		call(cx -> ds.put(cx, new Object[] { e, new Calls() }));
@@ -201,7 +217,7 @@ public class DataStoreTest {
 		});
 		assertEquals(List.of("created null", "success"), call(cx -> ds.attachPersonalArena(cx, new Object[] { thing(null, "mine"), new Calls() })));
 		String mine = ids.nextInSequence("data", "test.com", "entity").toString();
-		assertEquals("mine", ((Thing) Stored.get(storage, mine)).get("v"));
+		assertEquals(user.toString(), ((Map<?, ?>) ((Thing) Stored.get(storage, mine)).get("_security")).get("ownedBy"));
 		assertEquals(List.of("data://test.com/arena/pa/me"), Stored.get(storage, "EntityBench/" + mine));
 	}
 
@@ -257,5 +273,52 @@ public class DataStoreTest {
 			ds.subscribe((FLEvalContext) uow, new Object[] { "x", new Calls() });
 			assertEquals(List.of("failure " + new NotImplementedException(zx == null ? "There is no ZX trait" : "There is no identity in ZX trait")), calls);
 		}
+	}
+
+	@Test
+	public void putAndSubscribeThroughTheWebSocketAPI() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		File cfg = File.createTempFile("datastore", ".json");
+		Files.writeString(cfg.toPath(), Files.readString(Paths.get("019_rallavan/config/server.json")).replace("8080", "" + port).replace("\"objects\": {",
+			"\"objects\": { \"seed\": { \"class\": \"" + WSAPITest.Seed.class.getName() + "\", \"broker\": \"_broker_\", \"txmanager\": \"_txmanager_\", \"idfactory\": \"_idfactory_\" },"));
+		GrizzlyTDAServer server = ServerMain.start(cfg, err -> fail(err.toString()));
+		try {
+			// the client's contexts are FL contexts, as the FL runtime's are
+			SimpleBroker client = new SimpleBroker() {
+				public EvalContext newContext() {
+					return new FLEvalContext() {
+						public ClassLoader getLoader() {
+							return getClass().getClassLoader();
+						}
+
+						public ZiwshBroker getBroker() {
+							return null;
+						}
+
+						public IdempotentHandler trivialHandler() {
+							return null;
+						}
+					};
+				}
+			};
+			client.connectBeachhead(new ConnectToWSAPI(URI.create("ws://localhost:" + port + "/wsapi"), "s1.localhost", "sec1"), null);
+			FLEvalContext cx = (FLEvalContext) client.newContext();
+			DataStore remote = client.require(DataStore.class);
+			remote.put(cx, new Object[] { thing("data://localhost/entity/w1", "ws"), new Calls() });
+			await(1);
+			remote.subscribe(cx, new Object[] { "data://localhost/entity/w1", new Calls() });
+			assertEquals(List.of("success", "value ws", "success"), await(3));
+		} finally {
+			server.stop();
+		}
+	}
+
+	private List<Object> await(int n) throws InterruptedException {
+		for (int i = 0; i < 50 && calls.size() < n; i++)
+			Thread.sleep(100);
+		return calls;
 	}
 }

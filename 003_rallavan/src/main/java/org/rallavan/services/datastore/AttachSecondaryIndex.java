@@ -17,7 +17,6 @@ public class AttachSecondaryIndex extends AttachSecondaryKeyset {
 		super(cx, aid, clz, catalogueName, ih);
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	protected Object catalogue() {
 		IndexCatalogue ret = new IndexCatalogue(cx, catalogueName);
