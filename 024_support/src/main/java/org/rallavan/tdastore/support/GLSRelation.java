@@ -24,6 +24,7 @@ import org.rallavan.tdastore.gls.UnitOfWork;
 import org.rallavan.tdastore.lowlevel.ExistingRecord;
 import org.rallavan.tdastore.lowlevel.RetrievedObject;
 import org.rallavan.tdastore.lowlevel.TDARetrieveHandler;
+import org.rallavan.ziwsh.intf.FieldsContainerWrapper;
 import org.rallavan.ziwsh.intf.IdempotentHandler;
 
 /**
@@ -236,6 +237,9 @@ class GLSRelation implements Relation {
 
 	@Override
 	public void create(String key, Object value, StorageOptions opts) {
+		// A new FL entity is known by its key from now on (its id() is what later updates use).
+		if (value instanceof FieldsContainerWrapper && !((FieldsContainerWrapper) value).has("_id"))
+			((FieldsContainerWrapper) value).set("_id", key);
 		uow.hold(key, o -> uow.storage.create(uow, key, value, opts, o));
 	}
 
