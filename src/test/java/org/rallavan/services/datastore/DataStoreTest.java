@@ -199,8 +199,8 @@ public class DataStoreTest {
 				return pa.ziid();
 			}
 		});
-		assertEquals(List.of("created null", "success"), call(cx -> ds.attachPersonalArena(cx, new Object[] { thing(null, "mine"), new Calls() })));
 		String mine = ids.nextInSequence("data", "test.com", "entity").toString();
+		assertEquals(List.of("created " + mine, "success"), call(cx -> ds.attachPersonalArena(cx, new Object[] { thing(null, "mine"), new Calls() })));
 		assertEquals("mine", ((Thing) Stored.get(storage, mine)).get("v"));
 		assertEquals(List.of("data://test.com/arena/pa/me"), Stored.get(storage, "EntityBench/" + mine));
 	}

@@ -22,10 +22,9 @@ import org.rallavan.ziwsh.intf.EvalContext;
 /**
  * Relation handler for handing one file of a package version to a FileProvider: the file listed
  * in the version's field named by kind whose key is, or ends with, the file name. Its content is
- * read from content storage and handed over once the unit of work has committed.
+ * handed over once the unit of work has committed.
  */
 public class ProvideFile implements RelationHandler {
-	private final ContentStorage cs;
 	private final UnitOfWork uow;
 	private final FLEvalContext cx;
 	private final String pkg;
@@ -36,7 +35,6 @@ public class ProvideFile implements RelationHandler {
 	private String content;
 
 	public ProvideFile(ContentStorage cs, ZiIdFactory factory, UnitOfWork uow, DataStore ds, ZiId appArena, String pkg, String version, String kind, String fileName, FileProvider fp) {
-		this.cs = cs;
 		this.uow = uow;
 		this.cx = (FLEvalContext) uow;
 		this.pkg = pkg;
@@ -71,7 +69,7 @@ public class ProvideFile implements RelationHandler {
 				if (files != null) {
 					for (ContentObject co : files) {
 						if (co.key().equals(fileName) || co.key().endsWith("/" + fileName)) {
-							try (InputStream is = cs.get(co.key()).asStream()) {
+							try (InputStream is = co.asStream()) {
 								content = new String(is.readAllBytes(), StandardCharsets.UTF_8);
 							} catch (Throwable t) {
 								uow.fatalError(t);

@@ -1,10 +1,12 @@
 package org.rallavan.ziwsh.jvm;
 
+import org.torsarix.jvm.FLEvalContext;
 import org.rallavan.ziwsh.intf.Beachhead;
 import org.rallavan.ziwsh.intf.EvalContext;
 import org.rallavan.ziwsh.intf.EvalContextFactory;
 import org.rallavan.ziwsh.intf.IdempotentHandler;
 import org.rallavan.ziwsh.intf.JsonSender;
+import org.rallavan.ziwsh.intf.Param;
 import org.rallavan.ziwsh.intf.ZiwshBroker;
 
 /**
@@ -18,7 +20,7 @@ public class SimpleBroker extends AbstractBroker implements EvalContextFactory {
 		this(SimpleBroker.class.getClassLoader());
 	}
 
-	public SimpleBroker(ClassLoader loader) {
+	public SimpleBroker(@Param("classLoader") ClassLoader loader) {
 		this.loader = loader;
 	}
 
@@ -39,7 +41,8 @@ public class SimpleBroker extends AbstractBroker implements EvalContextFactory {
 
 	@Override
 	public EvalContext newContext() {
-		return new EvalContext() {
+		// FL code runs in these contexts too (handlers in the FL calling form take an FLEvalContext).
+		return new FLEvalContext() {
 			@Override
 			public ClassLoader getLoader() {
 				return loader;
