@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -231,7 +232,7 @@ public class DataStoreTest {
 	}
 
 	@Test
-	public void secondaryKeysIndexesAndTypesFollowTheArenasKeySets() {
+	public void secondaryKeysIndexesAndTypesFollowTheArenasKeySets() throws Exception {
 		JVMArena apps = arena("data://test.com/arena/apps");
 		apps.set("benches", Map.of("pkgs", "data://test.com/arena/apps/pkgs"));
 		for (Class<?> k : List.of(PackageByName.class, DomainKey.class))
@@ -253,10 +254,11 @@ public class DataStoreTest {
 		Calls crobag = new Calls();
 		assertEquals(List.of("missing", "success"), call(cx -> ds.secondaryIndex(cx, new Object[] { apps, PackageByNameVersion.class.getName(), List.of(), crobag })));
 		call(cx -> ds.put(cx, new Object[] { thing(e.id(), "b"), new Calls() }));
-		assertEquals(List.of("remove a/1", "add b/1=" + e.id()), calls.subList(0, 2));
+		String at = "/" + URLEncoder.encode(e.id(), "UTF-8");
+		assertEquals(List.of("remove a/1" + at, "add b/1" + at + "=" + e.id()), calls.subList(0, 2));
 		assertEquals(List.of("value b", "success"), call(cx -> ds.secondaryKey(cx, new Object[] { apps, PackageByName.class.getName(), List.of("b"), new Calls() })));
 		assertEquals(List.of("missing", "success"), call(cx -> ds.secondaryKey(cx, new Object[] { apps, PackageByName.class.getName(), List.of("a"), new Calls() })));
-		assertEquals(List.of("b/1=" + e.id(), "success"), call(cx -> ds.secondaryIndex(cx, new Object[] { apps, PackageByNameVersion.class.getName(), List.of("b"), new Calls() })));
+		assertEquals(List.of("b/1" + at + "=" + e.id(), "success"), call(cx -> ds.secondaryIndex(cx, new Object[] { apps, PackageByNameVersion.class.getName(), List.of("b"), new Calls() })));
 		// another entity in the arena cannot take a key that is held
 		Thing e2 = thing("data://test.com/entity/e2", "c");
 		call(cx -> ds.put(cx, new Object[] { e2, new Calls() }));

@@ -160,7 +160,8 @@ public class PutEntity implements RelationHandler {
 	/**
 	 * The entries an entity has in the key sets and indexes whose catalogues are named. A key set
 	 * entry is the id of its record (mapped to null); an index entry maps the index's id to the
-	 * entity's key in it. A key set with no key fields (fieldNames is null) is keyed by the
+	 * entity's key in it, which ends with the entity's id, as several entities may have the same
+	 * field values in an index. A key set with no key fields (fieldNames is null) is keyed by the
 	 * entity's type; an entity lacking a key field has no entry there.
 	 */
 	@SuppressWarnings("unchecked")
@@ -190,7 +191,7 @@ public class PutEntity implements RelationHandler {
 					continue;
 				String at = cu.makeScheme(index ? "secidx" : "seckey").toString();
 				if (index)
-					ret.put(at, key);
+					ret.put(at, key + "/" + URLEncoder.encode(e.id(), "UTF-8"));
 				else
 					ret.put(at + "/" + key, null);
 			}
