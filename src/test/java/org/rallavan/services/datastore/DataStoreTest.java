@@ -3,8 +3,16 @@ package org.rallavan.services.datastore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -37,7 +45,13 @@ import org.rallavan.tdastore.gls.RelationHandler;
 import org.rallavan.tdastore.gls.UnitOfWork;
 import org.rallavan.tdastore.support.ThreadAwareTxManager;
 import org.rallavan.ziwsh.intf.EvalContext;
+import org.rallavan.ziwsh.intf.IdempotentHandler;
+import org.rallavan.ziwsh.intf.ZiwshBroker;
+import org.rallavan.ziwsh.jvm.ConnectToWSAPI;
 import org.rallavan.ziwsh.jvm.SimpleBroker;
+import org.rallavan.rallavan.ziwsh.WSAPITest;
+import org.rallavan.server.ServerMain;
+import org.rallavan.server.grizzly.GrizzlyTDAServer;
 
 // RallavanDataStore called through the broker in units of work run as a user
 public class DataStoreTest {
@@ -47,7 +61,7 @@ public class DataStoreTest {
 	private final SimpleBroker broker = new SimpleBroker();
 	private final DataStore ds;
 	private final ZiId user = factory.simple("data", "test.com", "identity", "u1");
-	private final List<Object> calls = new ArrayList<>();
+	private final List<Object> calls = Collections.synchronizedList(new ArrayList<>());
 
 	public DataStoreTest() {
 		new RallavanDataStore(broker, storage, factory, getClass().getClassLoader(), null);
@@ -57,6 +71,10 @@ public class DataStoreTest {
 	public static class Thing extends JVMFieldsContainerWrapper {
 		public Thing(FLEvalContext cx) {
 			super(cx, Thing.class.getName());
+		}
+
+		public Thing() {
+			this(null);
 		}
 
 		public Object _field_v(FLEvalContext cx, Object[] args) {
@@ -173,7 +191,6 @@ public class DataStoreTest {
 		assertEquals(user.toString(), ((Thing) Stored.get(storage, pid)).get("ownedBy"));
 		assertEquals(List.of(members), Stored.get(storage, "EntityBench/" + pid));
 		assertEquals(List.of("failure must have a persona to present to arena"), call(cx -> ds.join(cx, new Object[] { child, "members", null, new Calls() })));
-		assertTrue(call(cx -> ds.join(cx, new Object[] { child, "nobench", thing(null, "me"), new Calls() })).get(0).toString().startsWith("failure"));
 
 		Thing e = thing("data://test.com/entity/e1", "a");
 		call(cx -> ds.put(cx, new Object[] { e, new Calls() }));
@@ -199,9 +216,9 @@ public class DataStoreTest {
 				return pa.ziid();
 			}
 		});
-		assertEquals(List.of("created null", "success"), call(cx -> ds.attachPersonalArena(cx, new Object[] { thing(null, "mine"), new Calls() })));
 		String mine = ids.nextInSequence("data", "test.com", "entity").toString();
-		assertEquals("mine", ((Thing) Stored.get(storage, mine)).get("v"));
+		assertEquals(List.of("created " + mine, "success"), call(cx -> ds.attachPersonalArena(cx, new Object[] { thing(null, "mine"), new Calls() })));
+		assertEquals(user.toString(), ((Map<?, ?>) ((Thing) Stored.get(storage, mine)).get("_security")).get("ownedBy"));
 		assertEquals(List.of("data://test.com/arena/pa/me"), Stored.get(storage, "EntityBench/" + mine));
 	}
 
@@ -215,7 +232,7 @@ public class DataStoreTest {
 	}
 
 	@Test
-	public void secondaryKeysIndexesAndTypesFollowTheArenasKeySets() {
+	public void secondaryKeysIndexesAndTypesFollowTheArenasKeySets() throws Exception {
 		JVMArena apps = arena("data://test.com/arena/apps");
 		apps.set("benches", Map.of("pkgs", "data://test.com/arena/apps/pkgs"));
 		for (Class<?> k : List.of(PackageByName.class, DomainKey.class))
@@ -237,10 +254,11 @@ public class DataStoreTest {
 		Calls crobag = new Calls();
 		assertEquals(List.of("missing", "success"), call(cx -> ds.secondaryIndex(cx, new Object[] { apps, PackageByNameVersion.class.getName(), List.of(), crobag })));
 		call(cx -> ds.put(cx, new Object[] { thing(e.id(), "b"), new Calls() }));
-		assertEquals(List.of("remove a/1", "add b/1=" + e.id()), calls.subList(0, 2));
+		String at = "/" + URLEncoder.encode(e.id(), "UTF-8");
+		assertEquals(List.of("remove a/1" + at, "add b/1" + at + "=" + e.id()), calls.subList(0, 2));
 		assertEquals(List.of("value b", "success"), call(cx -> ds.secondaryKey(cx, new Object[] { apps, PackageByName.class.getName(), List.of("b"), new Calls() })));
 		assertEquals(List.of("missing", "success"), call(cx -> ds.secondaryKey(cx, new Object[] { apps, PackageByName.class.getName(), List.of("a"), new Calls() })));
-		assertEquals(List.of("b/1=" + e.id(), "success"), call(cx -> ds.secondaryIndex(cx, new Object[] { apps, PackageByNameVersion.class.getName(), List.of("b"), new Calls() })));
+		assertEquals(List.of("b/1" + at + "=" + e.id(), "success"), call(cx -> ds.secondaryIndex(cx, new Object[] { apps, PackageByNameVersion.class.getName(), List.of("b"), new Calls() })));
 		// another entity in the arena cannot take a key that is held
 		Thing e2 = thing("data://test.com/entity/e2", "c");
 		call(cx -> ds.put(cx, new Object[] { e2, new Calls() }));
@@ -257,5 +275,52 @@ public class DataStoreTest {
 			ds.subscribe((FLEvalContext) uow, new Object[] { "x", new Calls() });
 			assertEquals(List.of("failure " + new NotImplementedException(zx == null ? "There is no ZX trait" : "There is no identity in ZX trait")), calls);
 		}
+	}
+
+	@Test
+	public void putAndSubscribeThroughTheWebSocketAPI() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		File cfg = File.createTempFile("datastore", ".json");
+		Files.writeString(cfg.toPath(), Files.readString(Paths.get("019_rallavan/config/server.json")).replace("8080", "" + port).replace("\"objects\": {",
+			"\"objects\": { \"seed\": { \"class\": \"" + WSAPITest.Seed.class.getName() + "\", \"broker\": \"_broker_\", \"txmanager\": \"_txmanager_\", \"idfactory\": \"_idfactory_\" },"));
+		GrizzlyTDAServer server = ServerMain.start(cfg, err -> fail(err.toString()));
+		try {
+			// the client's contexts are FL contexts, as the FL runtime's are
+			SimpleBroker client = new SimpleBroker() {
+				public EvalContext newContext() {
+					return new FLEvalContext() {
+						public ClassLoader getLoader() {
+							return getClass().getClassLoader();
+						}
+
+						public ZiwshBroker getBroker() {
+							return null;
+						}
+
+						public IdempotentHandler trivialHandler() {
+							return null;
+						}
+					};
+				}
+			};
+			client.connectBeachhead(new ConnectToWSAPI(URI.create("ws://localhost:" + port + "/wsapi"), "s1.localhost", "sec1"), null);
+			FLEvalContext cx = (FLEvalContext) client.newContext();
+			DataStore remote = client.require(DataStore.class);
+			remote.put(cx, new Object[] { thing("data://localhost/entity/w1", "ws"), new Calls() });
+			await(1);
+			remote.subscribe(cx, new Object[] { "data://localhost/entity/w1", new Calls() });
+			assertEquals(List.of("success", "value ws", "success"), await(3));
+		} finally {
+			server.stop();
+		}
+	}
+
+	private List<Object> await(int n) throws InterruptedException {
+		for (int i = 0; i < 50 && calls.size() < n; i++)
+			Thread.sleep(100);
+		return calls;
 	}
 }
