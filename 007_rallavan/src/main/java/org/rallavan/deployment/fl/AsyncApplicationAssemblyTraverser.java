@@ -57,14 +57,9 @@ public class AsyncApplicationAssemblyTraverser implements Activatable {
 	}
 
 	private WaitAMo nextStep() {
-		// An unfinished transition is completed, then the next mode starts, as moveOn would.
+		// An unfinished transition is completed, then the next mode starts.
 		if (eb != -1) {
-			WaitAMo ret = doEndBegin();
-			if (!ret.pleaseContinue())
-				return ret;
-			mode = Mode.values()[mode.ordinal() + 1];
-			reset();
-			return WaitAMo.CONTINUE;
+			return moveOn(Mode.values()[mode.ordinal() + 1]);
 		}
 		switch (mode) {
 		case BEGIN: {
