@@ -196,7 +196,6 @@ public class GLSUnitOfWork implements GLUnitOfWork, FLEvalContext {
 			}
 			if (error == null)
 				error = t instanceof TxError ? (TxError) t : new TxError(t);
-			running = true;
 		}
 		logger.error(id + " failed", t);
 		drain();
