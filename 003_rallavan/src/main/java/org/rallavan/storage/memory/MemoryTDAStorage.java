@@ -76,7 +76,7 @@ public class MemoryTDAStorage implements TDAStorage {
 		if (r == null)
 			handler.notfound();
 		else
-			handler.found(new RetrievedObject<Object>(r.value, new ExistingRecord(key, r.version)));
+			handler.found(new RetrievedObject<Object>(r.value, new ExistingRecord(r.version)));
 	}
 
 	@Override

@@ -4,11 +4,9 @@ package org.rallavan.tdastore.lowlevel;
  * The version of a key as it was read; an update given it fails if the key changed since.
  */
 public class ExistingRecord {
-	public final String key;
 	public final long version;
 
-	public ExistingRecord(String key, long version) {
-		this.key = key;
+	public ExistingRecord(long version) {
 		this.version = version;
 	}
 }
