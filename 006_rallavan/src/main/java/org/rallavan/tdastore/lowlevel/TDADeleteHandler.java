@@ -2,5 +2,4 @@ package org.rallavan.tdastore.lowlevel;
 
 public interface TDADeleteHandler {
 	void success();
-	void error(Throwable ex);
 }
