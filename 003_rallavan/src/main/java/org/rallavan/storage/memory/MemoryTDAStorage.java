@@ -61,10 +61,8 @@ public class MemoryTDAStorage implements TDAStorage {
 		return r;
 	}
 
-	private Record put(String key, Object entity, Date expireAt) {
-		Record r = new Record(entity, nextVersion++, expireAt);
-		store.put(key, r);
-		return r;
+	private void put(String key, Object entity, Date expireAt) {
+		store.put(key, new Record(entity, nextVersion++, expireAt));
 	}
 
 	@Override
