@@ -11,7 +11,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
-import org.torsarix.jvm.FLEvalContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.rallavan.cbtxstore.gls.GLUnitOfWork;
@@ -40,7 +39,7 @@ import org.rallavan.ziwsh.intf.ZiwshBroker;
  * whenCommitted runs; or, after an error, nothing is written and whenRolledBack runs. atEnd runs
  * last either way. Like logic, each of these is called only when its slots are filled.
  */
-public class GLSUnitOfWork implements GLUnitOfWork, FLEvalContext {
+public class GLSUnitOfWork implements GLUnitOfWork {
 	private static final Logger logger = LoggerFactory.getLogger("UnitOfWork");
 
 	static class Step {
