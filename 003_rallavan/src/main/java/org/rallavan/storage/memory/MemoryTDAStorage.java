@@ -61,10 +61,8 @@ public class MemoryTDAStorage implements TDAStorage {
 		return r;
 	}
 
-	private Record put(String key, Object entity, Date expireAt) {
-		Record r = new Record(entity, nextVersion++, expireAt);
-		store.put(key, r);
-		return r;
+	private void put(String key, Object entity, Date expireAt) {
+		store.put(key, new Record(entity, nextVersion++, expireAt));
 	}
 
 	@Override
@@ -76,7 +74,7 @@ public class MemoryTDAStorage implements TDAStorage {
 		if (r == null)
 			handler.notfound();
 		else
-			handler.found(new RetrievedObject<Object>(r.value, new ExistingRecord(key, r.version)));
+			handler.found(new RetrievedObject<Object>(r.value, new ExistingRecord(r.version)));
 	}
 
 	@Override
