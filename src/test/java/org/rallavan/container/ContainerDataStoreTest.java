@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.rallavan.CrobagHandler;
 import org.rallavan.DataHandler;
-import org.rallavan.DataStore;
 import org.rallavan.common.ZiIdURI;
 import org.rallavan.common.ZiIdURLFactory;
 import org.rallavan.intf.RallavanUOW;
@@ -104,7 +103,7 @@ public class ContainerDataStoreTest {
 		sh.to = host.connectBeachhead("server", hs);
 		hs.to = server.connectBeachhead("host", sh);
 		host.beachhead(sh.to);
-		server.register(DataStore.class, new RallavanDataStore(server, storage, new ZiIdURLFactory(new MemoryZiidRangeProvider()), getClass().getClassLoader(), new UUIDHandlerNameProvider()));
+		new RallavanDataStore(server, storage, new ZiIdURLFactory(new MemoryZiidRangeProvider()), getClass().getClassLoader(), new UUIDHandlerNameProvider());
 		cds.broker(host);
 	}
 
