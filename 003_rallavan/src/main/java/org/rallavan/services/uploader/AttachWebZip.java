@@ -23,7 +23,6 @@ import org.rallavan.splitter.Splitter;
 import org.rallavan.tdastore.gls.Relation;
 import org.rallavan.tdastore.gls.RelationHandler;
 import org.rallavan.tdastore.gls.UnitOfWork;
-import org.rallavan.ziwsh.intf.EvalContext;
 import org.rallavan.ziwsh.intf.IdempotentHandler;
 
 /**
@@ -52,22 +51,7 @@ public class AttachWebZip implements RelationHandler {
 	}
 
 	public DataHandler doWork(Relation r) {
-		return new DataHandler() {
-			@Override
-			public void success(EvalContext cx) {
-			}
-
-			@Override
-			public void failure(EvalContext cx, Object error) {
-				uow.fatalError(new RuntimeException((String) error));
-			}
-
-			@Override
-			public Object missing(FLEvalContext cx, Object[] args) {
-				uow.fatalError(new RuntimeException("There is no package " + pkg + ":" + version));
-				return null;
-			}
-
+		return new VersionHandler(uow, pkg, version) {
 			@Override
 			public Object value(FLEvalContext cx, Object[] args) {
 				try {
@@ -94,11 +78,6 @@ public class AttachWebZip implements RelationHandler {
 					logger.error("could not attach web zips to " + pkg + ":" + version, t);
 					uow.fatalError(t);
 				}
-				return null;
-			}
-
-			@Override
-			public Object name() {
 				return null;
 			}
 		};

@@ -17,7 +17,6 @@ import org.rallavan.paas.interfaces.ContentStorage;
 import org.rallavan.tdastore.gls.Relation;
 import org.rallavan.tdastore.gls.RelationHandler;
 import org.rallavan.tdastore.gls.UnitOfWork;
-import org.rallavan.ziwsh.intf.EvalContext;
 
 /**
  * Relation handler for handing one file of a package version to a FileProvider: the file listed
@@ -45,22 +44,7 @@ public class ProvideFile implements RelationHandler {
 	}
 
 	public DataHandler handleCode(Relation r) {
-		return new DataHandler() {
-			@Override
-			public void success(EvalContext cx) {
-			}
-
-			@Override
-			public void failure(EvalContext cx, Object error) {
-				uow.fatalError(new RuntimeException((String) error));
-			}
-
-			@Override
-			public Object missing(FLEvalContext cx, Object[] args) {
-				uow.fatalError(new RuntimeException("There is no package " + pkg + ":" + version));
-				return null;
-			}
-
+		return new VersionHandler(uow, pkg, version) {
 			@Override
 			public Object value(FLEvalContext cx, Object[] args) {
 				CodePackageVersion cpv = (CodePackageVersion) args[0];
@@ -79,11 +63,6 @@ public class ProvideFile implements RelationHandler {
 					}
 				}
 				uow.fatalError(new RuntimeException("There is no " + kind + " file " + fileName + " in " + pkg + ":" + version));
-				return null;
-			}
-
-			@Override
-			public Object name() {
 				return null;
 			}
 		};
