@@ -1,7 +1,6 @@
 package org.rallavan.services.datastore;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -71,10 +70,6 @@ public class DataStoreTest {
 	public static class Thing extends JVMFieldsContainerWrapper {
 		public Thing(FLEvalContext cx) {
 			super(cx, Thing.class.getName());
-		}
-
-		public Thing() {
-			this(null);
 		}
 
 		public Object _field_v(FLEvalContext cx, Object[] args) {
