@@ -107,10 +107,9 @@ public class RallavanCodeUploader implements Uploader {
 			ZiId appArena = factory.simple("data", ((UOWHost)uow.trait(UOWHost.class)).host, "arena", "apps");
 			AttachWebZip awz = new AttachWebZip(cs, factory, uow, ds, appArena, pkg, version, cos, ih);
 			Relation r = uow.relation(awz);
-			// The hooks come first: a lookup that fails at once rolls the unit back there and then.
+			ds.secondaryKey(cx, new Object[] { appArena.toString(), PackageByNameVersion.class.getName(), Arrays.asList(pkg, version), awz.doWork(r) });
 			r.whenCommitted("reply");
 			r.whenRolledBack("error");
-			ds.secondaryKey(cx, new Object[] { appArena.toString(), PackageByNameVersion.class.getName(), Arrays.asList(pkg, version), awz.doWork(r) });
 			r.makeReady();
 		} catch (Exception ex) {
 			// Something went wrong - no point carrying on
@@ -134,9 +133,9 @@ public class RallavanCodeUploader implements Uploader {
 			ZiId appArena = factory.simple("data", ((UOWHost)uow.trait(UOWHost.class)).host, "arena", "apps");
 			ProvideFile pf = new ProvideFile(cs, factory, uow, ds, appArena, pkg, version, kind, fileName, fp);
 			Relation r = uow.relation(pf);
+			ds.secondaryKey(cx, new Object[] { appArena.toString(), PackageByNameVersion.class.getName(), Arrays.asList(pkg, version), pf.handleCode(r) });
 			r.whenCommitted("reply");
 			r.whenRolledBack("error");
-			ds.secondaryKey(cx, new Object[] { appArena.toString(), PackageByNameVersion.class.getName(), Arrays.asList(pkg, version), pf.handleCode(r) });
 			r.makeReady();
 		} catch (Exception ex) {
 			// Something went wrong - no point carrying on
@@ -163,8 +162,6 @@ public class RallavanCodeUploader implements Uploader {
 			// the broker's loader is not a RallavanClassLoader.
 			DeployPackage awz = new DeployPackage(storage, txmgr, cs, factory, uow, ds, appArena, pkg, version, ih, (RallavanClassLoader)(Object)classLoader);
 			Relation r = uow.relation(awz);
-			r.whenCommitted("reply");
-			r.whenRolledBack("error");
 			// Two lookups feed one relation: by name for codepkg, and by name and version for the
 			// other slots read by invokeCompiler.
 			ds.secondaryKey(cx, new Object[] { appArena.toString(), PackageByName.class.getName(), Arrays.asList(pkg), awz.rememberPackage(r) });
@@ -174,6 +171,8 @@ public class RallavanCodeUploader implements Uploader {
 			r.background("modules");
 			r.background("dependencies");
 			r.logic("invokeCompiler");
+			r.whenCommitted("reply");
+			r.whenRolledBack("error");
 			r.makeReady();
 		} catch (Exception ex) {
 			// Something went wrong - no point carrying on

@@ -292,14 +292,16 @@ public class GLSUnitOfWork implements GLUnitOfWork {
 	}
 
 	private boolean canFinish() {
-		if (inFlight > 0)
+		if (inFlight > 0 || (error == null && !running))
 			return false;
+		// hooks may still be added to a relation until it is made ready, even after an error
+		for (GLSRelation r : relations)
+			if (!r.ready)
+				return false;
 		if (error != null)
 			return true;
-		if (!running)
-			return false;
 		for (GLSRelation r : relations)
-			if (!r.ready || !r.logic.isEmpty() || !r.slots.keySet().containsAll(r.background))
+			if (!r.logic.isEmpty() || !r.slots.keySet().containsAll(r.background))
 				return false;
 		return true;
 	}
