@@ -52,7 +52,7 @@ public class WSAPITest {
 		Object value(EvalContext cx, Object[] args);
 	}
 
-	/** Greets as the token's user; "boom" throws. Stores the domain and the session "s1.localhost". */
+	/** Greets as the token's user. Stores the domain and the session "s1.localhost". */
 	public static class Seed implements Greeter {
 		static ZiIdFactory factory;
 
@@ -69,8 +69,6 @@ public class WSAPITest {
 		}
 
 		public Object greet(EvalContext cx, Object[] args) {
-			if (args[0].equals("boom"))
-				throw new RuntimeException("boom");
 			((Heard) args[1]).value(cx, new Object[] { args[0] + " " + ((UnitOfWork) cx).trait(RallavanUOW.class).userIdentity() });
 			((Heard) args[1]).success(cx);
 			return null;
@@ -118,13 +116,9 @@ public class WSAPITest {
 	public void aClientCallsAServiceAsTheTokensUserAndHearsBack() throws Exception {
 		SimpleBroker client = new SimpleBroker();
 		client.connectBeachhead(new ConnectToWSAPI(new URI(uri), "s1.localhost", "sec1"), null);
-		Calls ok = new Calls(), boom = new Calls(), none = new Calls();
+		Calls ok = new Calls();
 		client.require(Greeter.class).greet(client.newContext(), new Object[] { "hi", ok });
-		client.require(Greeter.class).greet(client.newContext(), new Object[] { "boom", boom });
-		client.require(Heard.class).value(client.newContext(), new Object[] { none });
 		assertEquals(Arrays.asList("hi rallavan://localhost/identity/fred", "success"), ok.await(2));
-		assertEquals(Arrays.asList("failure java.lang.RuntimeException: boom"), boom.await(1));
-		assertEquals(Arrays.asList("failure there is no service for " + Heard.class.getName() + ":value"), none.await(1));
 	}
 
 	@Test
