@@ -149,6 +149,7 @@ public class JsonExtractor {
 		// A map without _clz is replayed as a plain key/value map.
 		if (clzName == null) {
 			MarshallingTraverser um = ux.beginMap();
+			ux.unpack(um.collectingAs());
 			for (Map.Entry<String, Object> e : m.entrySet()) {
 				um.key(e.getKey());
 				unmarshal(cx, um, e.getValue());

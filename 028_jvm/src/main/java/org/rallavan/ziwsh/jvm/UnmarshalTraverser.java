@@ -114,14 +114,10 @@ public class UnmarshalTraverser implements MarshallingTraverser {
 		return new ListTraverser(cx, state, l);
 	}
 
-	/**
-	 * A map is named here, as JsonMapMarshaller names it when it is made.
-	 */
 	@Override
 	public MarshallingTraverser beginMap() {
 		Map<String, Object> m = new TreeMap<>();
 		collect(m);
-		unpack(m);
 		return new MapTraverser(cx, state, m);
 	}
 
