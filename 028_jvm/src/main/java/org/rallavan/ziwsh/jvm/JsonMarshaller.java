@@ -2,8 +2,9 @@ package org.rallavan.ziwsh.jvm;
 
 import com.fasterxml.jackson.core.JsonGenerator;
 
-import java.lang.reflect.Proxy;
 import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import org.rallavan.ziwsh.intf.CollectionState;
 import org.rallavan.ziwsh.intf.EvalContext;
@@ -168,14 +169,21 @@ public abstract class JsonMarshaller implements MarshallingTraverser {
 	 */
 	static Class<?> handlerInterface(Class<?> clz) {
 		Class<?> best = IdempotentHandler.class;
-		for (Class<?> c = clz; c != null; c = c.getSuperclass()) {
-			for (Class<?> i : c.getInterfaces()) {
-				if (IdempotentHandler.class.isAssignableFrom(i) && best.isAssignableFrom(i))
-					best = i;
-			}
-			if (Proxy.isProxyClass(c))
-				break;
-		}
+		for (Class<?> i : handlerInterfaces(clz))
+			if (best.isAssignableFrom(i))
+				best = i;
 		return best;
+	}
+
+	/**
+	 * The IdempotentHandler interfaces that the class and its superclasses implement.
+	 */
+	static Set<Class<?>> handlerInterfaces(Class<?> clz) {
+		Set<Class<?>> intfs = new LinkedHashSet<>();
+		for (Class<?> c = clz; c != null; c = c.getSuperclass())
+			for (Class<?> i : c.getInterfaces())
+				if (IdempotentHandler.class.isAssignableFrom(i))
+					intfs.add(i);
+		return intfs;
 	}
 }

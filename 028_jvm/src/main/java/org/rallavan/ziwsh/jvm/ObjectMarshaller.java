@@ -131,12 +131,8 @@ public class ObjectMarshaller implements ObjectMarshalling {
 		public static IdempotentHandler wrap(ZiwshBroker broker, IdempotentHandler ih) {
 			if (broker == null || resolveReal(ih) != ih)
 				return ih;
-			Set<Class<?>> intfs = new LinkedHashSet<>();
-			for (Class<?> c = ih.getClass(); c != null; c = c.getSuperclass())
-				for (Class<?> i : c.getInterfaces())
-					if (IdempotentHandler.class.isAssignableFrom(i))
-						intfs.add(i);
-			return (IdempotentHandler) Proxy.newProxyInstance(ih.getClass().getClassLoader(), intfs.toArray(new Class<?>[0]), new BrokerIdemInvoker(broker, ih));
+			Class<?>[] intfs = JsonMarshaller.handlerInterfaces(ih.getClass()).toArray(new Class<?>[0]);
+			return (IdempotentHandler) Proxy.newProxyInstance(ih.getClass().getClassLoader(), intfs, new BrokerIdemInvoker(broker, ih));
 		}
 
 		public static Object resolveReal(Object o) {
