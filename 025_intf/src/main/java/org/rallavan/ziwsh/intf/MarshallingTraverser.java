@@ -2,6 +2,8 @@ package org.rallavan.ziwsh.intf;
 
 import java.util.Date;
 
+import org.pelmeren.exceptions.NotImplementedException;
+
 public interface MarshallingTraverser {
 	public void integer(Integer i);
 	public void longint(Long i);
@@ -13,7 +15,9 @@ public interface MarshallingTraverser {
 	/**
 	 * A Wireable rebuilt from its wire form; om marshals any values it holds.
 	 */
-	public void wireable(EvalContext cx, ObjectMarshalling om, Wireable w);
+	public default void wireable(EvalContext cx, ObjectMarshalling om, Wireable w) {
+		wireable(w);
+	}
 	/**
 	 * Only FieldsContainerWrapper subclasses can be opened as a set of fields.
 	 */
@@ -26,7 +30,9 @@ public interface MarshallingTraverser {
 	/**
 	 * In a map, names the entry whose value comes next.
 	 */
-	public void key(String key);
+	public default void key(String key) {
+		throw new NotImplementedException("only a map has keys");
+	}
 	public CollectionState state();
 	public boolean handleCycle(Object elt);
 	public void circle(Object elt, Object enc);

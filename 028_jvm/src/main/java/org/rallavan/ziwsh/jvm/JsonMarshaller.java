@@ -7,15 +7,12 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.rallavan.ziwsh.intf.CollectionState;
-import org.rallavan.ziwsh.intf.EvalContext;
 import org.rallavan.ziwsh.intf.FieldsContainerWrapper;
 import org.rallavan.ziwsh.intf.FieldsMarshaller;
 import org.rallavan.ziwsh.intf.IdempotentHandler;
 import org.rallavan.ziwsh.intf.MarshallingTraverser;
-import org.rallavan.ziwsh.intf.ObjectMarshalling;
 import org.rallavan.ziwsh.intf.Wireable;
 import org.rallavan.ziwsh.intf.ZiwshBroker;
-import org.pelmeren.exceptions.NotImplementedException;
 import org.pelmeren.exceptions.WrappedException;
 
 /**
@@ -93,11 +90,6 @@ public abstract class JsonMarshaller implements MarshallingTraverser {
 	}
 
 	@Override
-	public void wireable(EvalContext cx, ObjectMarshalling om, Wireable w) {
-		wireable(w);
-	}
-
-	@Override
 	public FieldsMarshaller beginFields(Class<? extends FieldsContainerWrapper> clz) {
 		write(() -> {
 			gen.writeStartObject();
@@ -116,11 +108,6 @@ public abstract class JsonMarshaller implements MarshallingTraverser {
 	public MarshallingTraverser beginMap() {
 		write(() -> gen.writeStartObject());
 		return new JsonMapMarshaller(gen, broker, state);
-	}
-
-	@Override
-	public void key(String key) {
-		throw new NotImplementedException("only a map has keys");
 	}
 
 	@Override

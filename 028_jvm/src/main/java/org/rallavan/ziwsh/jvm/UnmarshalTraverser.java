@@ -13,10 +13,8 @@ import org.rallavan.ziwsh.intf.FieldsContainerWrapper;
 import org.rallavan.ziwsh.intf.FieldsMarshaller;
 import org.rallavan.ziwsh.intf.IdempotentHandler;
 import org.rallavan.ziwsh.intf.MarshallingTraverser;
-import org.rallavan.ziwsh.intf.ObjectMarshalling;
 import org.rallavan.ziwsh.intf.Wireable;
 import org.pelmeren.exceptions.CantHappenException;
-import org.pelmeren.exceptions.NotImplementedException;
 import org.pelmeren.exceptions.WrappedException;
 
 /**
@@ -81,11 +79,6 @@ public class UnmarshalTraverser implements MarshallingTraverser {
 	}
 
 	@Override
-	public void wireable(EvalContext cx, ObjectMarshalling om, Wireable w) {
-		collect(w);
-	}
-
-	@Override
 	public FieldsMarshaller beginFields(Class<? extends FieldsContainerWrapper> clz) {
 		FieldsContainerWrapper obj = create(clz);
 		collect(obj);
@@ -119,11 +112,6 @@ public class UnmarshalTraverser implements MarshallingTraverser {
 		Map<String, Object> m = new TreeMap<>();
 		collect(m);
 		return new MapTraverser(cx, state, m);
-	}
-
-	@Override
-	public void key(String key) {
-		throw new NotImplementedException("only a map has keys");
 	}
 
 	@Override
