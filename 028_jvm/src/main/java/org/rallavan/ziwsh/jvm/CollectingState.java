@@ -7,8 +7,9 @@ import java.util.Map;
 import org.rallavan.ziwsh.intf.CollectionState;
 
 /**
- * The collections met in one traversal. Objects are keyed by identity and map to their names;
- * names (strings, compared by value) map to the objects rebuilt under them. Names run c1, c2 ...
+ * The collections met in one traversal. Objects are keyed by identity and map to their names (or,
+ * copied locally, to their copies); names (strings, compared by value) map to the objects rebuilt
+ * under them. Names run c1, c2 ...
  */
 public class CollectingState implements CollectionState {
 	private final Map<Object, Object> objects = new IdentityHashMap<>();
