@@ -2,19 +2,17 @@ package org.rallavan.ziwsh.jvm;
 
 import com.fasterxml.jackson.core.JsonGenerator;
 
-import java.lang.reflect.Proxy;
 import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import org.rallavan.ziwsh.intf.CollectionState;
-import org.rallavan.ziwsh.intf.EvalContext;
 import org.rallavan.ziwsh.intf.FieldsContainerWrapper;
 import org.rallavan.ziwsh.intf.FieldsMarshaller;
 import org.rallavan.ziwsh.intf.IdempotentHandler;
 import org.rallavan.ziwsh.intf.MarshallingTraverser;
-import org.rallavan.ziwsh.intf.ObjectMarshalling;
 import org.rallavan.ziwsh.intf.Wireable;
 import org.rallavan.ziwsh.intf.ZiwshBroker;
-import org.pelmeren.exceptions.NotImplementedException;
 import org.pelmeren.exceptions.WrappedException;
 
 /**
@@ -92,11 +90,6 @@ public abstract class JsonMarshaller implements MarshallingTraverser {
 	}
 
 	@Override
-	public void wireable(EvalContext cx, ObjectMarshalling om, Wireable w) {
-		wireable(w);
-	}
-
-	@Override
 	public FieldsMarshaller beginFields(Class<? extends FieldsContainerWrapper> clz) {
 		write(() -> {
 			gen.writeStartObject();
@@ -115,11 +108,6 @@ public abstract class JsonMarshaller implements MarshallingTraverser {
 	public MarshallingTraverser beginMap() {
 		write(() -> gen.writeStartObject());
 		return new JsonMapMarshaller(gen, broker, state);
-	}
-
-	@Override
-	public void key(String key) {
-		throw new NotImplementedException("only a map has keys");
 	}
 
 	@Override
@@ -168,14 +156,21 @@ public abstract class JsonMarshaller implements MarshallingTraverser {
 	 */
 	static Class<?> handlerInterface(Class<?> clz) {
 		Class<?> best = IdempotentHandler.class;
-		for (Class<?> c = clz; c != null; c = c.getSuperclass()) {
-			for (Class<?> i : c.getInterfaces()) {
-				if (IdempotentHandler.class.isAssignableFrom(i) && best.isAssignableFrom(i))
-					best = i;
-			}
-			if (Proxy.isProxyClass(c))
-				break;
-		}
+		for (Class<?> i : handlerInterfaces(clz))
+			if (best.isAssignableFrom(i))
+				best = i;
 		return best;
+	}
+
+	/**
+	 * The IdempotentHandler interfaces that the class and its superclasses implement.
+	 */
+	static Set<Class<?>> handlerInterfaces(Class<?> clz) {
+		Set<Class<?>> intfs = new LinkedHashSet<>();
+		for (Class<?> c = clz; c != null; c = c.getSuperclass())
+			for (Class<?> i : c.getInterfaces())
+				if (IdempotentHandler.class.isAssignableFrom(i))
+					intfs.add(i);
+		return intfs;
 	}
 }
