@@ -13,7 +13,10 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.Test;
+import org.torsarix.jvm.FLEvalContext;
+import org.rallavan.CodePackageVersion;
 import org.rallavan.common.ZiIdURI;
+import org.rallavan.core.fl.JVMEntityReference;
 import org.rallavan.ziwsh.intf.Beachhead;
 import org.rallavan.ziwsh.intf.EvalContext;
 import org.rallavan.ziwsh.intf.FieldsContainerWrapper;
@@ -179,5 +182,17 @@ public class BrokerTest {
 		assertEquals("fred", back.get("name"));
 		assertSame(back, back.get("self"));
 		assertTrue(!back.has("hidden"));
+	}
+
+	@Test
+	public void aVersionKeepsItsEntityReferences() {
+		FLEvalContext cx = (FLEvalContext) client.newContext();
+		CodePackageVersion v = (CodePackageVersion) CodePackageVersion.eval(cx, new Object[] { "p", "1.0", new JVMEntityReference(cx, "CodePackage", "data://h/entity/lib") });
+		v.set("modules", Arrays.asList(new JVMEntityReference(cx, "CodePackage", "data://h/entity/m1")));
+		CodePackageVersion back = (CodePackageVersion) echo(v);
+		JVMEntityReference lib = (JVMEntityReference) back._field_flascklib(cx, null);
+		assertEquals("CodePackage", lib.get("type"));
+		assertEquals("data://h/entity/lib", lib.refersTo().toString());
+		assertEquals("data://h/entity/m1", ((JVMEntityReference) ((List<?>) back._field_modules(cx, null)).get(0)).refersTo().toString());
 	}
 }

@@ -11,10 +11,22 @@ import org.rallavan.intf.ZiId;
  */
 public class JVMEntityReference extends JVMFieldsContainerWrapper implements EntityReference {
 
-	public JVMEntityReference(FLEvalContext cx, String type, String id) {
+	public JVMEntityReference(FLEvalContext cx) {
 		super(cx, "_rallavan.EntityReference");
+	}
+
+	public JVMEntityReference(FLEvalContext cx, String type, String id) {
+		this(cx);
 		set("type", type);
 		set("refersTo", id);
+	}
+
+	public Object _field_refersTo(FLEvalContext cx, Object[] args) {
+		return get("refersTo");
+	}
+
+	public Object _field_type(FLEvalContext cx, Object[] args) {
+		return get("type");
 	}
 
 	@Override
