@@ -206,10 +206,13 @@ public class DomainTest {
 		String callback = http(host, "/oauth_callback?code=c&state=s", null, cookie);
 		assertEquals("http://" + host + "/login", find("Location: (.*)\r", callback));
 		assertEquals("\"\"", find("userid=([^;]*)", callback));
-		String noSession = http(host, "/loginComplete", null, null);
-		assertEquals("401", status(noSession));
-		assertNotNull(find("(Desktop-URI: .*)\r", noSession));
+		String unbound = http(host, "/loginComplete", null, cookie);
+		assertEquals("401", status(unbound));
+		assertNotNull(find("(Desktop-URI: .*)\r", unbound));
 		assertEquals("400", status(http(host, "/desktop", null, cookie)));
+		String visitor = http(host, "/desktop?callback=http://localhost:9/cb", null, null);
+		assertEquals("200", status(visitor));
+		assertNotNull(stored("security", "localhost", "token", find("userid=([^.;]*)\\.localhost", visitor)));
 		assertEquals("400", status(http("rallavan.nosuch", "/login", null, null)));
 	}
 }

@@ -53,7 +53,8 @@ public class StoredSecurityStore implements SecurityStore {
 	public void newSessionToken(UnitOfWork uow, Relation p) {
 		String domain = uow.trait(UOWHost.class).host;
 		String name = fresh();
-		Object tok = RallavanSecurityToken.eval((FLEvalContext) uow, new Object[] { name + "." + domain, fresh(), CredState.EMPTY, null });
+		// the secret is given when the session is bound to a credential
+		Object tok = RallavanSecurityToken.eval((FLEvalContext) uow, new Object[] { name + "." + domain, null, CredState.EMPTY, null });
 		p.create(factory.simple("security", domain, "token", name).toString(), tok);
 		p.load("new_userid", name);
 	}
@@ -67,7 +68,7 @@ public class StoredSecurityStore implements SecurityStore {
 		String tk = tokenKey(sessionId);
 		if (tk == null)
 			return;
-		Relation r = uow.relation(new Binder(tk, credId));
+		Relation r = uow.relation(new Binder(tk, credId, fresh()));
 		r.get("token", tk);
 		r.get("cred", factory.simple("security", "cross.domain", "credential", URLEncoder.encode(credId, StandardCharsets.UTF_8)).toString());
 		try {
@@ -81,10 +82,12 @@ public class StoredSecurityStore implements SecurityStore {
 	public static class Binder implements RelationHandler {
 		private final String tokenKey;
 		private final String credId;
+		private final String secret;
 
-		public Binder(String tokenKey, String credId) {
+		public Binder(String tokenKey, String credId, String secret) {
 			this.tokenKey = tokenKey;
 			this.credId = credId;
+			this.secret = secret;
 		}
 
 		public void bind(Relation r, @Slot("token") RallavanSecurityToken tok, @Slot("cred") Credential cred) {
@@ -94,6 +97,7 @@ public class StoredSecurityStore implements SecurityStore {
 			tok.set("state", identity != null ? CredState.WELLKNOWN : CredState.REGISTERING);
 			tok.set("identity", identity);
 			tok.set("credential", credId);
+			tok.set("secret", secret);
 			r.update(tokenKey, tok);
 		}
 	}

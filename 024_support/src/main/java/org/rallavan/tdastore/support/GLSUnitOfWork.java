@@ -247,7 +247,7 @@ public class GLSUnitOfWork implements GLUnitOfWork {
 		while (true) {
 			Step s;
 			synchronized (this) {
-				s = running && error == null ? nextRunnable() : null;
+				s = error == null ? nextRunnable() : null;
 				if (s == null) {
 					driver = null;
 					if (!canFinish())
