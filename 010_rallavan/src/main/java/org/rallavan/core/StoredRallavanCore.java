@@ -2,10 +2,14 @@ package org.rallavan.core;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
+import org.torsarix.jvm.FLEvalContext;
+import org.rallavan.common.ZiIdURI;
 import org.rallavan.core.concepts.Credential;
 import org.rallavan.core.concepts.IdentityAndPersona;
 import org.rallavan.core.fl.IdentityAndPersonaPair;
+import org.rallavan.core.fl.JVMArena;
 import org.rallavan.core.fl.JVMCredential;
 import org.rallavan.core.fl.JVMIdentity;
 import org.rallavan.core.fl.JVMPersona;
@@ -36,10 +40,15 @@ public class StoredRallavanCore implements RallavanCore {
 	public IdentityAndPersona newIdentity(UnitOfWork uow, Relation p, String azhashns, String azhash) {
 		ZiId iid = factory.nextInSequence("data", "cross.domain", "identity");
 		ZiId pid = factory.nextInSequence("data", "cross.domain", "persona");
-		JVMIdentity identity = new JVMIdentity(iid, pid);
+		ZiId aid = factory.nextInSequence("data", "cross.domain", "arena");
+		JVMIdentity identity = new JVMIdentity(iid, pid, aid);
 		JVMPersona persona = new JVMPersona(pid, iid);
+		// the personal arena, with the bench "me" that entities attached to it stand on
+		JVMArena arena = new JVMArena((FLEvalContext) uow);
+		arena.set("benches", Map.of("me", ZiIdURI.fromString(aid.toString()).append("me").toString()));
 		p.create(iid.toString(), identity);
 		p.create(pid.toString(), persona);
+		p.create(aid.toString(), arena);
 		return new IdentityAndPersonaPair(identity, persona);
 	}
 

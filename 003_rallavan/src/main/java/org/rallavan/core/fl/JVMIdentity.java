@@ -9,16 +9,18 @@ import org.rallavan.core.concepts.Identity;
 import org.rallavan.intf.ZiId;
 
 /**
- * A stored identity: its root persona and the credentials that sign in as it.
+ * A stored identity: its root persona, its personal arena and the credentials that sign in as it.
  */
 public class JVMIdentity implements Identity {
 	private final ZiId ziid;
 	private final ZiId rootPersona;
+	private final ZiId personalArena;
 	private final List<ZiId> credentials = new ArrayList<>();
 
-	public JVMIdentity(ZiId ziid, ZiId rootPersona) {
+	public JVMIdentity(ZiId ziid, ZiId rootPersona, ZiId personalArena) {
 		this.ziid = ziid;
 		this.rootPersona = rootPersona;
+		this.personalArena = personalArena;
 	}
 
 	@Override
@@ -38,7 +40,7 @@ public class JVMIdentity implements Identity {
 
 	@Override
 	public ZiId getPersonalArena() {
-		return null;
+		return personalArena;
 	}
 
 	@Override
