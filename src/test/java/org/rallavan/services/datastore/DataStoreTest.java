@@ -30,7 +30,7 @@ import org.rallavan.DomainKey;
 import org.rallavan.EntityCreated;
 import org.rallavan.common.UOWHost;
 import org.rallavan.common.ZiIdURLFactory;
-import org.rallavan.core.concepts.Credential;
+import org.rallavan.core.StoredRallavanCore;
 import org.rallavan.core.concepts.Identity;
 import org.rallavan.core.fl.JVMArena;
 import org.rallavan.intf.RallavanUOW;
@@ -48,6 +48,7 @@ import org.rallavan.ziwsh.intf.IdempotentHandler;
 import org.rallavan.ziwsh.intf.ZiwshBroker;
 import org.rallavan.ziwsh.jvm.ConnectToWSAPI;
 import org.rallavan.ziwsh.jvm.SimpleBroker;
+import org.rallavan.ziwsh.jvm.ZiwshWebClient;
 import org.rallavan.rallavan.ziwsh.WSAPITest;
 import org.rallavan.server.ServerMain;
 import org.rallavan.server.grizzly.GrizzlyTDAServer;
@@ -59,7 +60,7 @@ public class DataStoreTest {
 	private final ZiIdURLFactory factory = new ZiIdURLFactory(new MemoryZiidRangeProvider());
 	private final SimpleBroker broker = new SimpleBroker();
 	private final DataStore ds;
-	private final ZiId user = factory.simple("data", "test.com", "identity", "u1");
+	private ZiId user = factory.simple("data", "test.com", "identity", "u1");
 	private final List<Object> calls = Collections.synchronizedList(new ArrayList<>());
 
 	public DataStoreTest() {
@@ -193,28 +194,14 @@ public class DataStoreTest {
 		assertEquals(List.of(members), Stored.get(storage, "EntityBench/" + e.id()));
 		assertEquals(List.of("failure must have a saved object to publish"), call(cx -> ds.publish(cx, new Object[] { thing(null, "x"), child, List.of("members"), new Calls() })));
 
-		JVMArena pa = arena("data://test.com/arena/pa");
-		pa.set("benches", Map.of("me", "data://test.com/arena/pa/me"));
-		store(user.toString(), new Identity() {
-			public ZiId ziid() {
-				return user;
-			}
-
-			public void addCredential(FLEvalContext cx, Credential cred) {
-			}
-
-			public ZiId getRootPersona() {
-				return null;
-			}
-
-			public ZiId getPersonalArena() {
-				return pa.ziid();
-			}
-		});
+		UnitOfWork made = txm.newUnit();
+		Identity me = new StoredRallavanCore(factory).newIdentity(made, made.relation(new RelationHandler() {}), "identity", "persona").identity();
+		made.waitForResult();
+		user = me.ziid();
 		String mine = ids.nextInSequence("data", "test.com", "entity").toString();
 		assertEquals(List.of("created " + mine, "success"), call(cx -> ds.attachPersonalArena(cx, new Object[] { thing(null, "mine"), new Calls() })));
 		assertEquals(user.toString(), ((Map<?, ?>) ((Thing) Stored.get(storage, mine)).get("_security")).get("ownedBy"));
-		assertEquals(List.of("data://test.com/arena/pa/me"), Stored.get(storage, "EntityBench/" + mine));
+		assertEquals(List.of(me.getPersonalArena() + "/me"), Stored.get(storage, "EntityBench/" + mine));
 	}
 
 	@Test
@@ -301,13 +288,23 @@ public class DataStoreTest {
 					};
 				}
 			};
-			client.connectBeachhead(new ConnectToWSAPI(URI.create("ws://localhost:" + port + "/wsapi"), "s1.localhost", "sec1"), null);
+			URI uri = URI.create("ws://localhost:" + port + "/wsapi");
+			// a client that subscribed and went away keeps no put from succeeding or reaching a live subscriber
+			SimpleBroker gone = new SimpleBroker();
+			ZiwshWebClient socket = (ZiwshWebClient) gone.connectBeachhead(new ConnectToWSAPI(uri, "s1.localhost", "sec1"), null);
+			gone.require(DataStore.class).subscribe((FLEvalContext) gone.newContext(), new Object[] { "data://localhost/entity/w1", new Calls() });
+			await(1);
+			socket.disconnect();
+			calls.clear();
+			client.connectBeachhead(new ConnectToWSAPI(uri, "s1.localhost", "sec1"), null);
 			FLEvalContext cx = (FLEvalContext) client.newContext();
 			DataStore remote = client.require(DataStore.class);
 			remote.put(cx, new Object[] { thing("data://localhost/entity/w1", "ws"), new Calls() });
 			await(1);
 			remote.subscribe(cx, new Object[] { "data://localhost/entity/w1", new Calls() });
-			assertEquals(List.of("success", "value ws", "success"), await(3));
+			await(3);
+			remote.put(cx, new Object[] { thing("data://localhost/entity/w1", "ws2"), new Calls() });
+			assertEquals(List.of("success", "value ws", "success", "value ws2", "success"), await(5));
 		} finally {
 			server.stop();
 		}

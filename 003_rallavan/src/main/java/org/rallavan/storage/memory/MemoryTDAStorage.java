@@ -14,6 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.rallavan.paas.interfaces.EntityLink;
 import org.rallavan.tdastore.StorageOptions;
+import org.rallavan.tdastore.Subscriptions;
 import org.rallavan.tdastore.TDAStorage;
 import org.rallavan.tdastore.gls.UnitOfWork;
 import org.rallavan.tdastore.lowlevel.ExistingRecord;
@@ -159,8 +160,13 @@ public class MemoryTDAStorage implements TDAStorage {
 	}
 
 	@Override
-	public synchronized void subscribe(UnitOfWork uow, String topic, IdempotentHandler handler) {
-		subscribers.computeIfAbsent(topic, t -> new LinkedHashSet<>()).add(handler);
+	public void subscribe(UnitOfWork uow, String topic, IdempotentHandler handler) {
+		synchronized (this) {
+			subscribers.computeIfAbsent(topic, t -> new LinkedHashSet<>()).add(handler);
+		}
+		Subscriptions made = uow.trait(Subscriptions.class);
+		if (made != null)
+			made.made(() -> unsubscribe(uow, topic, handler));
 	}
 
 	@Override
@@ -176,8 +182,14 @@ public class MemoryTDAStorage implements TDAStorage {
 		synchronized (this) {
 			tell = new ArrayList<>(subscribers.getOrDefault(topic, Set.of()));
 		}
-		for (IdempotentHandler ih : tell)
-			handler.tellSubscriber(uow, topic, ih);
+		// a subscriber that cannot be told does not keep the others from being told
+		for (IdempotentHandler ih : tell) {
+			try {
+				handler.tellSubscriber(uow, topic, ih);
+			} catch (Exception ex) {
+				logger.error("could not tell a subscriber to " + topic, ex);
+			}
+		}
 	}
 
 	@Override

@@ -5,7 +5,9 @@ import org.slf4j.LoggerFactory;
 import org.rallavan.server.tda.ProvideHostInfo;
 import org.rallavan.server.tda.WSReceiver;
 import org.rallavan.servlet.tda.ProvideHeaders;
+import org.rallavan.tdastore.Subscriptions;
 import org.rallavan.tdastore.TxManager;
+import org.rallavan.tdastore.gls.UnitOfWork;
 import org.rallavan.ziwsh.intf.Param;
 import org.rallavan.ziwsh.intf.WSResponder;
 import org.rallavan.ziwsh.intf.WebSocketFinder;
@@ -14,13 +16,14 @@ import org.rallavan.ziwsh.intf.ZiwshListenerDelegate;
 /**
  * The WebSocket API on one connection: the host and the token and secret headers of the upgrade
  * request (see ZiWSHSecretHandshake) go to the delegate, on open and with each text message, each
- * time in a new unit of work.
+ * time in a new unit of work. The subscriptions made through the connection stop when it closes.
  */
 public class ZiwshWSProcessor implements WSReceiver, ProvideHostInfo, ProvideHeaders {
 	private static final Logger logger = LoggerFactory.getLogger("BrokerDelegate");
 	private final TxManager txmanager;
 	private final ZiwshListenerDelegate delegate;
 	private final WebSocketFinder finder;
+	private final Subscriptions subscriptions = new Subscriptions();
 	private String host;
 	private String token;
 	private String secret;
@@ -51,7 +54,9 @@ public class ZiwshWSProcessor implements WSReceiver, ProvideHostInfo, ProvideHea
 
 	@Override
 	public void onText(WSResponder responder, String msg) {
-		delegate.handle(finder, txmanager.newUnit(), host, token, responder, msg);
+		UnitOfWork uow = txmanager.newUnit();
+		uow.trait(Subscriptions.class, subscriptions);
+		delegate.handle(finder, uow, host, token, responder, msg);
 	}
 
 	@Override
@@ -62,5 +67,6 @@ public class ZiwshWSProcessor implements WSReceiver, ProvideHostInfo, ProvideHea
 	@Override
 	public void close(WSResponder responder) {
 		logger.info("closed the websocket for " + token);
+		subscriptions.endAll();
 	}
 }

@@ -293,9 +293,6 @@ class GLSRelation implements Relation {
 
 	@Override
 	public void sendNotifications(String topic, NotifySubscriber notifier) {
-		uow.hold(null, o -> {
-			uow.storage.notifySubscribers(uow, topic, notifier);
-			o.success();
-		});
+		uow.notifyWhenCommitted(() -> uow.storage.notifySubscribers(uow, topic, notifier));
 	}
 }

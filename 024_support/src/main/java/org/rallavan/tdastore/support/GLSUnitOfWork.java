@@ -35,9 +35,10 @@ import org.rallavan.ziwsh.intf.ZiwshBroker;
  * A unit of work. Logic runs, one step at a time, on the thread that finds it ready (a load, a
  * retrieval, enact, makeReady or waitForResult), except @GoingToBlock logic, which gets its own
  * thread. The unit finishes once it is running, every relation is ready, no logic is running or
- * waiting for a slot and every background slot is filled: then its writes are applied (commit) and
- * whenCommitted runs; or, after an error, nothing is written and whenRolledBack runs. atEnd runs
- * last either way. Like logic, each of these is called only when its slots are filled.
+ * waiting for a slot and every background slot is filled: then its writes are applied (commit),
+ * subscribers are told (one that cannot be told undoes nothing) and whenCommitted runs; or, after
+ * an error, nothing is written and whenRolledBack runs. atEnd runs last either way. Like logic,
+ * each of these is called only when its slots are filled.
  */
 public class GLSUnitOfWork implements GLUnitOfWork {
 	private static final Logger logger = LoggerFactory.getLogger("UnitOfWork");
@@ -90,6 +91,7 @@ public class GLSUnitOfWork implements GLUnitOfWork {
 	private final List<GLSRelation> relations = new ArrayList<>();
 	private final List<String> creates = new ArrayList<>();
 	private final List<Consumer<Outcome>> writes = new ArrayList<>();
+	private final List<Runnable> notifications = new ArrayList<>();
 	private long waitMillis = 10000;
 	private boolean running, finishing, finished;
 	private Thread driver;
@@ -226,6 +228,10 @@ public class GLSUnitOfWork implements GLUnitOfWork {
 		writes.add(write);
 	}
 
+	synchronized void notifyWhenCommitted(Runnable notification) {
+		notifications.add(notification);
+	}
+
 	synchronized void started() {
 		inFlight++;
 	}
@@ -313,6 +319,9 @@ public class GLSUnitOfWork implements GLUnitOfWork {
 		}
 		if (err == null)
 			err = commit();
+		if (err == null)
+			for (Runnable n : notifications)
+				n.run();
 		List<Step> hooks = new ArrayList<>();
 		synchronized (this) {
 			error = err;
