@@ -202,6 +202,12 @@ public class DataStoreTest {
 		assertEquals(List.of("created " + mine, "success"), call(cx -> ds.attachPersonalArena(cx, new Object[] { thing(null, "mine"), new Calls() })));
 		assertEquals(user.toString(), ((Map<?, ?>) ((Thing) Stored.get(storage, mine)).get("_security")).get("ownedBy"));
 		assertEquals(List.of(me.getPersonalArena() + "/me"), Stored.get(storage, "EntityBench/" + mine));
+		// only its owner may put it
+		user = factory.simple("data", "test.com", "identity", "u2");
+		assertTrue(call(cx -> ds.put(cx, new Object[] { thing(mine, "x"), new Calls() })).get(0).toString().contains(user + " may not change " + mine));
+		assertEquals("mine", ((Thing) Stored.get(storage, mine)).get("v"));
+		user = me.ziid();
+		assertEquals(List.of("success"), call(cx -> ds.put(cx, new Object[] { thing(mine, "y"), new Calls() })));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package org.rallavan.services.datastore;
 
 import java.util.List;
+import java.util.Map;
 
 import org.apache.http.client.utils.URIBuilder;
 import org.torsarix.jvm.FLEvalContext;
@@ -536,8 +537,16 @@ public class RallavanDataStore implements DataStore {
 		return null;
 	}
 
+	// An object stored as owned by another user (its _security.ownedBy) may not be changed by this
+	// one; arenas record no owner, so who may change one is still to be decided
 	public void permissions(Relation r, String slot, ZiId user, String forId) {
-		// TODO: deal with permissions !!!
+		r.get(slot, forId, obj -> {
+			Object sec = obj instanceof FieldsContainerWrapper ? ((FieldsContainerWrapper) obj).get("_security") : null;
+			Object owner = sec instanceof Map ? ((Map<?, ?>) sec).get("ownedBy") : null;
+			if (owner != null && !owner.toString().equals(user.toString()))
+				r.uow().fatalError(new InvalidUsageException(user + " may not change " + forId + ", which is owned by " + owner));
+			return obj;
+		});
 	}
 
 	private boolean hasInterface(Class<?> clz, Class<?> intf) {
