@@ -552,8 +552,8 @@ public class RallavanDataStore implements DataStore {
 	private boolean hasInterface(Class<?> clz, Class<?> intf) {
 		Class<?>[] intfs = clz.getInterfaces();
 		for (Class<?> i : intfs)
-			if (i == intf)
+			if (intf.isAssignableFrom(i))
 				return true;
-		return false;
+		return clz.getSuperclass() != null && hasInterface(clz.getSuperclass(), intf);
 	}
 }

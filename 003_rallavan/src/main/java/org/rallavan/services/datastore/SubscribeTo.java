@@ -40,6 +40,7 @@ public class SubscribeTo implements RelationHandler {
 			handler.success(cx);
 		} catch (Exception ex) {
 			logger.error("failed to send subscription value", ex);
+			handler.failure(uow, ex.toString());
 		}
 	}
 	
