@@ -122,6 +122,9 @@ public class UploaderTest {
 		List<Object> bad = call((u, cx) -> u.newPackage(cx, new Object[] { "bad", "1.0", List.of(), List.of("nothere"), new Calls() }));
 		assertEquals("failure no such dependency nothere", bad.get(0));
 		assertFalse(bad.contains("success"));
+		// a lookup that fails (an empty name or version) is reported
+		for (String[] nv : new String[][] { { "", "1.0" }, { "app", "" } })
+			assertTrue(call((u, cx) -> u.newPackage(cx, new Object[] { nv[0], nv[1], List.of(), List.of(), new Calls() })).get(0).toString().contains("invalid key field"));
 	}
 
 	@Test

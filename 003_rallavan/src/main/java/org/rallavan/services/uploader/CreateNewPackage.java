@@ -246,6 +246,7 @@ public class CreateNewPackage implements RelationHandler {
 
 		@Override
 		public void failure(EvalContext cx, Object error) {
+			ih.failure(cx, error);
 			uow.fatalError(new RuntimeException((String) error));
 		}
 
@@ -254,6 +255,7 @@ public class CreateNewPackage implements RelationHandler {
 			try {
 				r.logic("createPackage");
 			} catch (GLSException ex) {
+				uow.fatalError(ex);
 			}
 			return null;
 		}
@@ -307,6 +309,7 @@ public class CreateNewPackage implements RelationHandler {
 			try {
 				r.logic("createVersion");
 			} catch (GLSException ex) {
+				((UnitOfWork) cx).fatalError(ex);
 			}
 			return null;
 		}
@@ -374,6 +377,7 @@ public class CreateNewPackage implements RelationHandler {
 			logger.info("desiring createVersion to be called in " + r);
 			r.logic("createVersion");
 		} catch (GLSException ex) {
+			uow.fatalError(ex);
 		}
 	}
 
@@ -399,23 +403,21 @@ public class CreateNewPackage implements RelationHandler {
 	}
 
 	/**
-	 * Each lookup issued here adds one to depcount, and each successful attach removes one. A null
+	 * depcount counts one for each lookup issued here, and each successful attach removes one. A null
 	 * or empty module or dependency list adds nothing.
 	 */
 	public void resolveDependencies(Relation r, @Slot("codepkgvers") CodePackageVersion codepkgvers) throws GLSException {
-		depcount.set(1); // one for flascklib; modules and dependencies are added below
+		depcount.set(1 + (modules == null ? 0 : modules.size()) + (dependencies == null ? 0 : dependencies.size())); // flascklib, modules and dependencies
 		ds.secondaryKey(cx, new Object[] { appArena.toString(), PackageByName.class.getName(), Arrays.asList(new String[] { "flascklib" }), new FindDependencyVersion(r, codepkgvers, Type.FLASCKLIB, "flascklib", handlerNameProvider.newName()) });
 		// Marks dependenciesReady as filled later by the callbacks and schedules
 		// waitForDependencies, which needs that slot.
 		r.background("dependenciesReady");
 		r.logic("waitForDependencies");
 		if (modules != null && !modules.isEmpty()) {
-			depcount.addAndGet(modules.size());
 			for (String m : modules)
 				ds.secondaryKey(cx, new Object[] { appArena.toString(), PackageByName.class.getName(), Arrays.asList(new String[] { m }), new FindDependencyVersion(r, codepkgvers, Type.MODULE, m, handlerNameProvider.newName()) });
 		}
 		if (dependencies != null && !dependencies.isEmpty()) {
-			depcount.addAndGet(dependencies.size());
 			for (String d : dependencies)
 				ds.secondaryKey(cx, new Object[] { appArena.toString(), PackageByName.class.getName(), Arrays.asList(new String[] { d }), new FindDependencyVersion(r, codepkgvers, Type.DEPENDENCY, d, handlerNameProvider.newName()) });
 		}
