@@ -4,8 +4,11 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.torsarix.flas.Configuration;
 import org.torsarix.flas.Main;
@@ -242,7 +245,7 @@ public class DeployPackage implements RelationHandler {
 				config.moduleCOs.add(new COPackageSources(cpv));
 			}
 		}
-		// A new temporary directory is made on every call and is not removed here.
+		// A new temporary directory is made on every call and removed once the compiler is done.
 		config.jstestdir = Files.createTempDirectory("testhtml").toFile().getPath();
 		config.genapps = false;
 		StoreAssembly storer = new StoreAssembly(cx, storage, txmgr, factory, cs, classLoader, version, codepkg, codepkgvers);
@@ -261,6 +264,11 @@ public class DeployPackage implements RelationHandler {
 			StringWriter sw = new StringWriter();
 			ex.printStackTrace(new PrintWriter(sw));
 			uow.fatalError(ex);
+		}
+		finally {
+			try (Stream<Path> files = Files.walk(Path.of(config.jstestdir))) {
+				files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+			}
 		}
 	}
 

@@ -99,7 +99,7 @@ public class StoreAssembly extends BuildApplicationAssembly implements RelationH
 	
 	@Override
 	public ContentObject uploadResource(String type, String name, InputStream is, long length, boolean close, String ctype) throws IOException {
-		return cs.upload("packages/" + aname + "/"+version+ "/"+ (type == null?"":type+"/") + name, is, ctype, length, false);
+		return cs.upload("packages/" + aname + "/"+version+ "/"+ (type == null?"":type+"/") + name, is, ctype, length, close);
 	}
 
 	/**
@@ -135,6 +135,7 @@ public class StoreAssembly extends BuildApplicationAssembly implements RelationH
 			}
 		} catch (IOException ex) {
 			logger.error("could not upload jar for " + pkgName, ex);
+			uow.fatalError(ex);
 		}
 	}
 	

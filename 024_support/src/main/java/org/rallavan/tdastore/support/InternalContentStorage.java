@@ -55,6 +55,8 @@ public class InternalContentStorage implements ContentStorage {
 	public ContentObject upload(String key, InputStream is, String contentType, long length, boolean closeInput) throws IOException {
 		// Reads the stream to its end, so the whole content is held in memory at once.
 		MemoryContentObject ret = new MemoryContentObject(key, is.readAllBytes());
+		if (closeInput)
+			is.close();
 		store.put(key, ret);
 		return ret;
 	}
