@@ -57,8 +57,12 @@ public class OnCrobagUpdate implements CrobagUpdateHandler {
 		@Override
 		public Object value(FLEvalContext cx, Object[] args) {
 			Object val = args[0];
-			// Stores the fetched object under the same key before this update is marked done.
-			crobag._change(cx, "put", key, null, val);
+			// Stores the fetched object under the same key before this update is marked done, unless a
+			// later present has dropped this update.
+			synchronized (OnCrobagUpdate.this) {
+				if ((pending != null && pending.contains(this)) || changes.contains(this))
+					crobag._change(cx, "put", key, null, val);
+			}
 			getDone(cx, this);
 			return null;
 		}
@@ -139,7 +143,7 @@ public class OnCrobagUpdate implements CrobagUpdateHandler {
 	}
 
 	@Override
-	public Object addkey(FLEvalContext cx, Object[] args) {
+	public synchronized Object addkey(FLEvalContext cx, Object[] args) {
 		String key = (String) args[0];
 		Object val = args[1];
 		if (val instanceof ZiIdURI) {
