@@ -181,6 +181,9 @@ public class DomainTest {
 		localhostDomain();
 		String host = "rallavan.localhost:" + port;
 		String cookie = find("userid=([^;]*)", http(host, "/login", null, null));
+		String id = "http://localhost:" + port + "/id?a=1&b=2";
+		String form = http(host, "/login", "openid=" + URLEncoder.encode(id, "UTF-8"), cookie);
+		assertTrue(form, form.contains("name=\"openid.claimed_id\" value=\"" + id.replace("&", "&amp;") + "\""));
 		String toProvider = find("Location: (.*)\r", http(host, "/login", "oauth=oidc", cookie));
 		HttpURLConnection conn = (HttpURLConnection) new URL(toProvider).openConnection();
 		conn.setInstanceFollowRedirects(false);

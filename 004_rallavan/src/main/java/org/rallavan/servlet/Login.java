@@ -1,6 +1,7 @@
 package org.rallavan.servlet;
 
 import freemarker.template.TemplateException;
+import freemarker.template.utility.StringUtil;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -169,7 +170,7 @@ public class Login extends Security {
 			pw.write("    <title>OpenID HTML FORM Redirection</title>\n");
 			pw.write("</head>\n");
 			pw.write("<body onload=\"document.forms['openid-form-redirection'].submit();\">\n");
-			pw.write("    <form name=\"openid-form-redirection\" action=\"" + authReq.getOPEndpoint()
+			pw.write("    <form name=\"openid-form-redirection\" action=\"" + StringUtil.XHTMLEnc(authReq.getOPEndpoint())
 					+ "\" method=\"post\" accept-charset=\"utf-8\">\n");
 
 			Map pm = authReq.getParameterMap();
@@ -177,7 +178,7 @@ public class Login extends Security {
 			while (keyit.hasNext()) {
 				Object key = keyit.next();
 				Object value = pm.get(key);
-				pw.write("        <input type=\"hidden\" name=\"" + key + "\" value=\"" + value + "\"/>\n");
+				pw.write("        <input type=\"hidden\" name=\"" + StringUtil.XHTMLEnc(String.valueOf(key)) + "\" value=\"" + StringUtil.XHTMLEnc(String.valueOf(value)) + "\"/>\n");
 			}
 			pw.write("<button type=\"submit\">Continue...</button>\n");
 
