@@ -184,6 +184,8 @@ public class DomainTest {
 		String id = "http://localhost:" + port + "/id?a=1&b=2";
 		String form = http(host, "/login", "openid=" + URLEncoder.encode(id, "UTF-8"), cookie);
 		assertTrue(form, form.contains("name=\"openid.claimed_id\" value=\"" + id.replace("&", "&amp;") + "\""));
+		// a second login on the session replaces the first, unfinished one
+		http(host, "/login", "oauth=oidc", cookie);
 		String toProvider = find("Location: (.*)\r", http(host, "/login", "oauth=oidc", cookie));
 		HttpURLConnection conn = (HttpURLConnection) new URL(toProvider).openConnection();
 		conn.setInstanceFollowRedirects(false);

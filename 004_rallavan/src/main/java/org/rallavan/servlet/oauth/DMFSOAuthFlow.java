@@ -103,17 +103,19 @@ public class DMFSOAuthFlow implements OAuthFlow {
 					cdl.countDown();
 				}
 				
+				// an unfinished login on the same session is replaced by this one
 				@Override
 				public void alreadyExists() {
-					errs.add(new RuntimeException("already exists"));
-					cdl.countDown();
+					storage.delete(uow, tokenId.toString(), () -> storage.create(uow, tokenId.toString(), token, storage.expireAfter(1, ChronoUnit.HOURS), this));
 				}
 			};
 			// The saved state expires after one hour. A redirect that arrives later finds nothing
 			// and ends in NoCurrentOAuthTokenException.
 			storage.create(uow, tokenId.toString(), token, storage.expireAfter(1, ChronoUnit.HOURS), handler);
+			if (!errs.isEmpty())
+				throw errs.get(0);
 		} catch (Throwable t) {
-			t.printStackTrace();
+			throw WrappedException.wrap(t);
 		}
 		// This URL comes from the same grant whose state was serialized above.
 		URI authorizationUrl = grant.authorizationUrl();
