@@ -93,7 +93,7 @@ public abstract class Security implements RequestProcessor, ProvideHostInfo, Req
 	public void cookie(String name, String value) {
 		if (name.equals("userid")) {
 			userid = value;
-			logger.info("cookie 'userid' has value " + userid);
+			logger.info("cookie 'userid' is present");
 		}
 	}
 
@@ -109,7 +109,7 @@ public abstract class Security implements RequestProcessor, ProvideHostInfo, Req
 			r.load(resp);
 			r.logic("checkDomainExists");
 			logger.info("Security Servlet handling " + methodName + " " + getClass().getName());
-			logger.info("userid = " + userid);
+			logger.info("userid is " + (userid == null ? "not set" : "set"));
 			if (userid != null) {
 				r.load("userid", userid);
 				r.load("needed_new", false);
@@ -136,7 +136,7 @@ public abstract class Security implements RequestProcessor, ProvideHostInfo, Req
 		if (domain == null)
 			return;
 		String token = userid + "." + domain.domainName();
-		logger.info("Created new session with token " + token);
+		logger.info("Created new session for " + domain.domainName());
 		resp.setCookie("userid", token).setPath("/");
 		r.load("userid", token);
 		r.load("generated_userid", token);

@@ -131,13 +131,13 @@ public class DMFSOAuthFlow implements OAuthFlow {
 		this.storage.retrieve(cx, tokenId.toString(), new TDARetrieveHandler() {
 			@Override
 			public void notfound() {
-				logger.info("did not find " + tokenId);
+				logger.info("did not find the saved login state");
 				ret.complete(null);
 			}
 
 			@Override
 			public <T> void found(RetrievedObject<T> retrieved) {
-				logger.info("found " + tokenId + " completing " + ret);
+				logger.info("found the saved login state, completing " + ret);
 				ret.complete((TokenState) retrieved.object());
 			}
 
