@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
+import org.pelmeren.streamedlogger.api.Level;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.impl.StaticLoggerBinder;
@@ -46,5 +48,20 @@ public class StreamedLoggerTest {
 		String dflt = new String(Files.readAllBytes(new File(root, "default.log").toPath()));
 		assertTrue(dflt, dflt.contains("         com.other/main WARN: to default\njava.lang.RuntimeException: boom"));
 		assertEquals(2, root.list().length);
+	}
+
+	@Test
+	public void twoThreadsFormattingThroughOneOutputEachGetTheirOwnGmtTime() throws Exception {
+		Output out = new Output(true);
+		StreamLogItem early = new StreamLogItem(null, "m", Level.INFO, null, "x", null), late = new StreamLogItem(null, "m", Level.INFO, null, "x", null);
+		early.when().setTime(0);
+		late.when().setTime(4102444799999L);
+		AtomicInteger wrong = new AtomicInteger();
+		Thread t = new Thread(() -> { for (int i = 0; i < 100000; i++) out.format(early, s -> { if (!s.startsWith("19700101-00:00:00.000 ")) wrong.incrementAndGet(); }); });
+		t.start();
+		for (int i = 0; i < 100000; i++)
+			out.format(late, s -> { if (!s.startsWith("20991231-23:59:59.999 ")) wrong.incrementAndGet(); });
+		t.join();
+		assertEquals(0, wrong.get());
 	}
 }

@@ -20,7 +20,8 @@ public class Output
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
     }
     
-    public void format(LogItem item,Consumer<String> sink) {
+    // One logger is used by many threads, and the SimpleDateFormat is not safe to share.
+    public synchronized void format(LogItem item,Consumer<String> sink) {
         
         
         String name=item.module();
