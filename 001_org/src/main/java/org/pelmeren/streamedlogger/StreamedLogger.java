@@ -30,8 +30,8 @@ public class StreamedLogger implements Logger
     public String getName() { return module; }
 
     /**
-     * These answers are fixed and ignore the configured level. Error, warn and info always report
-     * true; debug and trace always report false.
+     * Error, warn and info always report true; debug and trace report whether this logger's
+     * threshold lets them through.
      */
     @Override public boolean isErrorEnabled() { return true; }
     @Override public boolean isErrorEnabled(Marker m) { return true; }
@@ -40,10 +40,10 @@ public class StreamedLogger implements Logger
     @Override public boolean isInfoEnabled() { return true; }
     @Override public boolean isInfoEnabled(Marker m) { return true; }
 
-    @Override public boolean isDebugEnabled() { return false; }
-    @Override public boolean isDebugEnabled(Marker m) { return false; }
-    @Override public boolean isTraceEnabled() { return false; }
-    @Override public boolean isTraceEnabled(Marker m) { return false; }
+    @Override public boolean isDebugEnabled() { return !Level.DEBUG.isNotAsSeriousAs(level); }
+    @Override public boolean isDebugEnabled(Marker m) { return !Level.DEBUG.isNotAsSeriousAs(level); }
+    @Override public boolean isTraceEnabled() { return !Level.TRACE.isNotAsSeriousAs(level); }
+    @Override public boolean isTraceEnabled(Marker m) { return !Level.TRACE.isNotAsSeriousAs(level); }
 
     @Override public void error(String msg) { process(item(Level.ERROR,null,msg)); }
     /**

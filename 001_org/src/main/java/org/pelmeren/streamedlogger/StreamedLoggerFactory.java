@@ -57,7 +57,9 @@ public class StreamedLoggerFactory implements ILoggerFactory
     {
         Properties props = new Properties();
         // FileReader decodes the file with the platform default charset.
-        props.load(new FileReader(config));
+        try (FileReader reader = new FileReader(config)) {
+            props.load(reader);
+        }
         return new StreamedLoggerFactory(props,streamIdentifier);
     }
 

@@ -40,7 +40,7 @@ public class FileStreamedLoggerConfig extends StreamedLoggerConfig {
     }
 
     @Override
-    public Consumer<String> streamSink(String stream) {
+    public synchronized Consumer<String> streamSink(String stream) {
 
         // Excluding "default.log" keeps a stream from opening a second writer on the default file.
         if (wantStreams && stream != null && !stream.equals("default.log")) {
