@@ -169,8 +169,7 @@ public class CompleteDomain implements RequestProcessor, ProvideHostInfo, Reques
 		// while the remote request is outstanding.
 		uow.enact();
 		String wktoken = null;
-		try {
-			CloseableHttpClient client = HttpClients.createDefault();
+		try (CloseableHttpClient client = HttpClients.createDefault()) {
 			String pt = "";
 			// -1 means no explicit port, so the URL uses the https default.
 			if (port != -1) {
