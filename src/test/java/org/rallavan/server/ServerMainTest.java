@@ -5,14 +5,18 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,10 +33,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.pelmeren.utils.FileUtils;
 import org.rallavan.server.grizzly.GrizzlyTDAServer;
+import org.rallavan.server.path.SimplePathTree;
 import org.rallavan.server.tda.WSReceiver;
 import org.rallavan.server.tda.writers.MemoryResponder;
 import org.rallavan.servlet.basic.FileResponseProcessor;
+import org.rallavan.servlet.tda.CookieAware;
+import org.rallavan.servlet.tda.NeedBaseURI;
 import org.rallavan.servlet.tda.ParameterSource;
+import org.rallavan.servlet.tda.RequestProcessor;
+import org.rallavan.servlet.tda.Responder;
 import org.rallavan.ziwsh.intf.WSResponder;
 
 public class ServerMainTest {
@@ -124,6 +133,61 @@ public class ServerMainTest {
 		}).get();
 		ws.sendText("hi", true).get();
 		assertEquals("echo hi", got.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void aProcessorAtTheRootGetsTheBaseURIAndItsCookieUnloggedAndAnErrorWithNoMessageIsA500() throws Exception {
+		SimplePathTree<RequestProcessor> tree = new SimplePathTree<>();
+		tree.add("/*", c -> new Probe());
+		int p;
+		try (ServerSocket s = new ServerSocket(0)) {
+			p = s.getLocalPort();
+		}
+		GrizzlyTDAServer probed = new GrizzlyTDAServer(p);
+		probed.httpMappingTree(tree);
+		probed.start();
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		try {
+			HttpClient client = HttpClient.newHttpClient();
+			System.setOut(new PrintStream(log, true));
+			HttpResponse<String> r = client.send(HttpRequest.newBuilder(URI.create("http://localhost:" + p + "/")).header("Cookie", "sid=tok3n").build(), HttpResponse.BodyHandlers.ofString());
+			System.setOut(out);
+			assertEquals("http://localhost:" + p + " tok3n", r.body());
+			assertTrue(log.toString().contains("setting cookie sid") && !log.toString().contains("tok3n"));
+			r = client.send(HttpRequest.newBuilder(URI.create("http://localhost:" + p + "/")).build(), HttpResponse.BodyHandlers.ofString());
+			assertEquals("500 java.lang.IllegalStateException", r.statusCode() + " " + r.body());
+		} finally {
+			System.setOut(out);
+			probed.stop();
+		}
+	}
+
+	public static class Probe implements RequestProcessor, NeedBaseURI, CookieAware {
+		private String base, sid;
+
+		@Override
+		public void baseUri(String uri) {
+			base = uri;
+		}
+
+		@Override
+		public String[] cookiesWanted() {
+			return new String[] { "sid" };
+		}
+
+		@Override
+		public void cookie(String name, String value) {
+			sid = value;
+		}
+
+		@Override
+		public void process(Responder r) throws Exception {
+			if (sid == null)
+				throw new IllegalStateException();
+			r.write(base + " " + sid, null);
+			r.done();
+		}
 	}
 
 	public static class Echo implements WSReceiver {

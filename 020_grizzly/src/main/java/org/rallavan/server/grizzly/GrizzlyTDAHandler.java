@@ -62,13 +62,13 @@ public class GrizzlyTDAHandler extends HttpHandler implements TDADispatcher {
 			streamer.bindLabelToThread(streamName);
 		String method = request.getMethod().getMethodString();
 		String path = request.getPathInfo();
-		GrizzlyTDAResponder responder = null;
+		GrizzlyTDAResponder responder = new GrizzlyTDAResponder(ses, new GrizzlyResponseTrampoline(response));
 		try {
 			GrizzlyTDAConfiguration config = new GrizzlyTDAConfiguration();
 			String query = request.getQueryString();
 			Map<String, String[]> parameters;
 			parameters = request.getParameterMap();
-			String baseUri = request.getRequestURL().toString().replace(path, "");
+			String baseUri = request.getRequestURL().substring(0, request.getRequestURL().length() - request.getRequestURI().length());
 			StringBuilder requestURL = request.getRequestURL(); 
 			// "?" is added only when a query string is present, so pathQuery never ends in a bare
 			// "?".
@@ -77,7 +77,6 @@ public class GrizzlyTDAHandler extends HttpHandler implements TDADispatcher {
 				requestURL.append(query);
 			}
 			Cookie[] cookies = request.getCookies();
-			responder = new GrizzlyTDAResponder(ses, new GrizzlyResponseTrampoline(response));
 			handleRequest(config,  request.getServerName(), request.getServerPort(), 
 					method, baseUri, path, requestURL.toString(), allHeaders(request), parameters, cookies, new GrizzlyNIOStreamSource(request.getNIOInputStream()), responder);
 		} catch (PathResolutionException ex) {
@@ -154,7 +153,7 @@ public class GrizzlyTDAHandler extends HttpHandler implements TDADispatcher {
 					logger.info("have received cookie " + cook.getName());
 					for (String s : wanted) {
 						if (cook.getName().equals(s)) {
-							logger.info("setting cookie " + cook.getName() + " as " + cook.getValue());
+							logger.info("setting cookie " + cook.getName());
 							ca.cookie(s, cook.getValue());
 							break;
 						}

@@ -118,7 +118,7 @@ public class GrizzlyTDAResponder implements Responder, GrizzlyBodyBlocker {
 		if (writer != null)
 			throw new RuntimeException("Cannot set cookies after writing starts");
 		Cookie c = new Cookie(name, value);
-		logger.info("Setting cookie " + c.asServerCookieString());
+		logger.info("Setting cookie " + name);
 		cookies.put(name, c);
 		return new GrizzlyCookieSetter(c);
 	}
@@ -249,7 +249,7 @@ public class GrizzlyTDAResponder implements Responder, GrizzlyBodyBlocker {
 			return;
 		}
 		r.setStatus(500);
-		char[] s = err.getMessage().toCharArray();
+		char[] s = (err.getMessage() != null ? err.getMessage() : err.toString()).toCharArray();
 		if (writer == null) {
 			setContentLength(s.length);
 			concludeHeaders();
