@@ -25,7 +25,7 @@ import org.rallavan.servlet.tda.Responder;
  */
 public class GrizzlyTDAResponder implements Responder, GrizzlyBodyBlocker {
 	private final Logger logger = LoggerFactory.getLogger("Grizzly");
-	private final static SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd-HH:mm:ss.SSS");
+	private final static ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyyMMdd-HH:mm:ss.SSS"));
 	 
 	private final ScheduledExecutorService ses;
 	private final GrizzlyResponse r;
@@ -80,7 +80,7 @@ public class GrizzlyTDAResponder implements Responder, GrizzlyBodyBlocker {
 		
 		@Override
 		public void run() {
-			logger.warn("TimeOutResponse is firing since " + sdf.format(asked) + (message != null ? " " + message : ""));
+			logger.warn("TimeOutResponse is firing since " + sdf.get().format(asked) + (message != null ? " " + message : ""));
 			// Holds the same lock as done(), so the timeout and done() cannot both resume the
 			// response.
 			synchronized (GrizzlyTDAResponder.this) {
@@ -113,9 +113,9 @@ public class GrizzlyTDAResponder implements Responder, GrizzlyBodyBlocker {
 	}
 
 	public CookieSetter setCookie(String name, String value) {
-		// Cookies are only sent when headers are concluded on the first character write, so later
-		// ones would be lost.
-		if (writer != null)
+		// Cookies are only sent when headers are concluded on the first write, so later ones would
+		// be lost.
+		if (writer != null || stream != null)
 			throw new RuntimeException("Cannot set cookies after writing starts");
 		Cookie c = new Cookie(name, value);
 		logger.info("Setting cookie " + name);
@@ -127,7 +127,9 @@ public class GrizzlyTDAResponder implements Responder, GrizzlyBodyBlocker {
 		r.clearCookie(named);
 	}
 
-	public void redirectTo(String location) throws IOException {
+	public synchronized void redirectTo(String location) throws IOException {
+		if (cancelled)
+			return;
 		if (writer == null)
 			concludeHeaders();
 		r.redirectTo(location);
@@ -141,6 +143,7 @@ public class GrizzlyTDAResponder implements Responder, GrizzlyBodyBlocker {
 	private void concludeHeaders() {
 		for (Cookie c : cookies.values())
 			r.addHeader("Set-Cookie", c.asServerCookieString());
+		cookies.clear();
 	}
 
 	@Override
@@ -175,12 +178,14 @@ public class GrizzlyTDAResponder implements Responder, GrizzlyBodyBlocker {
 			public void onWritePossible() throws Exception {
 				writer.write(cbuf, off, len);
 				isReady = true;
-				rr.responseReady();
+				if (rr != null)
+					rr.responseReady();
 			}
 			
 			@Override
 			public void onError(Throwable err) {
-				rr.streamError(err);
+				if (rr != null)
+					rr.streamError(err);
 			}
 		});
 		isReady = false;
@@ -250,13 +255,15 @@ public class GrizzlyTDAResponder implements Responder, GrizzlyBodyBlocker {
 		}
 		r.setStatus(500);
 		char[] s = (err.getMessage() != null ? err.getMessage() : err.toString()).toCharArray();
-		if (writer == null) {
+		if (writer == null && stream == null) {
 			setContentLength(s.length);
 			concludeHeaders();
 		}
-		// Write failures are ignored so that done() still runs.
+		// Write failures are ignored so that done() still runs. A response already sent through the
+		// byte stream gets no message, as no writer can follow it.
 		try {
-			write(s, 0, s.length, null);
+			if (stream == null)
+				write(s, 0, s.length, null);
 		} catch (IOException | NotReadyException ex) {
 		}
 		done();
