@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
@@ -35,6 +36,7 @@ import org.pelmeren.utils.FileUtils;
 import org.rallavan.server.grizzly.GrizzlyTDAServer;
 import org.rallavan.server.path.SimplePathTree;
 import org.rallavan.server.tda.WSReceiver;
+import org.rallavan.server.tda.writers.BackwardsCompatibleBlockingWriter;
 import org.rallavan.server.tda.writers.MemoryResponder;
 import org.rallavan.servlet.basic.FileResponseProcessor;
 import org.rallavan.servlet.tda.CookieAware;
@@ -160,6 +162,23 @@ public class ServerMainTest {
 		} finally {
 			System.setOut(out);
 			probed.stop();
+		}
+	}
+
+	@Test(timeout = 5000)
+	public void aWriterWaitingForTheResponderSeesItsStreamError() throws Exception {
+		BackwardsCompatibleBlockingWriter w = new BackwardsCompatibleBlockingWriter(new MemoryResponder() {
+			@Override
+			public boolean write(char[] cbuf, int off, int len, ResponseReadyContinuation rr) {
+				new Thread(() -> rr.streamError(new IOException("gone"))).start();
+				return false;
+			}
+		});
+		try {
+			w.write("text");
+			throw new AssertionError("no error");
+		} catch (IOException ex) {
+			assertEquals("gone", ex.getCause().getMessage());
 		}
 	}
 

@@ -57,7 +57,10 @@ public class BackwardsCompatibleBlockingWriter extends Writer implements Respons
 
 	@Override
 	public void streamError(Throwable err) {
-		exc = err;
+		synchronized (blocker) {
+			exc = err;
+			blocker.notifyAll();
+		}
 	}
 
 }
