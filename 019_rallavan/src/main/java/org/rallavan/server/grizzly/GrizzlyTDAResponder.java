@@ -20,11 +20,11 @@ import org.rallavan.servlet.tda.Responder;
 
 /**
  * Adapts a GrizzlyResponse to Responder. Cookies are kept here and become headers only when the
- * first body write, done() or handleError concludes them.
+ * first body write, a redirect, done() or handleError concludes them.
  */
 public class GrizzlyTDAResponder implements Responder {
 	private final Logger logger = LoggerFactory.getLogger("Grizzly");
-	private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd-HH:mm:ss.SSS");
+	private static final ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyyMMdd-HH:mm:ss.SSS"));
 	private final ScheduledExecutorService ses;
 	private final GrizzlyResponse r;
 	private GrizzlyNIOWriter writer;
@@ -36,6 +36,7 @@ public class GrizzlyTDAResponder implements Responder {
 	 * in name order.
 	 */
 	private final Map<String, Cookie> cookies = new TreeMap<String, Cookie>();
+	private boolean cancelled = false;
 
 	/**
 	 * Scheduled by setTimeout. When it fires before done() has cancelled it, the suspended request
@@ -51,7 +52,7 @@ public class GrizzlyTDAResponder implements Responder {
 
 		@Override
 		public void run() {
-			logger.warn("TimeOutResponse is firing since " + sdf.format(asked) + (message != null ? " " + message : ""));
+			logger.warn("TimeOutResponse is firing since " + sdf.get().format(asked) + (message != null ? " " + message : ""));
 			// I would have thought the thread executing run() would be locking the object - but nope
 			synchronized (GrizzlyTDAResponder.this) {
 				// done() runs cancel(false) while holding the same lock. A cancelled future here
@@ -63,6 +64,7 @@ public class GrizzlyTDAResponder implements Responder {
 				r.setStatus(500);
 				r.resume();
 				logger.warn("Sent 500 and cancelled request");
+				cancelled = true;
 			}
 		}
 	}
@@ -108,9 +110,9 @@ public class GrizzlyTDAResponder implements Responder {
 	
 	@Override
 	public CookieSetter setCookie(String name, String value) {
-		// Cookies become headers only in concludeHeaders, which runs before the writer is
+		// Cookies become headers only in concludeHeaders, which runs before the writer or stream is
 		// obtained. A cookie added after that would never be sent.
-		if (writer != null)
+		if (writer != null || stream != null)
 			throw new RuntimeException("Cannot set cookies after writing starts");
 		Cookie c = new Cookie(name, value);
 		logger.info("Setting cookie " + name);
@@ -127,14 +129,17 @@ public class GrizzlyTDAResponder implements Responder {
 	@Override
 	public void redirectTo(String location) throws IOException
 	{
+		concludeHeaders();
 		r.redirectTo(location);
+		done();
 	}
 
 	private void concludeHeaders() {
+		// Each cookie gets a header of its own; once added they are cleared, so none is added twice
 		for (Cookie c : cookies.values()) {
-			// use setHeader to get a clean replace rather than appending two of them
-			r.setHeader("Set-Cookie", c.asServerCookieString());
+			r.addHeader("Set-Cookie", c.asServerCookieString());
 		}
+		cookies.clear();
 	}
 
 	@Override
@@ -230,9 +235,9 @@ public class GrizzlyTDAResponder implements Responder {
 	// If thread visibility and ordering is guaranteed, then we can get rid of synchronized
 	@Override
 	public synchronized void done() {
-		// The timeout was already cancelled by an earlier done(), so this call returns without
-		// resuming a second time.
-		if (suspended != null && suspended.isCancelled()) {
+		// The timeout was already cancelled by an earlier done(), or has already sent its 500, so
+		// this call returns without resuming a second time.
+		if (cancelled || (suspended != null && suspended.isCancelled())) {
 			logger.warn("Not sending response on done() because already cancelled");
 			return;
 		}
@@ -250,8 +255,8 @@ public class GrizzlyTDAResponder implements Responder {
 
 	@Override
 	public void handleError(Throwable err) {
-		// Cookies are turned into headers even on error. Only a char writer that was actually
-		// opened gets closed.
+		// Cookies are turned into headers even on error. Only a writer or stream that was actually
+		// opened gets closed, and done() then lets the timeout go.
 		if (writer == null) {
 			concludeHeaders();
 		}
@@ -259,5 +264,8 @@ public class GrizzlyTDAResponder implements Responder {
 		if (writer != null) {
 			writer.close();
 		}
+		if (stream != null)
+			stream.close();
+		done();
 	}
 }
