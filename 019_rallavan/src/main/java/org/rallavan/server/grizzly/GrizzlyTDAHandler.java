@@ -175,10 +175,13 @@ public class GrizzlyTDAHandler extends HttpHandler implements TDADispatcher {
 					if (paused)
 						return;
 					int l = buffer.remaining();
-					// An empty buffer finishes the body only once all data has been read.
+					// An empty buffer finishes the body only once all data has been read. Until then
+					// Grizzly is asked again, as it lets a handler go once it has called it.
 					if (l == 0) {
 						if (allDataRead)
 							bch.bodyDone();
+						else
+							body.notifyAvailable(this);
 						return;
 					}
 					buffer.get(bs, 0, l);
@@ -194,8 +197,10 @@ public class GrizzlyTDAHandler extends HttpHandler implements TDADispatcher {
 						}
 					};
 					bch.chunk(bs, 0, l, flow);
-					if (allDataRead)
+					if (allDataRead && !paused)
 						bch.bodyDone();
+					else if (!paused)
+						body.notifyAvailable(this);
 				}
 				@Override
 				public void onAllDataRead() throws Exception {
@@ -211,10 +216,11 @@ public class GrizzlyTDAHandler extends HttpHandler implements TDADispatcher {
 					error.printStackTrace();
 				}
 			};
-			// Bytes already in the buffer are delivered before registering for more.
+			// Bytes already in the buffer are delivered first, and delivering them registers for more.
 			if (buffer.hasRemaining())
 				handler.onDataAvailable();
-			body.notifyAvailable(handler);
+			else
+				body.notifyAvailable(handler);
 		}
 	}
 }
