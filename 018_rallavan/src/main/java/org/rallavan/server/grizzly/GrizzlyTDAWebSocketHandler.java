@@ -114,6 +114,7 @@ public class GrizzlyTDAWebSocketHandler extends WebSocketApplication implements 
 			next.handler.newConnection(t, instance);
 		} catch (Exception e) {
 			logger.error("Could not make handler for websocket " + path, e);
+			ws.close();
 		}
 	}
 	

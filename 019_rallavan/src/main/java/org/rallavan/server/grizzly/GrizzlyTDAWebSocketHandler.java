@@ -1,10 +1,10 @@
 package org.rallavan.server.grizzly;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.glassfish.grizzly.websockets.DataFrame;
 import org.glassfish.grizzly.websockets.DefaultWebSocket;
@@ -39,8 +39,8 @@ public class GrizzlyTDAWebSocketHandler extends WebSocketApplication implements 
 	/**
 	 * Keyed by socket. Entries are added in onConnect and removed in onClose.
 	 */
-	private final Map<WebSocket, GrizzlyTDATransport> transports = new HashMap<WebSocket, GrizzlyTDATransport>();
-	private final Map<WebSocket, WSProcessor> processors = new HashMap<WebSocket, WSProcessor>();
+	private final Map<WebSocket, GrizzlyTDATransport> transports = new ConcurrentHashMap<WebSocket, GrizzlyTDATransport>();
+	private final Map<WebSocket, WSProcessor> processors = new ConcurrentHashMap<WebSocket, WSProcessor>();
 	private final List<TreeHandler> handlers = new ArrayList<TreeHandler>();
 
 	public GrizzlyTDAWebSocketHandler() {
@@ -88,8 +88,10 @@ public class GrizzlyTDAWebSocketHandler extends WebSocketApplication implements 
 			next.handler.newConnection(t, instance);
 			processors.put(socket, instance);
 		} catch (Exception e) {
-			// Any failure is only logged, and the socket is left as it is.
+			// Any failure is logged and the socket closed, as when no tree makes a handler; onClose
+			// then drops the transport.
 			logger.error("Could not make handler for websocket", e);
+			ws.close();
 		}
 	}
 
