@@ -111,11 +111,14 @@ public class GrizzlyTDAServer implements TDAServer {
 	
 	public void stop() {
 		// Stops at once. stop(time, unit) instead lets open work drain for up to the given time.
+		// The timeout scheduler's threads go too, or they would keep the process alive.
 		server.shutdownNow();
+		ses.shutdownNow();
 	}
 
 	public void stop(int time, TimeUnit unit) {
 		server.shutdown(time, unit);
+		ses.shutdown();
 	}
 
 }

@@ -101,11 +101,13 @@ public class GrizzlyTDAServer implements TDAServer {
 	
 	public void stop() {
 		// Stops immediately. The two-argument stop() instead allows in-flight work up to the given
-		// time.
+		// time. The timeout scheduler's threads go too, or they would keep the process alive.
 		server.shutdownNow();
+		ses.shutdownNow();
 	}
 	
 	public void stop(int time, TimeUnit unit) {
 		server.shutdown(time, unit);
+		ses.shutdown();
 	}
 }
