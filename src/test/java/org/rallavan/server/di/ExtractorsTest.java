@@ -50,7 +50,9 @@ public class ExtractorsTest {
 		Instantiator leaf = node("leaf", "x", "y", "z", JSONObject.EXPLICIT_NULL);
 		Instantiator top = node("top", "%host%", "%%http://%host%:%port%/%%", "$extractors.test", "_leaf_");
 		Instantiator nulled = node("nulled", "x", "y", "z", "_none_");
-		for (Instantiator i : new Instantiator[] { leaf, top, nulled }) {
+		items.put("alias", "_leaf_");
+		Instantiator chained = node("chained", "x", "y", "z", "_alias_");
+		for (Instantiator i : new Instantiator[] { leaf, top, nulled, chained }) {
 			i.assertValidity(items, errors::add);
 			i.instantiateSingleton(items);
 		}
@@ -59,6 +61,7 @@ public class ExtractorsTest {
 		assertSame(leaf.getInstance(), n.next);
 		assertNull(leaf.<Node>getInstance().next);
 		assertNull(nulled.<Node>getInstance().next);
+		assertSame(leaf.getInstance(), chained.<Node>getInstance().next);
 		assertEquals("[]", errors.toString());
 	}
 

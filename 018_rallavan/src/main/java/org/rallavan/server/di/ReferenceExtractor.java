@@ -23,7 +23,7 @@ public class ReferenceExtractor implements Extractor, Comparable<ReferenceExtrac
 		Object ret = items.get(actualName);
 		if (ret == null)
 			return "there is no definition for " + actualName;
-		else while (ret instanceof String) {
+		else for (int i=0;ret instanceof String && i<items.size();i++) {
 			if (((String)ret).startsWith("_") && ((String)ret).endsWith("_"))
 				ret = items.get(((String)ret).substring(1,((String)ret).length()-1));
 			else
@@ -43,6 +43,10 @@ public class ReferenceExtractor implements Extractor, Comparable<ReferenceExtrac
 		Object ret = items.get(actualName);
 		if (ret == null)
 			throw new RuntimeException("there is no definition for " + actualName);
+		// A name that holds another reference is followed as in assertValidity; a chain longer than
+		// the items is a loop.
+		for (int i=0;ret instanceof String && ((String)ret).startsWith("_") && ((String)ret).endsWith("_") && i<items.size();i++)
+			ret = items.get(((String)ret).substring(1,((String)ret).length()-1));
 		if (ret == JSONObject.EXPLICIT_NULL)
 			return null;
 		else if (ret instanceof File || ret instanceof Collection || ret instanceof Map)
