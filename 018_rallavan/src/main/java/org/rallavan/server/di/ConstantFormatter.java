@@ -22,7 +22,7 @@ public class ConstantFormatter implements Extractor {
 				return "there is no definition for " + parts[i];
 			else if (item instanceof Instantiator)
 				return parts[i] + " is a configured object";
-			else if (item instanceof Extractor)
+			else if (item instanceof Extractor && ((Extractor)item).assertValidity(items) != null)
 				return ((Extractor)item).assertValidity(items);
 		}
 		return null;
