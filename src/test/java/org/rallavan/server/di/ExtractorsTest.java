@@ -11,6 +11,7 @@ import java.util.Map;
 
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.Test;
+import org.rallavan.servlet.tda.TDAConfiguration;
 import org.rallavan.ziwsh.intf.Param;
 
 public class ExtractorsTest {
@@ -23,6 +24,14 @@ public class ExtractorsTest {
 			this.b = b;
 			this.c = c;
 			this.next = next;
+		}
+	}
+
+	public static class PerRequest {
+		final TDAConfiguration config;
+
+		public PerRequest(TDAConfiguration config) {
+			this.config = config;
 		}
 	}
 
@@ -71,5 +80,13 @@ public class ExtractorsTest {
 		node("bad", "%missing%", "%%a%leaf%b%%", "$no.such.property", "_nothing_").assertValidity(items, errors::add);
 		assertEquals("[In bad, there is no definition for missing, In bad, leaf is a configured object, "
 			+ "In bad, there is no property no.such.property, In bad, there is no definition for nothing]", errors.toString());
+	}
+
+	@Test
+	public void aHandlerGetsEachRequestsConfigurationWithoutParam() throws Exception {
+		Map<String, Object> config = new HashMap<>();
+		config.put("class", PerRequest.class.getName());
+		TDAConfiguration c = new TDAConfiguration() {};
+		assertSame(c, new DehydratedHandler<PerRequest>(new Instantiator("test", "perRequest", config, items, errors::add), items).instantiate(c).config);
 	}
 }

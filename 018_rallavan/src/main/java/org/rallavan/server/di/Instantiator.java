@@ -177,7 +177,8 @@ public class Instantiator implements Instantiatable {
 			Annotation[][] anns = ctor.getParameterAnnotations();
 			boolean haveParamOnAll = true;
 			for (int i=0;i<anns.length;i++) {
-				boolean haveParam = false;
+				// A TDAConfiguration needs no @Param: it is the per-request configuration.
+				boolean haveParam = TDAConfiguration.class.isAssignableFrom(ctor.getParameterTypes()[i]);
 				for (int j=0;j<anns[i].length;j++) {
 					if (anns[i][j] instanceof Param) {
 						haveParam = true;
