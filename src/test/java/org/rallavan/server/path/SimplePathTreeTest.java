@@ -1,6 +1,7 @@
 package org.rallavan.server.path;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import java.util.HashMap;
@@ -93,5 +94,14 @@ public class SimplePathTreeTest {
 			} catch (PathConflictException ex) {
 			}
 		}
+	}
+
+	@Test
+	public void anExactPathMadeByAnyMakeAHandlerIsTheUniqueOneAndMovesUnderALongerPath() throws Exception {
+		H h = new H("x");
+		tree.add("/a", c -> h);
+		assertSame(h, tree.makeUniqueHandler(null));
+		tree.add("/a/b", c -> null);
+		assertSame(h, tree.makeHandler(null, "/a"));
 	}
 }

@@ -5,7 +5,6 @@ import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.rallavan.server.di.DehydratedHandler;
 import org.rallavan.server.di.MakeAHandler;
 import org.rallavan.servlet.tda.ParameterSource;
 import org.rallavan.servlet.tda.RequestPathParameters;
@@ -76,7 +75,7 @@ public class SimplePathTree<T> implements PathTree<T> {
 					sub = (PathTree<T>) store;
 				} else {
 					// an existing direct handler moves down to terminate the new subtree
-					DehydratedHandler<T> h = (DehydratedHandler<T>) store;
+					MakeAHandler<T> h = (MakeAHandler<T>) store;
 					sub = new SimplePathTree<T>();
 					sub.add(null, h);
 					handlers.put(path, sub);
@@ -142,8 +141,8 @@ public class SimplePathTree<T> implements PathTree<T> {
 		if (handlers.size() == 1) {
 			Object obj = handlers.values().iterator().next();
 			// It CAN be directly a handler, if that's the only handler for the path
-			if (obj instanceof DehydratedHandler) {
-				DehydratedHandler<T> dh = (DehydratedHandler<T>) obj;
+			if (obj instanceof MakeAHandler) {
+				MakeAHandler<T> dh = (MakeAHandler<T>) obj;
 				return dh.instantiate(config);
 			} else {
 				PathTree<T> pt = (PathTree<T>)obj;
