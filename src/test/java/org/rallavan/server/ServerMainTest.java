@@ -1,5 +1,6 @@
 package org.rallavan.server;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +34,7 @@ import org.rallavan.server.grizzly.GrizzlyTDAServer;
 import org.rallavan.server.tda.WSReceiver;
 import org.rallavan.server.tda.writers.MemoryResponder;
 import org.rallavan.servlet.basic.FileResponseProcessor;
+import org.rallavan.servlet.basic.ResourceResponseProcessor;
 import org.rallavan.servlet.tda.ParameterSource;
 import org.rallavan.ziwsh.intf.WSResponder;
 
@@ -101,6 +104,10 @@ public class ServerMainTest {
 	@Test
 	public void aResourceIsServedFromTheClassPath() throws Exception {
 		assertEquals("A class-path resource served by ResourceResponseProcessor\n", get("GET", "/resource/hello.txt")[2]);
+		// a binary resource comes byte for byte
+		URLConnection c = new URL("http://localhost:" + port + "/resource/ResourceResponseProcessor.class").openConnection();
+		c.setReadTimeout(5000);
+		assertArrayEquals(ResourceResponseProcessor.class.getResourceAsStream("ResourceResponseProcessor.class").readAllBytes(), c.getInputStream().readAllBytes());
 	}
 
 	@Test

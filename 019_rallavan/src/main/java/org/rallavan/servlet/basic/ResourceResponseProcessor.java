@@ -1,8 +1,7 @@
 package org.rallavan.servlet.basic;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -15,13 +14,13 @@ import org.rallavan.servlet.tda.Responder;
 import org.pelmeren.exceptions.NotImplementedException;
 
 /**
- * Streams a classpath resource in chunks of up to 1000 chars, following the same back-pressure
+ * Streams a classpath resource in chunks of up to 1000 bytes, following the same back-pressure
  * pattern as FileResponseProcessor.
  */
 public class ResourceResponseProcessor implements RequestProcessor, RequestPathParameters, ResponseReadyContinuation {
 	private String fromResource;
-	private Reader reader;
-	private final char[] cbuf = new char[1000];
+	private InputStream reader;
+	private final byte[] cbuf = new byte[1000];
 	private Responder responder;
 
 	@Override
@@ -41,7 +40,7 @@ public class ResourceResponseProcessor implements RequestProcessor, RequestPathP
 		// The length comes from the URL connection and is -1 when the connection cannot tell.
 		r.setContentLength(conn.getContentLength());
 		this.responder = r;
-		reader = new InputStreamReader(conn.getInputStream());
+		reader = conn.getInputStream();
 		this.responseReady();
 	}
 	
