@@ -79,7 +79,7 @@ public class FileResponseProcessor implements RequestProcessor, RequestPathParam
 				bp = responder.write(buf, 0, rc, this);
 			}
 		} catch (NotReadyException ex) {
-			ex.printStackTrace();
+			throw new IOException(ex);
 		}
 		// The stream is closed only once everything has been sent. After a false return it stays
 		// open for the next callback.

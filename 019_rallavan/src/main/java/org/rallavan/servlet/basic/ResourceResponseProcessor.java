@@ -62,7 +62,7 @@ public class ResourceResponseProcessor implements RequestProcessor, RequestPathP
 				bp = responder.write(cbuf, 0, rc, this);
 			}
 		} catch (NotReadyException ex) {
-			ex.printStackTrace();
+			throw new IOException(ex);
 		}
 		// The reader is closed only after the last chunk has been accepted.
 		if (bp)
