@@ -21,7 +21,7 @@ import org.pelmeren.utils.FileUtils;
 
 public class SplitterTest {
 	private static final String HTML = "<html><body>"
-		+ "<div id='flas-card-main'><h1 id='flas-content-title'>Title</h1><img id='flas-content-pic' src='a.png'>"
+		+ "<div id='flas-card-main'><h1 id='flas-content-title'>Title</h1><img id='flas-content-pic' src='a.png'><p>a &lt;b&gt; &amp; c</p>"
 		+ "<div id='flas-item-row'><span id='flas-style-hl'>é</span></div></div>"
 		+ "<p id='flas-content-stray'>s</p>"
 		+ "<div id='flas-card-dup'><b id='flas-content-f'>1</b><i id='flas-content-f'>2</i></div>"
@@ -47,6 +47,7 @@ public class SplitterTest {
 		assertEquals("[cards/dup.html, cards/dup.json, cards/main.html, cards/main.json, css/style.css, items/row.html, items/row.json]", entries.keySet().toString());
 		assertEquals("p {}", entries.get("css/style.css"));
 		assertTrue(entries.get("cards/main.html"), entries.get("cards/main.html").contains("<h1 data-flas-content=\"title\"></h1>"));
+		assertTrue(entries.get("cards/main.html").contains("<p>a &lt;b&gt; &amp; c</p>"));
 		assertTrue(entries.get("cards/main.html").contains("<span class=\"flas-image-parent\"><img src=\"a.png\" data-flas-image=\"pic\"></span>"));
 		assertEquals("{\"hl\":\"style\"}", entries.get("items/row.json"));
 		assertEquals(entries.get("items/row.html").getBytes(StandardCharsets.UTF_8).length, smd.getLength("items/row.html"));

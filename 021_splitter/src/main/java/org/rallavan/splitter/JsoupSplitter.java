@@ -16,6 +16,7 @@ import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
 import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Entities;
 import org.jsoup.nodes.Node;
 import org.jsoup.nodes.TextNode;
 import org.jsoup.parser.Tag;
@@ -202,7 +203,7 @@ public class JsoupSplitter {
 		textBuilder.append(me[0]);
 		for (Node node : cell.childNodes()) {
 			if (node instanceof TextNode)
-				textBuilder.append(((TextNode)node).getWholeText());
+				textBuilder.append(Entities.escape(((TextNode)node).getWholeText()));
 			else if (node instanceof Element)
 				getWholeText(textBuilder, (Element) node);
 			else
