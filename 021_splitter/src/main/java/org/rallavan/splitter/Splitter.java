@@ -41,18 +41,17 @@ public class Splitter {
 	public SplitMetaData split(File web) throws IOException {
 		// Paths from findFilesUnderMatching are taken as relative to web.
 		File tmp = File.createTempFile("webdata", ".zip");
-		FileOutputStream baos = new FileOutputStream(tmp);
-		ZipOutputStream zos = new ZipOutputStream(baos);
 		ConcreteMetaData smd = new ConcreteMetaData();
-		for (File f : FileUtils.findFilesUnderMatching(web, "*")) {
-			File af = new File(web, f.getPath());
-			if (af.isDirectory())
-				continue;
-			try (FileInputStream zis = new FileInputStream(af)) {
-				splitFile(smd, zos, zis, f.getPath());
+		try (FileOutputStream baos = new FileOutputStream(tmp); ZipOutputStream zos = new ZipOutputStream(baos)) {
+			for (File f : FileUtils.findFilesUnderMatching(web, "*")) {
+				File af = new File(web, f.getPath());
+				if (af.isDirectory())
+					continue;
+				try (FileInputStream zis = new FileInputStream(af)) {
+					splitFile(smd, zos, zis, f.getPath());
+				}
 			}
 		}
-		zos.close();
 		smd.stream(tmp);
 		return smd;
 	}
