@@ -42,6 +42,7 @@ public class ZiIdTest {
 		assertEquals("data://d.com/Thing/apps", id.makeType("Thing").toString());
 		assertEquals("data://d.com/T", ZiIdURI.fromString("data://d.com/a").makeType("T").toString());
 		assertEquals("seckey://d.com/arena/apps/org.pkg/1.0", id.makeScheme("seckey").append("org.pkg").append("1.0").toString());
+		assertEquals("data://d.com/arena/apps/a%2Fb+c/d", id.append("a/b c").append("d").toString());
 		StringWriter sw = new StringWriter();
 		try (JsonGenerator gen = new JsonFactory().createGenerator(sw)) {
 			gen.writeStartObject();

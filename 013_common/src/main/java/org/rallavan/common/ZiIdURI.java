@@ -82,8 +82,11 @@ public class ZiIdURI implements ZiId, Wireable {
 
 	public ZiIdURI append(String segment) {
 		try {
-			String newpath = uri.getPath() + "/" + URLEncoder.encode(segment, "UTF-8");
-			return new ZiIdURI(new URI(uri.getScheme(), uri.getUserInfo(), uri.getHost(), uri.getPort(), newpath, uri.getQuery(), null));
+			// The segment is encoded once, as GetSecondaryKey encodes a key field ("a/b c" gives
+			// "a%2Fb+c"), and joins the raw path, so the escapes already there are kept.
+			String newpath = uri.getRawPath() + "/" + URLEncoder.encode(segment, "UTF-8");
+			String query = uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery();
+			return new ZiIdURI(new URI(new URI(uri.getScheme(), uri.getUserInfo(), uri.getHost(), uri.getPort(), null, null, null) + newpath + query));
 		} catch (URISyntaxException | UnsupportedEncodingException e) {
 			throw WrappedException.wrap(e);
 		}
@@ -92,9 +95,9 @@ public class ZiIdURI implements ZiId, Wireable {
 	@Override
 	public String toString() {
 		try {
-			// Rebuilds the URI without its fragment; on failure the original text is returned
-			// unchanged.
-			return new URI(uri.getScheme(), uri.getUserInfo(), uri.getHost(), uri.getPort(), uri.getPath(), uri.getQuery(), null).toString();
+			// Rebuilds the URI from its raw text without its fragment, so an escaped "/" stays
+			// escaped; on failure the original text is returned unchanged.
+			return new URI(uri.toString().replaceFirst("#.*", "")).toString();
 		} catch (URISyntaxException e) {
 			return uri.toString();
 		}
