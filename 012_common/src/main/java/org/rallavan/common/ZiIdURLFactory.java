@@ -3,7 +3,7 @@ package org.rallavan.common;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Map;
-import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.rallavan.intf.ZiId;
@@ -14,7 +14,7 @@ import org.pelmeren.exceptions.WrappedException;
 public class ZiIdURLFactory implements ZiIdFactory {
 	private final String server;
 	private final int port = -1;
-	private final Map<String, Map<String, AtomicLong>> sequences = new TreeMap<>();
+	private final Map<String, Map<String, AtomicLong>> sequences = new ConcurrentSkipListMap<>();
 
 	public ZiIdURLFactory(@Param("server") String server) {
 		this.server = server;
@@ -46,7 +46,7 @@ public class ZiIdURLFactory implements ZiIdFactory {
 			synchronized (sequences) {
 				sequence = sequences.get(scheme);
 				if (sequence == null) {
-					sequence = new TreeMap<String, AtomicLong>();
+					sequence = new ConcurrentSkipListMap<String, AtomicLong>();
 					sequences.put(scheme, sequence);
 				}
 			}
