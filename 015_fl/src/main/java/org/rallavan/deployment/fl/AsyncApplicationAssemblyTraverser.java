@@ -50,12 +50,9 @@ public class AsyncApplicationAssemblyTraverser implements Activatable {
 	}
 
 	private WaitAMo nextStep() {
-		// A transition that paused part-way is finished before the current mode does more work.
-		if (endBegin != -1) {
-			WaitAMo ret = doEndBegin();
-			if (!ret.pleaseContinue())
-				return ret;
-		}
+		// A transition that paused part-way is finished, then the next mode starts.
+		if (endBegin != -1)
+			return moveOn(Mode.values()[mode.ordinal() + 1]);
 		switch (mode) {
 		case BEGIN:
 			return moveOn(Mode.TITLE);
@@ -95,7 +92,7 @@ public class AsyncApplicationAssemblyTraverser implements Activatable {
 		while (next < traversers.size()) {
 			AsyncPackageInfoTraverser t = traversers.get(next);
 			WaitAMo ret;
-			for (;(ret = t.nextStep()) != WaitAMo.DONE;)
+			for (;(ret = t.nextStep()).pleaseContinue();)
 				;
 			if (ret != WaitAMo.DONE)
 				return ret;
