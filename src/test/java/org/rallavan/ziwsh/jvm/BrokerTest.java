@@ -74,15 +74,15 @@ public class BrokerTest {
 	}
 
 	static final Echo ECHO = (cx, v, h) -> {
-		if (v.equals("boom"))
+		if ("boom".equals(v))
 			throw new RuntimeException("boom");
 		h.value(cx, v, cx.trivialHandler());
 		h.success(cx);
 	};
 
 	private final SimpleBroker client = new SimpleBroker(), server = new SimpleBroker();
+	private final Beachhead clientSide = join(client, server);
 	{
-		join(client, server);
 		server.register(Echo.class, ECHO);
 	}
 
@@ -160,8 +160,11 @@ public class BrokerTest {
 		assertEquals("s", echo("s"));
 		assertEquals(42, echo(42));
 		assertEquals(true, echo(true));
+		assertEquals(false, echo(false));
+		assertEquals(null, echo(null));
+		assertEquals(1234567890123L, echo(1234567890123L));
 		assertEquals(2.5, echo(2.5));
-		assertEquals(Arrays.asList(1L, "a", Arrays.asList(2L)), echo(Arrays.asList(1, "a", Arrays.asList(2))));
+		assertEquals(Arrays.asList(1L, "a", Arrays.asList(2L), false, null), echo(Arrays.asList(1, "a", Arrays.asList(2), false, null)));
 		Map<String, Object> m = new TreeMap<>();
 		m.put("k", "v");
 		m.put("n", Arrays.asList(true));
@@ -182,6 +185,10 @@ public class BrokerTest {
 		assertEquals("fred", back.get("name"));
 		assertSame(back, back.get("self"));
 		assertTrue(!back.has("hidden"));
+		// a field sent as null, as the far side may send it
+		Heard h = new Heard();
+		clientSide.dispatch(null, "{\"action\":\"idem\",\"idem\":\"" + client.uniqueHandler(h) + "\",\"method\":\"value\",\"args\":[{\"_clz\":\"" + Thing.class.getName() + "\",\"_id\":\"t2\",\"name\":null}]}", new Pipe());
+		assertEquals("t2", ((Thing) h.got.get(0)).id());
 	}
 
 	@Test

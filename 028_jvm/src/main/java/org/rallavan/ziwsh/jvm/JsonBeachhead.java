@@ -138,18 +138,21 @@ public class JsonBeachhead implements Beachhead {
 					is.method(jp.getText());
 					break;
 				case "args":
-					// Accepts only true, strings, numbers, objects and arrays. false and null
-					// elements reach the default branch and throw.
 					while ((tok = jp.nextToken()) != JsonToken.END_ARRAY) {
 						switch (tok) {
+						case VALUE_NULL:
+							is.arg(null);
+							break;
 						case VALUE_TRUE:
-							is.arg(true);
+						case VALUE_FALSE:
+							is.arg(jp.getBooleanValue());
 							break;
 						case VALUE_STRING:
 							is.arg(jp.getText());
 							break;
 						case VALUE_NUMBER_INT:
-							is.arg(jp.getIntValue());
+							// An Integer where it fits, else a Long.
+							is.arg(jp.getNumberValue());
 							break;
 						case VALUE_NUMBER_FLOAT:
 							is.arg(jp.getDoubleValue());

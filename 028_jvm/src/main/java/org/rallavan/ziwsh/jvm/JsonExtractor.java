@@ -83,16 +83,21 @@ public class JsonExtractor {
 
 
 	/**
-	 * Expects the parser just past START_ARRAY. Unlike readObject, false and null elements throw
-	 * here.
+	 * Expects the parser just past START_ARRAY.
 	 */
 	public static List<Object> readList(JsonParser jp) throws IOException {
 		List<Object> ret = new ArrayList<>();
 		JsonToken tok;
 		while ((tok = jp.nextToken()) != JsonToken.END_ARRAY) {
 			switch (tok) {
+			case VALUE_NULL:
+				ret.add(null);
+				break;
 			case VALUE_TRUE:
 				ret.add(true);
+				break;
+			case VALUE_FALSE:
+				ret.add(false);
 				break;
 			case VALUE_STRING:
 				ret.add(jp.getText());
@@ -189,10 +194,12 @@ public class JsonExtractor {
 			Object v = e.getValue();
 			if (v instanceof Boolean)
 				fm.bool((Boolean)v);
-			else if (v instanceof String)
+			else if (v == null || v instanceof String)
 				fm.string((String)v);
 			else if (v instanceof Float)
 				fm.real((Float)v);
+			else if (v instanceof Long && ((Long)v).intValue() != (Long)v)
+				fm.longint((Long)v);
 			else if (v instanceof Long)
 				fm.integer((int)((Long)v).longValue());
 			else if (v instanceof Map) {
