@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -119,6 +120,27 @@ public class WSAPITest {
 		Calls ok = new Calls();
 		client.require(Greeter.class).greet(client.newContext(), new Object[] { "hi", ok });
 		assertEquals(Arrays.asList("hi rallavan://localhost/identity/fred", "success"), ok.await(2));
+	}
+
+	@Test
+	public void aDroppedOrFailedConnectionStopsItsTransport() throws Exception {
+		// the client runs in a thread group of its own, which its transports' threads join
+		ThreadGroup group = new ThreadGroup("client");
+		FutureTask<Object> run = new FutureTask<>(() -> {
+			SimpleBroker client = new SimpleBroker();
+			client.connectBeachhead(new ConnectToWSAPI(new URI(uri), "s1.localhost", "sec1"), null);
+			client.dropBeachhead();
+			try {
+				client.connectBeachhead(new ConnectToWSAPI(new URI("ws://localhost:1/wsapi"), "s1.localhost", "sec1"), null);
+			} catch (RuntimeException ex) {
+			}
+			return null;
+		});
+		new Thread(group, run).start();
+		run.get();
+		for (int i = 0; i < 50 && group.activeCount() > 0; i++)
+			Thread.sleep(100);
+		assertEquals(0, group.activeCount());
 	}
 
 	@Test

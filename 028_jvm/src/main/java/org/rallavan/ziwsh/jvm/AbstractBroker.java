@@ -102,8 +102,9 @@ public abstract class AbstractBroker implements ZiwshBroker {
 			throw new RuntimeException("Cannot provide a configuration context for ws://");
 		ZiwshWebClient zwc = new ZiwshWebClient(this, peer, config);
 		Beachhead bh = makeBeachhead(zwc, peer.toString());
-		// Only one server is held, so this replaces any earlier one; it is set and attached before
-		// connectionProtocol starts.
+		// Only one server is held, so any earlier one is dropped; the new one is set and attached
+		// before connectionProtocol starts.
+		dropBeachhead();
 		this.server = bh;
 		zwc.attachBeachhead(bh);
 		zwc.connectionProtocol();
@@ -135,9 +136,10 @@ public abstract class AbstractBroker implements ZiwshBroker {
 	}
 
 	public void dropBeachhead() {
-		// Only a ZiwshWebClient is disconnected; any other server is just forgotten.
-		if (server instanceof ZiwshWebClient)
-			((ZiwshWebClient)server).disconnect();
+		// A beachhead is closed, which disconnects its ZiwshWebClient; any other server is just
+		// forgotten.
+		if (server instanceof Beachhead)
+			((Beachhead)server).close();
 		server = null;
 	}
 

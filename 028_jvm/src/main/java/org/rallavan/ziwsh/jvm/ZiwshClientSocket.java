@@ -15,6 +15,7 @@ import org.glassfish.grizzly.nio.transport.TCPNIOTransportBuilder;
 import org.glassfish.grizzly.ssl.SSLBaseFilter;
 import org.glassfish.grizzly.ssl.SSLEngineConfigurator;
 import org.glassfish.grizzly.ssl.SSLFilter;
+import org.glassfish.grizzly.websockets.DataFrame;
 import org.glassfish.grizzly.websockets.HandshakeException;
 import org.glassfish.grizzly.websockets.ProtocolHandler;
 import org.glassfish.grizzly.websockets.SimpleWebSocket;
@@ -85,6 +86,7 @@ public class ZiwshClientSocket extends SimpleWebSocket {
 			logger.debug("connected");
 		} catch (Throwable e) {
 			logger.info("error connecting: client socket state = " + state.get(), WrappedException.unwrapThrowable(e));
+			transport.shutdown();
 			Throwable u = WrappedException.unwrapThrowable(e);
 			// Handshake and unresolved-host failures become CantHappenException naming the
 			// address. Anything else is unwrapped and rewrapped.
@@ -94,6 +96,15 @@ public class ZiwshClientSocket extends SimpleWebSocket {
 			}
 			throw WrappedException.wrap(u);
 		}
+	}
+
+	/**
+	 * The transport that connect built serves this socket alone, so it stops when the socket closes.
+	 */
+	@Override
+	public void onClose(DataFrame frame) {
+		super.onClose(frame);
+		transport.shutdown();
 	}
 
 	public void attachBeachhead(Beachhead server) {
