@@ -103,12 +103,13 @@ public class InvokingState {
 		Unmarshaller um = broker.unmarshalTo(contract);
 		if (um == null) {
 			logger.warn("invoking " + contract + ":" + meth + ": there is no registered service for " + contract);
-			// Requires a handler to have been supplied among the args. A named wrapper is
-			// unwrapped so the failure reaches the inner handler.
+			// The handler supplied among the args, if any, is told. A named wrapper is unwrapped so
+			// the failure reaches the inner handler.
 			IdempotentHandler aih = ih;
 			if (ih instanceof NamedIdempotentHandler)
 				aih = ((NamedIdempotentHandler)ih).handler();
-			aih.failure(cx, "there is no service for " + contract + ":" + meth);
+			if (aih != null)
+				aih.failure(cx, "there is no service for " + contract + ":" + meth);
 			return;
 		}
 		DispatchingTraverser dispatcher = um.begin(cx, contract, meth);
