@@ -168,6 +168,7 @@ public class BrokerTest {
 		Map<String, Object> m = new TreeMap<>();
 		m.put("k", "v");
 		m.put("n", Arrays.asList(true));
+		m.put("r", 0.1);
 		assertEquals(m, echo(m));
 	}
 

@@ -55,12 +55,11 @@ public class JsonExtractor {
 				curr.put(afn, jp.getText());
 				break;
 			case VALUE_NUMBER_INT:
-				// Integers are kept as Long and floats as Float here, whereas readList keeps
-				// floats as Double.
+				// Integers are kept as Long and floats as Double, as readList keeps them.
 				curr.put(afn, jp.getLongValue());
 				break;
 			case VALUE_NUMBER_FLOAT:
-				curr.put(afn, jp.getFloatValue());
+				curr.put(afn, jp.getDoubleValue());
 				break;
 			case START_OBJECT:
 			{
@@ -196,8 +195,8 @@ public class JsonExtractor {
 				fm.bool((Boolean)v);
 			else if (v == null || v instanceof String)
 				fm.string((String)v);
-			else if (v instanceof Float)
-				fm.real((Float)v);
+			else if (v instanceof Double)
+				fm.real((Double)v);
 			else if (v instanceof Long && ((Long)v).intValue() != (Long)v)
 				fm.longint((Long)v);
 			else if (v instanceof Long)
