@@ -65,9 +65,9 @@ public class ServerMainTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		// "a" refers to "b", so "b" must be created first
-		File cfg = write("server.json", ("{'port': " + port + ", 'constants': {'host': 'me'}, 'files': {'www': 'www'},"
-			+ "'objects': {'a': {'class': '" + NODE + "', 'a': '1', 'b': '2', 'c': '3', 'next': '_b_'},"
+		// "a" refers to "b" through the constant "bref", so "b" must be created first
+		File cfg = write("server.json", ("{'port': " + port + ", 'constants': {'host': 'me', 'bref': '_b_'}, 'files': {'www': 'www'},"
+			+ "'objects': {'a': {'class': '" + NODE + "', 'a': '1', 'b': '2', 'c': '3', 'next': '_bref_'},"
 			+ "  'b': {'class': '" + NODE + "', 'a': '1', 'b': '2', 'c': '3', 'next': null}},"
 			+ "'paths': {'/files/*': {'class': 'org.rallavan.servlet.basic.FileResponseProcessor', 'under': '_www_', 'type': 'text/plain'},"
 			+ "  '/resource/{name}': {'class': 'org.rallavan.servlet.basic.ResourceResponseProcessor'},"
