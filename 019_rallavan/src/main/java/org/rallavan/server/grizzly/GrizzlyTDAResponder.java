@@ -173,7 +173,8 @@ public class GrizzlyTDAResponder implements Responder {
 		} else {
 			// The output buffer is full. The data is written later in onWritePossible, which sets
 			// isReady again and calls rr.responseReady. The caller gets false and must wait for
-			// that callback.
+			// that callback. Grizzly may call back at once, in this thread, so isReady is cleared first.
+			isReady = false;
 			writer.notifyCanWrite(new WriteHandler() {
 
 				@Override
@@ -189,7 +190,6 @@ public class GrizzlyTDAResponder implements Responder {
 				}
 				
 			});
-			isReady = false;
 			return false;
 		}
 	}
@@ -211,6 +211,7 @@ public class GrizzlyTDAResponder implements Responder {
 			stream.write(buf, off, len);
 			return true;
 		} else {
+			isReady = false;
 			stream.notifyCanWrite(new WriteHandler() {
 				@Override
 				public void onWritePossible() throws Exception {
@@ -224,7 +225,6 @@ public class GrizzlyTDAResponder implements Responder {
 					rr.streamError(err);
 				}
 			});
-			isReady = false;
 			return false;
 		}
 	}

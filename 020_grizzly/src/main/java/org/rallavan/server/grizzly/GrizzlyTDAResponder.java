@@ -171,7 +171,8 @@ public class GrizzlyTDAResponder implements Responder, GrizzlyBodyBlocker {
 			return true;
 		}
 		// The buffer is written later from the callback, so the caller must not change cbuf until
-		// responseReady().
+		// responseReady(). Grizzly may call back at once, in this thread, so isReady is cleared first.
+		isReady = false;
 		writer.notifyCanWrite(new WriteHandler() {
 
 			@Override
@@ -188,7 +189,6 @@ public class GrizzlyTDAResponder implements Responder, GrizzlyBodyBlocker {
 					rr.streamError(err);
 			}
 		});
-		isReady = false;
 		return false;
 	}
 
@@ -210,6 +210,7 @@ public class GrizzlyTDAResponder implements Responder, GrizzlyBodyBlocker {
 			stream.write(buf, off, len);
 			return true;
 		}
+		isReady = false;
 		stream.notifyCanWrite(new WriteHandler() {
 
 			@Override
@@ -224,7 +225,6 @@ public class GrizzlyTDAResponder implements Responder, GrizzlyBodyBlocker {
 				rr.streamError(err);
 			}
 		});
-		isReady = false;
 		return false;
 	}
 
