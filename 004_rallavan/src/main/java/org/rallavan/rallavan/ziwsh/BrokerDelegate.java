@@ -37,7 +37,7 @@ public class BrokerDelegate implements ZiwshListenerDelegate, RelationHandler {
 
 	@Override
 	public void open(WebSocketFinder finder, EvalContext cx, String host, String token, String secret, WSResponder replyTo) {
-		logger.info("opening websocket for " + host);
+		logger.info("opening websocket for " + token);
 
 		// store the fact that this is a dessication dispatch
 		replyTo.setDessication(token);
@@ -77,7 +77,7 @@ public class BrokerDelegate implements ZiwshListenerDelegate, RelationHandler {
 			return;
 		}
 		ZiId id = parseToken(uow, token);
-		logger.info("retrieving the session's token");
+		logger.info("retrieving token "+id);
 		r.logic("rememberToken");
 		r.get("tok", id.toString());
 	}
@@ -98,16 +98,16 @@ public class BrokerDelegate implements ZiwshListenerDelegate, RelationHandler {
 	@SuppressWarnings("unused")
 	public void rememberToken(WebSocketFinder finder, UnitOfWork uow, @Slot("token") String token, @Slot("tok") RallavanSecurityToken tok, @Slot("secret") String secret, WSResponder responder) {
 		if (tok == null) {
-			logger.error("there was no such token");
+			logger.error("there was no token " + token);
 			responder.close("invalid token");
 			return;
 		}
 		if (!secret.equals(tok.getSecret())) {
-			logger.error("secret did not match for the token");
+			logger.error("secret did not match for token " + token);
 			responder.close("invalid secret");
 			return;
 		}
-		logger.info("remembering responder " + responder);
+		logger.info("remembering responder " + responder + " for token " + token);
 		finder.remember(uow, token, tok, secret, responder);
 	}
 
@@ -139,7 +139,7 @@ public class BrokerDelegate implements ZiwshListenerDelegate, RelationHandler {
 	public void dispatchMessage(UnitOfWork uow, WebSocketFinder finder, @Slot("id") String id, @Slot("token") String token, @Slot("tok") RallavanSecurityToken tok, WSResponder responder, @Slot("message") String msg) {
 		if (tok == null)
 			throw new RuntimeException("no security token found for " + id);
-		logger.info("token found");
+		logger.info("token " + tok.getToken() + " found with " + tok);
 		WebSocketFinder.Entry e = finder.find(token, tok);
 		if (e == null)
 			throw new RuntimeException("There is no handler for token " + tok.getToken());

@@ -61,12 +61,12 @@ public class ZiwshWSProcessor implements WSReceiver, ProvideHostInfo, ProvideHea
 
 	@Override
 	public void error() {
-		logger.error("error on the websocket");
+		logger.error("error on the websocket for " + token);
 	}
 
 	@Override
 	public void close(WSResponder responder) {
-		logger.info("closed the websocket");
+		logger.info("closed the websocket for " + token);
 		subscriptions.endAll();
 	}
 }
