@@ -122,10 +122,8 @@ public class ServerMain {
 		if (!making.add(inst.getName()))
 			return;
 		for (ReferenceExtractor ref : inst.getReferences()) {
-			Object o = items.get(ref.actualName());
 			// a name that holds another reference is followed to the object it ends at
-			while (o instanceof String && ((String)o).startsWith("_") && ((String)o).endsWith("_"))
-				o = items.get(((String)o).substring(1, ((String)o).length()-1));
+			Object o = ReferenceExtractor.follow(items, items.get(ref.actualName()));
 			if (o instanceof Instantiatable)
 				instantiate((Instantiatable) o, items, making, eh);
 		}

@@ -23,12 +23,7 @@ public class ReferenceExtractor implements Extractor, Comparable<ReferenceExtrac
 		Object ret = items.get(actualName);
 		if (ret == null)
 			return "there is no definition for " + actualName;
-		else for (int i=0;ret instanceof String && i<items.size();i++) {
-			if (((String)ret).startsWith("_") && ((String)ret).endsWith("_"))
-				ret = items.get(((String)ret).substring(1,((String)ret).length()-1));
-			else
-				break;
-		}
+		ret = follow(items, ret);
 		// Files, collections, maps, Instantiatables and explicit nulls are the accepted targets.
 		if (ret instanceof File || ret instanceof Collection || ret instanceof Map || ret instanceof Instantiatable)
 			return null;
@@ -43,10 +38,7 @@ public class ReferenceExtractor implements Extractor, Comparable<ReferenceExtrac
 		Object ret = items.get(actualName);
 		if (ret == null)
 			throw new RuntimeException("there is no definition for " + actualName);
-		// A name that holds another reference is followed as in assertValidity; a chain longer than
-		// the items is a loop.
-		for (int i=0;ret instanceof String && ((String)ret).startsWith("_") && ((String)ret).endsWith("_") && i<items.size();i++)
-			ret = items.get(((String)ret).substring(1,((String)ret).length()-1));
+		ret = follow(items, ret);
 		if (ret == JSONObject.EXPLICIT_NULL)
 			return null;
 		else if (ret instanceof File || ret instanceof Collection || ret instanceof Map)
@@ -55,6 +47,20 @@ public class ReferenceExtractor implements Extractor, Comparable<ReferenceExtrac
 			return ((Instantiatable)ret).getInstance();
 		else
 			throw new RuntimeException(actualName + " is not a configured object");
+	}
+
+	/**
+	 * A value that is itself a reference is followed to the item it names, and so on; a chain
+	 * longer than the items is a loop, and stops at a reference, which no caller accepts.
+	 */
+	public static Object follow(Map<String, Object> items, Object ret) {
+		for (int i=0;ret instanceof String && i<items.size();i++) {
+			if (((String)ret).startsWith("_") && ((String)ret).endsWith("_"))
+				ret = items.get(((String)ret).substring(1,((String)ret).length()-1));
+			else
+				break;
+		}
+		return ret;
 	}
 
 	public String actualName() {
