@@ -550,10 +550,7 @@ public class RallavanDataStore implements DataStore {
 	}
 
 	private boolean hasInterface(Class<?> clz, Class<?> intf) {
-		Class<?>[] intfs = clz.getInterfaces();
-		for (Class<?> i : intfs)
-			if (intf.isAssignableFrom(i))
-				return true;
-		return clz.getSuperclass() != null && hasInterface(clz.getSuperclass(), intf);
+		// through a superclass or a superinterface too
+		return intf.isAssignableFrom(clz);
 	}
 }
