@@ -79,11 +79,11 @@ public class DomainTest {
 		File oidcKey = new File(dir, "oidc.key");
 		new OidcProvider(oidcKey, "https://first.example", "alice").start(oport);
 		port = freePort();
-		String cfg = new String(Files.readAllBytes(new File("019_rallavan/config/server.json").toPath()))
-			.replace("8080", "" + port).replace("019_rallavan/config/domain-key.b64", pub.getPath()).replace("localhost:8081", "localhost:" + oport)
+		String cfg = new String(Files.readAllBytes(new File("config/server.json").toPath()))
+			.replace("8080", "" + port).replace("config/domain-key.b64", pub.getPath()).replace("localhost:8081", "localhost:" + oport)
 			.replaceFirst("\"oidcKey\": \"[^\"]*\"", "\"oidcKey\": \"" + Files.readString(new File(dir, "oidc.key.pub").toPath()) + "\"")
 			.replace("\"prefixPort\": -1", "\"prefixPort\": " + sport).replace("org.rallavan.storage.memory.MemoryTDAStorage", Storage.class.getName());
-		File cfgFile = new File("019_rallavan/config/test-" + port + ".json");
+		File cfgFile = new File("config/test-" + port + ".json");
 		Files.writeString(cfgFile.toPath(), cfg);
 		List<String> errors = new ArrayList<>();
 		try {

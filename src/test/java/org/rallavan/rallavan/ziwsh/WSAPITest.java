@@ -99,7 +99,7 @@ public class WSAPITest {
 			port = s.getLocalPort();
 		}
 		uri = "ws://localhost:" + port + "/wsapi";
-		String example = new String(Files.readAllBytes(new File("019_rallavan/config/server.json").toPath()));
+		String example = new String(Files.readAllBytes(new File("config/server.json").toPath()));
 		File cfg = File.createTempFile("wsapi", ".json");
 		Files.write(cfg.toPath(), example.replace("8080", Integer.toString(port)).replace("\"objects\": {",
 			"\"objects\": { \"seed\": { \"class\": \"" + Seed.class.getName() + "\", \"broker\": \"_broker_\", \"txmanager\": \"_txmanager_\", \"idfactory\": \"_idfactory_\" },").getBytes());

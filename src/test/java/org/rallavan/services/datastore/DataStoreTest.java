@@ -272,7 +272,7 @@ public class DataStoreTest {
 			port = s.getLocalPort();
 		}
 		File cfg = File.createTempFile("datastore", ".json");
-		Files.writeString(cfg.toPath(), Files.readString(Paths.get("019_rallavan/config/server.json")).replace("8080", "" + port).replace("\"objects\": {",
+		Files.writeString(cfg.toPath(), Files.readString(Paths.get("config/server.json")).replace("8080", "" + port).replace("\"objects\": {",
 			"\"objects\": { \"seed\": { \"class\": \"" + WSAPITest.Seed.class.getName() + "\", \"broker\": \"_broker_\", \"txmanager\": \"_txmanager_\", \"idfactory\": \"_idfactory_\" },"));
 		GrizzlyTDAServer server = ServerMain.start(cfg, err -> fail(err.toString()));
 		try {
