@@ -25,7 +25,7 @@ public class ContainerDataStore implements DataStore, InterestedInBroker {
 	 */
 	private void ensureProxy() {
 		if (ds == null) {
-			ds = (DataStore) broker.requireFromServer(DataStore.class);
+			ds = broker.requireFromServer(DataStore.class);
 		}
 	}
 

@@ -55,7 +55,7 @@ public class CreateAnArena implements RelationHandler {
 			uow.fatalError(new InvalidUsageException("there is no bench " + onbench + " in " + parent.ziid()));
 			return;
 		}
-		ZiId aid = factory.nextInSequence("data", ((UOWHost) uow.trait(UOWHost.class)).host, "arena");
+		ZiId aid = factory.nextInSequence("data", uow.trait(UOWHost.class).host, "arena");
 		logger.info("creating arena " + aid + " on " + bench.ziid());
 		proto.set("_id", aid.toString());
 		r.create(aid.toString(), proto);

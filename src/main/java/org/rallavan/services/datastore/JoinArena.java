@@ -51,7 +51,7 @@ public class JoinArena implements RelationHandler {
 		}
 		ZiId pid;
 		if (persona.id() == null) {
-			pid = factory.nextInSequence("data", ((UOWHost) uow.trait(UOWHost.class)).host, "persona");
+			pid = factory.nextInSequence("data", uow.trait(UOWHost.class).host, "persona");
 			persona.set("_id", pid.toString());
 			persona.set("ownedBy", user.toString());
 			r.create(pid.toString(), persona);

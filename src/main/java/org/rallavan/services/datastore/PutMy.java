@@ -41,7 +41,7 @@ public class PutMy implements RelationHandler {
 
 	public void createIfNew(Relation r) {
 		if (id == null) {
-			id = factory.simple("my", ((UOWHost) uow.trait(UOWHost.class)).host, ty.typeName(), ((ZiIdURI) user).unique().replace("/identity/", "")).toString();
+			id = factory.simple("my", uow.trait(UOWHost.class).host, ty.typeName(), ((ZiIdURI) user).unique().replace("/identity/", "")).toString();
 			fcw.set("_id", id);
 			r.create(id, fcw);
 		} else

@@ -54,7 +54,7 @@ public class RallavanDataStore implements DataStore {
 	@Override
 	public Object subscribe(FLEvalContext cx, Object[] args) {
 		UnitOfWork uow = (UnitOfWork) cx;
-		RallavanUOW zx = (RallavanUOW) uow.trait(RallavanUOW.class);
+		RallavanUOW zx = uow.trait(RallavanUOW.class);
 		if (zx == null)
 			throw new NotImplementedException("There is no ZX trait");
 		if (zx.userIdentity() == null)
@@ -83,7 +83,7 @@ public class RallavanDataStore implements DataStore {
 	@Override
 	public Object domain(FLEvalContext cx, Object[] args) {
 		UnitOfWork uow = (UnitOfWork) cx;
-		RallavanUOW zx = (RallavanUOW) uow.trait(RallavanUOW.class);
+		RallavanUOW zx = uow.trait(RallavanUOW.class);
 		if (zx == null)
 			throw new NotImplementedException("There is no ZX trait");
 		if (zx.userIdentity() == null)
@@ -105,7 +105,7 @@ public class RallavanDataStore implements DataStore {
 	@Override
 	public Object put(FLEvalContext cx, Object[] args) {
 		UnitOfWork uow = (UnitOfWork) cx;
-		RallavanUOW zx = (RallavanUOW) uow.trait(RallavanUOW.class);
+		RallavanUOW zx = uow.trait(RallavanUOW.class);
 		if (zx == null)
 			throw new NotImplementedException("There is no ZX trait");
 		if (zx.userIdentity() == null)
@@ -136,7 +136,7 @@ public class RallavanDataStore implements DataStore {
 	@Override
 	public Object createArena(FLEvalContext cx, Object[] args) {
 		UnitOfWork uow = (UnitOfWork) cx;
-		RallavanUOW zx = (RallavanUOW) uow.trait(RallavanUOW.class);
+		RallavanUOW zx = uow.trait(RallavanUOW.class);
 		if (zx == null)
 			throw new NotImplementedException("There is no ZX trait");
 		if (zx.userIdentity() == null)
@@ -168,7 +168,7 @@ public class RallavanDataStore implements DataStore {
 	@Override
 	public Object addBench(FLEvalContext cx, Object[] args) {
 		UnitOfWork uow = (UnitOfWork) cx;
-		RallavanUOW zx = (RallavanUOW) uow.trait(RallavanUOW.class);
+		RallavanUOW zx = uow.trait(RallavanUOW.class);
 		if (zx == null)
 			throw new NotImplementedException("There is no ZX trait");
 		if (zx.userIdentity() == null)
@@ -197,7 +197,7 @@ public class RallavanDataStore implements DataStore {
 	@Override
 	public Object join(FLEvalContext cx, Object[] args) {
 		UnitOfWork uow = (UnitOfWork) cx;
-		RallavanUOW zx = (RallavanUOW) uow.trait(RallavanUOW.class);
+		RallavanUOW zx = uow.trait(RallavanUOW.class);
 		if (zx == null)
 			throw new NotImplementedException("There is no ZX trait");
 		if (zx.userIdentity() == null)
@@ -235,7 +235,7 @@ public class RallavanDataStore implements DataStore {
 	@Override
 	public Object publish(FLEvalContext cx, Object[] args) {
 		UnitOfWork uow = (UnitOfWork) cx;
-		RallavanUOW zx = (RallavanUOW) uow.trait(RallavanUOW.class);
+		RallavanUOW zx = uow.trait(RallavanUOW.class);
 		if (zx == null)
 			throw new InvalidUsageException("There is no ZX trait");
 		if (zx.userIdentity() == null)
@@ -275,7 +275,7 @@ public class RallavanDataStore implements DataStore {
 	@Override
 	public Object attachPersonalArena(FLEvalContext cx, Object[] args) {
 		UnitOfWork uow = (UnitOfWork) cx;
-		RallavanUOW zx = (RallavanUOW) uow.trait(RallavanUOW.class);
+		RallavanUOW zx = uow.trait(RallavanUOW.class);
 		if (zx == null)
 			throw new NotImplementedException("There is no ZX trait");
 		if (zx.userIdentity() == null)
@@ -300,14 +300,14 @@ public class RallavanDataStore implements DataStore {
 	@Override
 	public Object my(FLEvalContext cx, Object[] args) {
 		UnitOfWork uow = (UnitOfWork) cx;
-		RallavanUOW zx = (RallavanUOW) uow.trait(RallavanUOW.class);
+		RallavanUOW zx = uow.trait(RallavanUOW.class);
 		if (zx == null)
 			throw new NotImplementedException("There is no ZX trait");
 		if (zx.userIdentity() == null)
 			throw new NotImplementedException("There is no identity in ZX trait");
 		TypeOf ty = (TypeOf) args[0];
 		DataHandler handler = (DataHandler) args[1];
-		ZiId simple = factory.simple("my", ((UOWHost)uow.trait(UOWHost.class)).host, ty.typeName(), ((ZiIdURI)zx.userIdentity()).unique().replace("/identity/", ""));
+		ZiId simple = factory.simple("my", uow.trait(UOWHost.class).host, ty.typeName(), ((ZiIdURI)zx.userIdentity()).unique().replace("/identity/", ""));
 		logger.info("ZDS.my() called with " + ty + ": " + handler.getClass() + "; retrieving " + simple);
 		Relation r = uow.relation(new FetchMy(uow, simple, handler));
 		try {
@@ -323,7 +323,7 @@ public class RallavanDataStore implements DataStore {
 	@Override
 	public Object putMy(FLEvalContext cx, Object[] args) {
 		UnitOfWork uow = (UnitOfWork) cx;
-		RallavanUOW zx = (RallavanUOW) uow.trait(RallavanUOW.class);
+		RallavanUOW zx = uow.trait(RallavanUOW.class);
 		if (zx == null)
 			throw new NotImplementedException("There is no ZX trait");
 		if (zx.userIdentity() == null)
