@@ -367,7 +367,7 @@ public class CreateNewPackage implements RelationHandler {
 		logger.info("createPackage called in " + r);
 		codepkg = (CodePackage) CodePackage.eval(cx, new Object[] { name, version });
 		try {
-			pkguri = factory.nextInSequence("data", ((UOWHost) uow.trait(UOWHost.class)).host, "entity").toString();
+			pkguri = factory.nextInSequence("data", uow.trait(UOWHost.class).host, "entity").toString();
 			r.create(pkguri, codepkg);
 
 			// pkgsk is set only here, so reply notifies on the package key only when this run
@@ -392,7 +392,7 @@ public class CreateNewPackage implements RelationHandler {
 		codepkgvers = (CodePackageVersion) CodePackageVersion.eval(cx, new Object[] { name, version, new ArrayList<JVMEntityReference>() });
 		r.load("codepkgvers", codepkgvers);
 		logger.info("loaded codepkgvers from " + codepkgvers + " in " + r);
-		pkgversuri = factory.nextInSequence("data", ((UOWHost) uow.trait(UOWHost.class)).host, "entity").toString();
+		pkgversuri = factory.nextInSequence("data", uow.trait(UOWHost.class).host, "entity").toString();
 		r.create(pkgversuri, codepkgvers);
 
 		// This key has the form seckey, PackageByNameVersion class, name, version, matching the

@@ -75,7 +75,7 @@ public class RallavanCodeUploader implements Uploader {
 		IdempotentHandler ih = (IdempotentHandler)args[4];
 
 		try {
-			ZiId appArena = factory.simple("data", ((UOWHost)uow.trait(UOWHost.class)).host, "arena", "apps");
+			ZiId appArena = factory.simple("data", uow.trait(UOWHost.class).host, "arena", "apps");
 			CreateNewPackage cnp = new CreateNewPackage(factory, uow, ds, appArena, name, version, modules, dependencies, ih, handlerNameProvider);
 			Relation r = uow.relation(cnp);
 			ds.secondaryKey(cx, new Object[] { appArena.toString(), PackageByName.class.getName(), Arrays.asList(name), cnp.packages(r) });
@@ -104,7 +104,7 @@ public class RallavanCodeUploader implements Uploader {
 		IdempotentHandler ih = (IdempotentHandler)args[3];
 
 		try {
-			ZiId appArena = factory.simple("data", ((UOWHost)uow.trait(UOWHost.class)).host, "arena", "apps");
+			ZiId appArena = factory.simple("data", uow.trait(UOWHost.class).host, "arena", "apps");
 			AttachWebZip awz = new AttachWebZip(cs, factory, uow, ds, appArena, pkg, version, cos, ih);
 			Relation r = uow.relation(awz);
 			ds.secondaryKey(cx, new Object[] { appArena.toString(), PackageByNameVersion.class.getName(), Arrays.asList(pkg, version), awz.doWork(r) });
@@ -130,7 +130,7 @@ public class RallavanCodeUploader implements Uploader {
 		FileProvider fp = (FileProvider)args[4];
 
 		try {
-			ZiId appArena = factory.simple("data", ((UOWHost)uow.trait(UOWHost.class)).host, "arena", "apps");
+			ZiId appArena = factory.simple("data", uow.trait(UOWHost.class).host, "arena", "apps");
 			ProvideFile pf = new ProvideFile(cs, factory, uow, ds, appArena, pkg, version, kind, fileName, fp);
 			Relation r = uow.relation(pf);
 			ds.secondaryKey(cx, new Object[] { appArena.toString(), PackageByNameVersion.class.getName(), Arrays.asList(pkg, version), pf.handleCode(r) });
@@ -157,7 +157,7 @@ public class RallavanCodeUploader implements Uploader {
 		
 		try {
 			logger.info("retrieving pkg " + pkg + ":" + version);
-			ZiId appArena = factory.simple("data", ((UOWHost)uow.trait(UOWHost.class)).host, "arena", "apps");
+			ZiId appArena = factory.simple("data", uow.trait(UOWHost.class).host, "arena", "apps");
 			// The field is typed ClassLoader, so the cast goes via Object; it fails at runtime if
 			// the broker's loader is not a RallavanClassLoader.
 			DeployPackage awz = new DeployPackage(storage, txmgr, cs, factory, uow, ds, appArena, pkg, version, ih, (RallavanClassLoader)(Object)classLoader);
@@ -192,7 +192,7 @@ public class RallavanCodeUploader implements Uploader {
 		IdempotentHandler ih = (IdempotentHandler)args[4];
 
 		try {
-			ZiId appArena = factory.simple("data", ((UOWHost)uow.trait(UOWHost.class)).host, "arena", "apps");
+			ZiId appArena = factory.simple("data", uow.trait(UOWHost.class).host, "arena", "apps");
 			CreateNewPackage cnp = new CreateNewPackage(factory, uow, ds, appArena, name, version, null, null, ih, new UUIDHandlerNameProvider());
 			Relation r = uow.relation(cnp);
 			ds.secondaryKey(cx, new Object[] { appArena.toString(), PackageByName.class.getName(), Arrays.asList(name), cnp.packages(r) });
@@ -221,7 +221,7 @@ public class RallavanCodeUploader implements Uploader {
 		IdempotentHandler ih = (IdempotentHandler)args[5];
 
 		try {
-			ZiId appArena = factory.simple("data", ((UOWHost)uow.trait(UOWHost.class)).host, "arena", "apps");
+			ZiId appArena = factory.simple("data", uow.trait(UOWHost.class).host, "arena", "apps");
 			CreateNewPackage cnp = new CreateNewPackage(factory, uow, ds, appArena, name, version, null, null, ih, new UUIDHandlerNameProvider());
 			Relation r = uow.relation(cnp);
 			ds.secondaryKey(cx, new Object[] { appArena.toString(), PackageByName.class.getName(), Arrays.asList(name), cnp.packages(r) });

@@ -149,7 +149,7 @@ public class StoreAssembly extends BuildApplicationAssembly implements RelationH
 		r.update(codepkg.id(), codepkg);
 		codepkgvers.set("deployed", true);
 		r.update(codepkgvers.id(), codepkgvers);
-		String id = factory.simple("assembler", ((UOWHost)uow.trait(UOWHost.class)).host, "assembly", aname).toString();
+		String id = factory.simple("assembler", uow.trait(UOWHost.class).host, "assembly", aname).toString();
 		logger.info("storing assembly as " + id);
 		r.upsert(id, assembly);
 		r.makeReady();
