@@ -158,14 +158,14 @@ public class RallavanCodeUploader implements Uploader {
 		try {
 			logger.info("retrieving pkg " + pkg + ":" + version);
 			ZiId appArena = factory.simple("data", uow.trait(UOWHost.class).host, "arena", "apps");
-			// The field is typed ClassLoader, so the cast goes via Object; it fails at runtime if
-			// the broker's loader is not a RallavanClassLoader.
-			DeployPackage awz = new DeployPackage(storage, txmgr, cs, factory, uow, ds, appArena, pkg, version, ih, (RallavanClassLoader)(Object)classLoader);
-			Relation r = uow.relation(awz);
+			// The field is typed ClassLoader, so the cast fails at runtime if the broker's loader
+			// is not a RallavanClassLoader.
+			DeployPackage dp = new DeployPackage(storage, txmgr, cs, factory, uow, ds, appArena, pkg, version, ih, (RallavanClassLoader)classLoader);
+			Relation r = uow.relation(dp);
 			// Two lookups feed one relation: by name for codepkg, and by name and version for the
 			// other slots read by invokeCompiler.
-			ds.secondaryKey(cx, new Object[] { appArena.toString(), PackageByName.class.getName(), Arrays.asList(pkg), awz.rememberPackage(r) });
-			ds.secondaryKey(cx, new Object[] { appArena.toString(), PackageByNameVersion.class.getName(), Arrays.asList(pkg, version), awz.compileIt(r) });
+			ds.secondaryKey(cx, new Object[] { appArena.toString(), PackageByName.class.getName(), Arrays.asList(pkg), dp.rememberPackage(r) });
+			ds.secondaryKey(cx, new Object[] { appArena.toString(), PackageByNameVersion.class.getName(), Arrays.asList(pkg, version), dp.compileIt(r) });
 			r.background("codepkg");
 			r.background("codepkgvers");
 			r.background("modules");
