@@ -115,10 +115,10 @@ public class CreateNewPackage implements RelationHandler {
 
 		@Override
 		public Object value(FLEvalContext cx, Object[] args) {
-			CodePackage refs = (CodePackage) args[0];
+			CodePackage cp = (CodePackage) args[0];
 			// A package with no latestVersion counts as a failed dependency, the same as a missing
 			// package.
-			String rv = (String)refs._field_latestVersion(cx, new Object[0]);
+			String rv = (String)cp._field_latestVersion(cx, new Object[0]);
 			if (rv == null) {
 				logger.error("no version provided for dependency " + askedFor);
 				ih.failure(cx, "no version provided for dependency " + askedFor);
@@ -184,8 +184,8 @@ public class CreateNewPackage implements RelationHandler {
 
 		@Override
 		public Object value(FLEvalContext cx, Object[] args) {
-			CodePackageVersion refv = (CodePackageVersion) args[0];
-			JVMEntityReference er = new JVMEntityReference(cx, refv.getClass().getName(), refv.id());
+			CodePackageVersion cpv = (CodePackageVersion) args[0];
+			JVMEntityReference er = new JVMEntityReference(cx, cpv.getClass().getName(), cpv.id());
 			// Several attach callbacks can complete against the same version object. The null
 			// check, the list creation and the append must stay under this one lock, or two
 			// callbacks could each create a list and one reference would be lost.
