@@ -14,7 +14,7 @@ public interface ZiwshBroker {
 	<T> void registerUnmarshaller(Class<T> atype, Unmarshaller u);
 
 	// Unmarshalling
-	Unmarshaller unmarshalTo(String string);
+	Unmarshaller unmarshalTo(String contract);
 
 	// Idempotency
 	String uniqueHandler(IdempotentHandler ih);
@@ -24,7 +24,7 @@ public interface ZiwshBroker {
 	IdempotentHandler currentIdem(String uniqueHandler);
 
 	// Connectivity
-	JsonSender connectBeachhead(ConnectTo wsl, SSLEngineConfigurator sslEngine);
+	JsonSender connectBeachhead(ConnectTo peer, SSLEngineConfigurator config);
 	void beachhead(Beachhead beachhead);
 	boolean hasBeachhead();
 	void dropBeachhead();
