@@ -7,9 +7,9 @@ public interface CollectionState {
 
 	boolean has(Object o);
 
-	void circle(Object _ihid, Object s);
+	void circle(Object key, Object val);
 
-	Object get(Object _ihid);
+	Object get(Object key);
 
 	Object nextName();
 
