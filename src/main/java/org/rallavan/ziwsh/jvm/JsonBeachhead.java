@@ -179,8 +179,7 @@ public class JsonBeachhead implements Beachhead {
 								logger.error("unpacked object and found nothing from: " + jo + " given " + curr);
 								continue;
 							}
-							Object a0 = trav.asList().get(0);
-							is.arg(a0);
+							is.arg(trav.asList().get(0));
 							break;
 						}
 						case START_ARRAY:

@@ -62,17 +62,11 @@ public class JsonExtractor {
 				curr.put(afn, jp.getDoubleValue());
 				break;
 			case START_OBJECT:
-			{
-				Map<String, Object> ret = readObject(jp);
-				curr.put(afn, ret);
+				curr.put(afn, readObject(jp));
 				break;
-			}
 			case START_ARRAY:
-			{
-				List<Object> ret = readList(jp);
-				curr.put(afn, ret);
+				curr.put(afn, readList(jp));
 				break;
-			}
 			default:
 				throw new NotImplementedException("can't handle " + tok);
 			}
@@ -108,17 +102,11 @@ public class JsonExtractor {
 				ret.add(jp.getDoubleValue());
 				break;
 			case START_OBJECT:
-			{
-				Map<String, Object> curr = readObject(jp);
-				ret.add(curr);
+				ret.add(readObject(jp));
 				break;
-			}
 			case START_ARRAY:
-			{
-				List<Object> arr = readList(jp);
-				ret.add(arr);
+				ret.add(readList(jp));
 				break;
-			}
 			default:
 				throw new RuntimeException("unhandled arg tok " + tok);
 			}
@@ -201,13 +189,11 @@ public class JsonExtractor {
 				fm.longint((Long)v);
 			else if (v instanceof Long)
 				fm.integer((int)((Long)v).longValue());
-			else if (v instanceof Map) {
-				Map<String,Object> m2 = (Map<String, Object>) v;
-				unmarshalMap(cx, fm, m2);
-			} else if (v instanceof List) {
-				List<Object> coll = (List<Object>)v;
-				unmarshalList(cx, fm, coll);
-			} else
+			else if (v instanceof Map)
+				unmarshalMap(cx, fm, (Map<String, Object>) v);
+			else if (v instanceof List)
+				unmarshalList(cx, fm, (List<Object>)v);
+			else
 				throw new NotImplementedException(v.getClass().toString());
 		}
 		fm.complete();
