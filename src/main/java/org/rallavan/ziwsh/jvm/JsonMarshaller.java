@@ -136,7 +136,7 @@ public abstract class JsonMarshaller implements MarshallingTraverser {
 	 * A collection replayed from parsed JSON has no object of its own to remember.
 	 */
 	@Override
-	public void unpack(Object beFold) {
+	public void unpack(Object obj) {
 	}
 
 	@Override

@@ -64,8 +64,8 @@ public class UnmarshalTraverser implements MarshallingTraverser {
 	}
 
 	@Override
-	public void real(double b) {
-		collect(b);
+	public void real(double d) {
+		collect(d);
 	}
 
 	@Override
