@@ -10,6 +10,6 @@ public interface CentralServerStore {
 	 * Registers the websocket mapping tree together with the handler that receives new
 	 * connections.
 	 */
-	void addWSHandler(PathTree<WSProcessor> mappingTree, NewConnectionHandler<? extends WSReceiver> mywg);
+	void addWSHandler(PathTree<WSProcessor> mappingTree, NewConnectionHandler<? extends WSReceiver> handler);
 
 }

@@ -25,5 +25,5 @@ public interface TDAServer {
 	 * 
 	 * @param tree path tree that maps the path
 	 */
-	void wsMappingTree(CentralServerStore store, PathTree<WSProcessor> tree, NewConnectionHandler<? extends WSReceiver> mywg);
+	void wsMappingTree(CentralServerStore store, PathTree<WSProcessor> tree, NewConnectionHandler<? extends WSReceiver> handler);
 }
