@@ -22,7 +22,7 @@ public class GrizzlyTDAWSListener implements WebSocketListener {
 		processor.open(responder);
 	}
 
-	public void onConnect(WebSocket arg0) {
+	public void onConnect(WebSocket socket) {
 		// nothing to do here
 	}
 
@@ -30,12 +30,12 @@ public class GrizzlyTDAWSListener implements WebSocketListener {
 	 * Fragments, binary messages, pings and pongs all throw here; only whole text frames are
 	 * handled.
 	 */
-	public void onFragment(WebSocket arg0, String arg1, boolean arg2) {
+	public void onFragment(WebSocket socket, String fragment, boolean last) {
 		// we currently don't know what these look like - if you hit this we need to deal with them!
 		throw new NotImplementedException();
 	}
 
-	public void onFragment(WebSocket arg0, byte[] arg1, boolean arg2) {
+	public void onFragment(WebSocket socket, byte[] fragment, boolean last) {
 		// we currently don't know what these look like - if you hit this we need to deal with them!
 		throw new NotImplementedException();
 	}
@@ -44,22 +44,22 @@ public class GrizzlyTDAWSListener implements WebSocketListener {
 		processor.onText(responder, text);
 	}
 
-	public void onMessage(WebSocket arg0, byte[] arg1) {
+	public void onMessage(WebSocket socket, byte[] bytes) {
 		// we currently don't know what these look like - if you hit this we need to deal with them!
 		throw new NotImplementedException();
 	}
 
-	public void onPing(WebSocket arg0, byte[] arg1) {
+	public void onPing(WebSocket socket, byte[] bytes) {
 		// we currently don't know what these look like - if you hit this we need to deal with them!
 		throw new NotImplementedException();
 	}
 
-	public void onPong(WebSocket arg0, byte[] arg1) {
+	public void onPong(WebSocket socket, byte[] bytes) {
 		// we currently don't know what these look like - if you hit this we need to deal with them!
 		throw new NotImplementedException();
 	}
 
-	public void onClose(WebSocket ws, DataFrame arg1) {
+	public void onClose(WebSocket ws, DataFrame frame) {
 		// Close is given the same responder that open and onText received.
 		processor.close(responder);
 	}
