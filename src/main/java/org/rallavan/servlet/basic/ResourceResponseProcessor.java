@@ -20,7 +20,7 @@ import org.pelmeren.exceptions.NotImplementedException;
 public class ResourceResponseProcessor implements RequestProcessor, RequestPathParameters, ResponseReadyContinuation {
 	private String fromResource;
 	private InputStream reader;
-	private final byte[] cbuf = new byte[1000];
+	private final byte[] buf = new byte[1000];
 	private Responder responder;
 
 	@Override
@@ -58,8 +58,8 @@ public class ResourceResponseProcessor implements RequestProcessor, RequestPathP
 		boolean bp = true;
 		try {
 			int rc;
-			while (bp && (rc = reader.read(cbuf)) >= 0) {
-				bp = responder.write(cbuf, 0, rc, this);
+			while (bp && (rc = reader.read(buf)) >= 0) {
+				bp = responder.write(buf, 0, rc, this);
 			}
 		} catch (NotReadyException ex) {
 			throw new IOException(ex);
