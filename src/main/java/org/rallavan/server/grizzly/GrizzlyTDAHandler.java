@@ -66,8 +66,7 @@ public class GrizzlyTDAHandler extends HttpHandler implements TDADispatcher {
 		try {
 			GrizzlyTDAConfiguration config = new GrizzlyTDAConfiguration();
 			String query = request.getQueryString();
-			Map<String, String[]> parameters;
-			parameters = request.getParameterMap();
+			Map<String, String[]> parameters = request.getParameterMap();
 			String baseUri = request.getRequestURL().substring(0, request.getRequestURL().length() - request.getRequestURI().length());
 			StringBuilder requestURL = request.getRequestURL(); 
 			// "?" is added only when a query string is present, so pathQuery never ends in a bare
