@@ -50,7 +50,7 @@ public class BrokerDelegate implements ZiwshListenerDelegate, RelationHandler {
 			UOWHost uh = new UOWHost(domainName);
 			logger.info("have uh " + uh + " in rememberToken");
 			uow.trait(UOWHost.class, uh);
-			Relation r = (Relation) uow.relation(this);
+			Relation r = uow.relation(this);
 
 			// The domain is fetched first. checkDomainExists then queues rememberToken together
 			// with the token fetch.
@@ -118,7 +118,7 @@ public class BrokerDelegate implements ZiwshListenerDelegate, RelationHandler {
 			// Uses the domainName set by open on this instance.
 			uow.trait(UOWHost.class, new UOWHost(domainName));
 			ZiId id = parseToken(uow, token);
-			Relation r = (Relation) uow.relation(this);
+			Relation r = uow.relation(this);
 			r.load(finder);
 			r.load(responder);
 			r.load("id", id.toString());
