@@ -118,8 +118,7 @@ public class DMFSOAuthFlow implements OAuthFlow {
 			throw WrappedException.wrap(t);
 		}
 		// This URL comes from the same grant whose state was serialized above.
-		URI authorizationUrl = grant.authorizationUrl();
-		return authorizationUrl;
+		return grant.authorizationUrl();
 	}
 
 	@Override
@@ -127,7 +126,7 @@ public class DMFSOAuthFlow implements OAuthFlow {
 		GLUnitOfWork uow = (GLUnitOfWork) txmanager.currentUOW();
 		ZiId tokenId = factory.simple("oauthtoken", uow.trait(UOWHost.class).host, "token", userid);
 		CompletableFuture<TokenState> ret = new CompletableFuture<>();
-		UnitOfWork cx = (UnitOfWork) txmanager.currentUOW();
+		UnitOfWork cx = txmanager.currentUOW();
 		this.storage.retrieve(cx, tokenId.toString(), new TDARetrieveHandler() {
 			@Override
 			public void notfound() {
