@@ -441,8 +441,7 @@ public class Instantiator implements Instantiatable {
 			error.append(err + "\n");
 			return null;
 		} else {
-			Object meat = extractor.extract(items);
-			return meat;
+			return extractor.extract(items);
 		}
 	}
 
