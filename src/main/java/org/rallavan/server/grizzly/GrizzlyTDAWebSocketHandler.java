@@ -103,7 +103,7 @@ public class GrizzlyTDAWebSocketHandler extends WebSocketApplication implements 
 				Map<String, String[]> parameters = ws.getUpgradeRequest().getParameterMap();
 				for (Map.Entry<String, String[]> pe : parameters.entrySet()) {
 					for (String v : pe.getValue()) {
-						logger.debug("offering parameter " + v + " for " + (String) pe.getKey());
+						logger.debug("offering parameter " + v + " for " + pe.getKey());
 						qpp.stringValue(pe.getKey(), v, ParameterSource.QUERYPOST);
 					}
 				}
