@@ -13,8 +13,8 @@ public class LocalMetaData {
 		return this.jo.has(key);
 	}
 
-	public void set(String pid, String string) throws JSONException {
-		this.jo.put(pid, string);
+	public void set(String pid, String type) throws JSONException {
+		this.jo.put(pid, type);
 	}
 
 	public String toJSON() {

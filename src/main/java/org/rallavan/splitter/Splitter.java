@@ -42,13 +42,13 @@ public class Splitter {
 		// Paths from findFilesUnderMatching are taken as relative to web.
 		File tmp = File.createTempFile("webdata", ".zip");
 		ConcreteMetaData smd = new ConcreteMetaData();
-		try (FileOutputStream baos = new FileOutputStream(tmp); ZipOutputStream zos = new ZipOutputStream(baos)) {
+		try (FileOutputStream fos = new FileOutputStream(tmp); ZipOutputStream zos = new ZipOutputStream(fos)) {
 			for (File f : FileUtils.findFilesUnderMatching(web, "*")) {
 				File af = new File(web, f.getPath());
 				if (af.isDirectory())
 					continue;
-				try (FileInputStream zis = new FileInputStream(af)) {
-					splitFile(smd, zos, zis, f.getPath());
+				try (FileInputStream fis = new FileInputStream(af)) {
+					splitFile(smd, zos, fis, f.getPath());
 				}
 			}
 		}
