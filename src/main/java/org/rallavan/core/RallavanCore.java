@@ -11,7 +11,7 @@ public interface RallavanCore {
 	 * Unlike saveCredential, this takes a UnitOfWork, so the new credential is created within the
 	 * caller's unit of work.
 	 */
-	Credential newCredential(UnitOfWork uow, Relation rel, String type, String string);
+	Credential newCredential(UnitOfWork uow, Relation rel, String type, String userid);
 
 	/**
 	 * Returns the identity and its persona together as one IdentityAndPersona value.

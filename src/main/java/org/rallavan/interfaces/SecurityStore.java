@@ -33,12 +33,12 @@ public interface SecurityStore {
 	/**
 	 * Gets a non-security object from a token, with checking
 	 */
-	void getTokenSecret(Relation p, String sessionId, String tokenid);
+	void getTokenSecret(Relation p, String slot, String sessionId);
 
 	/**
 	 * Has no return value, like getTokenSecret; any token state is not returned directly.
 	 */
-	void getTokenState(Relation p, String sessionId, String tokenstate);
+	void getTokenState(Relation p, String slot, String sessionId);
 
 	/**
 	 * Binds an Identity onto a token.
