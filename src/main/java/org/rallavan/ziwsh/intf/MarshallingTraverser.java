@@ -9,9 +9,9 @@ public interface MarshallingTraverser {
 	public void longint(Long i);
 	public void string(String s);
 	public void bool(Boolean b);
-	public void real(double b);
+	public void real(double d);
 	public void date(Date d);
-	public void wireable(Wireable exec);
+	public void wireable(Wireable w);
 	/**
 	 * A Wireable rebuilt from its wire form; om marshals any values it holds.
 	 */
@@ -21,7 +21,7 @@ public interface MarshallingTraverser {
 	/**
 	 * Only FieldsContainerWrapper subclasses can be opened as a set of fields.
 	 */
-	public FieldsMarshaller beginFields(Class<? extends FieldsContainerWrapper> class1);
+	public FieldsMarshaller beginFields(Class<? extends FieldsContainerWrapper> clz);
 	/**
 	 * Nested list and map contents are visited through the returned traverser.
 	 */
@@ -37,7 +37,7 @@ public interface MarshallingTraverser {
 	public boolean handleCycle(Object elt);
 	public void circle(Object elt, Object enc);
 	public Object collectingAs();
-	public void unpack(Object beFold);
+	public void unpack(Object obj);
 	void handler(IdempotentHandler idemHandler);
 	public void complete();
 }
