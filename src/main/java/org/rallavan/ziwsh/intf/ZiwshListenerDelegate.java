@@ -5,7 +5,7 @@ public interface ZiwshListenerDelegate {
 	/**
 	 * open also receives the secret; handle also receives the data.
 	 */
-	public void open(WebSocketFinder finder, EvalContext ec, String reqId, String connectionId, String secret, WSResponder responder);
-	public void handle(WebSocketFinder finder, EvalContext ec, String reqId, String connectionId, WSResponder responder, String data);
+	public void open(WebSocketFinder finder, EvalContext ec, String host, String token, String secret, WSResponder responder);
+	public void handle(WebSocketFinder finder, EvalContext ec, String host, String token, WSResponder responder, String data);
 	
 }
